@@ -1,0 +1,11 @@
+package br.com.telsalix.sgbr3.model
+
+import java.io.Serializable
+
+/**
+ * Produto must also be Serializable for this to serialize; itens defaults to null, not empty.
+ */
+data class ContasCarrinho(
+    var NrLocal: String = "",
+    var IdCliente: Int = 0, var NrConta: Int = 0, var itens: ArrayList<Produto>? = null
+) : Serializable

@@ -1,0 +1,6 @@
+package br.com.telsalix.sgbr3.utils
+
+/**
+ * Declares no members.
+ */
+class Dialogs

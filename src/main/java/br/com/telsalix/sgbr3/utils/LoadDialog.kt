@@ -1,0 +1,60 @@
+package br.com.telsalix.sgbr3.utils
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+
+class LoadDialog : DialogFragment() {
+
+    var dialogMain: Dialog? = null
+
+    companion object {
+        fun newInstance(msg: String): LoadDialog {
+            val args = Bundle()
+            args.putString("msg", msg)
+            val fragment = LoadDialog()
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+    }
+
+    /**
+     * State loss is allowed so the dialog can be shown after state is saved. Any exception is
+     * swallowed and nothing shows.
+     */
+    override fun show(manager: FragmentManager, tag: String?) {
+         try {
+             val ft = manager.beginTransaction()
+             ft.add(this, tag);
+             ft.commitAllowingStateLoss();
+        } catch (ex: java.lang.Exception) {
+
+        }
+    }
+
+    override fun dismiss() {
+        super.dismiss()
+    }
+    /**
+     * dialogMain must be set before the dialog is created. If it is null, an exception is thrown.
+     */
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val args = arguments
+        args!!.getString("msg")
+        try {
+            return dialogMain!!
+        } catch (ex: java.lang.Exception) {
+            throw java.lang.Exception(ex.message.toString())
+        }
+
+
+    }
+
+
+}

@@ -4,7 +4,7 @@
 # to make the R classes and the resource apk, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # library packages whose R the code imports and the tree does not hold; aapt makes them from the same resources
 OWN_PACKAGES="br.com.calnolio.selvetix.hal.sunmi:br.com.quaneren.posmp_api:br.com.selvetix.receiptgenerator:com.example.parsaniahardik.kotlin_scanxing"
@@ -51,6 +51,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors "${args[@]}" "${resdi
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=br.com.telsalix.sgbr3
 PROPS

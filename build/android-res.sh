@@ -32,6 +32,8 @@ for kind in main test; do
       touch "$dir/.done"
     fi
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $dest -x 'META-INF/*' >/dev/null
+    # Kotlin finds the top-level functions of a class directory (e.g. core-ktx's view.children) by its .kotlin_module
+    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d $dest >/dev/null 2>&1 || true; }
     for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $dest -x 'META-INF/*' >/dev/null; done
     if [ $kind = main ] && { [ -d "$dir/res" ] || [ -f "$dir/R.txt" ]; }; then
       pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

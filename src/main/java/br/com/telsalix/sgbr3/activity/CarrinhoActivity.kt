@@ -435,11 +435,11 @@ class CarrinhoActivity : BaseActivity() {
             Log.d("CARRINHO", listCarrinho.toString())
 
             val conta = Conta(
-                id = 0,
-                nr_conta = MainController.global_application.global_nr_conta,
-                nm_atendente = MainController.global_application.global_nr_conta.toString(),
-                ds_mesa = "",
-                valor = MainController.global_application.global_vl_conta
+                ID_DM006 = 0,
+                NR_CONTA = MainController.global_application.global_nr_conta,
+                NM_RAZAO_SOCIAL = MainController.global_application.global_nr_conta.toString(),
+                DS_LOCAL = "",
+                VL_VENDA = MainController.global_application.global_vl_conta
             )
             val intent = Intent(selfContext, PaymentActivity::class.java)
             intent.putExtra("conta", conta as Serializable)

@@ -95,7 +95,7 @@ class ConfigActivity : BaseActivity() {
                 clearApplicationDataAll()
                 GlobalScope.launch(Dispatchers.Main) {
                     if (currentBundle == null) {
-                        val infConnection: String = MainController.getInfConnection(this@ConfigActivity.getSelfContext())
+                        val infConnection: String = MainController.getInfConnection(this@ConfigActivity.selfContext)
                         // An empty value, malformed JSON or a missing "ip" or "port" key all fall
                         // back to showing the form.
                         if (infConnection.isNotEmpty()) {
@@ -172,7 +172,7 @@ class ConfigActivity : BaseActivity() {
 
             // The dialog cannot be cancelled, so every path below must dismiss it.
             val dialog: AlertDialog = SpotsDialog.Builder()
-                .setContext(getSelfContext())
+                .setContext(selfContext)
                 .setMessage("Validando configuração...")
                 .setTheme(R.style.custom_spots_dialog)
                 .setCancelable(false)
@@ -243,7 +243,7 @@ class ConfigActivity : BaseActivity() {
 
                                         if (!testConnection.result) {
                                             AndroidUtils().alertDialog(
-                                                this@ConfigActivity.getSelfContext(),
+                                                this@ConfigActivity.selfContext,
                                                 "Alerta",
                                                 testConnection.msg_erro,
                                                 ""
@@ -262,7 +262,7 @@ class ConfigActivity : BaseActivity() {
                                 }
                             } catch (e: JSONException) {
                                 AndroidUtils().alertDialog(
-                                    this@ConfigActivity.getSelfContext(),
+                                    this@ConfigActivity.selfContext,
                                     "Erro de conexão",
                                     "Verifique o acesso ao servidor",
                                     ""
@@ -272,7 +272,7 @@ class ConfigActivity : BaseActivity() {
                             }
                         } else {
                             AndroidUtils().alertDialog(
-                                this@ConfigActivity.getSelfContext(),
+                                this@ConfigActivity.selfContext,
                                 "Erro de conexão",
                                 result.msg_erro,
                                 ""
@@ -321,7 +321,7 @@ class ConfigActivity : BaseActivity() {
     fun getEmpresas() {
 
         val dialog: AlertDialog = SpotsDialog.Builder()
-            .setContext(this.getSelfContext())
+            .setContext(this.selfContext)
             .setMessage("Verificando Empresas...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false)
@@ -342,7 +342,7 @@ class ConfigActivity : BaseActivity() {
 
                     if (!result.result) {
                         dialog.dismiss()
-                        AndroidUtils().alertDialog(this@ConfigActivity.getSelfContext(), "Erro de ao acessar servidor", result.msg_erro, "")
+                        AndroidUtils().alertDialog(this@ConfigActivity.selfContext, "Erro de ao acessar servidor", result.msg_erro, "")
                     } else {
                         try {
                             val retorno: String = result.body
@@ -386,7 +386,7 @@ class ConfigActivity : BaseActivity() {
                                     finish()
                                 }, 100)
 
-                                val it = Intent(this@ConfigActivity.getSelfContext(), EmpresaActivity::class.java)
+                                val it = Intent(this@ConfigActivity.selfContext, EmpresaActivity::class.java)
                                 startActivity(it)
                             } else if (jsonArrayReturn.length() == 1) {
                                 val jsonCollaborator = jsonArrayReturn.getJSONObject(0)
@@ -406,23 +406,23 @@ class ConfigActivity : BaseActivity() {
                                 MainController.global_application.global_empresas!!.add(MainController.global_application.global_empresa!!)
                                 // Only the single-company path saves the company here; with
                                 // several, the choice is left to EmpresaActivity.
-                                MainController.saveDataEmpresa(this@ConfigActivity.getSelfContext())
+                                MainController.saveDataEmpresa(this@ConfigActivity.selfContext)
 
                                 val handler = Handler()
                                 // finish and the start of LoginActivity run together in one
                                 // delayed task.
                                 handler.postDelayed( {
                                     finish()
-                                    this@ConfigActivity.startActivity(Intent(this@ConfigActivity.getSelfContext(), LoginActivity::class.java))
+                                    this@ConfigActivity.startActivity(Intent(this@ConfigActivity.selfContext, LoginActivity::class.java))
                                 }, 100)
 
                             } else {
-                                AndroidUtils().alertDialog(this@ConfigActivity.getSelfContext(),
+                                AndroidUtils().alertDialog(this@ConfigActivity.selfContext,
                                     "Erro no parâmetros",
                                     "Nenhuma empresa encontrada, não será possível continuar.", "")
                             }
                         } catch (e: JSONException) {
-                            AndroidUtils().alertDialog(this@ConfigActivity.getSelfContext(), "Erro de conexão", "Verifique o acesso ao servidor", "")
+                            AndroidUtils().alertDialog(this@ConfigActivity.selfContext, "Erro de conexão", "Verifique o acesso ao servidor", "")
                             Log.e("API", e.message.toString())
 
                             this@ConfigActivity.letConfig()

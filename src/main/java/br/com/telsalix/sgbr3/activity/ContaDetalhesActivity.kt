@@ -142,21 +142,21 @@ class ContaDetalhesActivity : BaseActivity() {
     private fun startPrinterProcess(dialog: AlertDialog, clientQt: Int){
         val api = RestApi()
         api.getApi("fprg_GetConferenciaJSON/" + conta!!.NR_CONTA + "/" + MainController.global_application.global_empresa?.ID_DM000,{ response ->
-            val responseBody = response.body()
+            val responseBody = response.body
             // A missing body becomes an empty string before it is passed to createImage.
             val responseString = responseBody?.string() ?: ""
             // Image creation, printing and the wait loop run on the Default dispatcher, so the 500
             // ms delays do not block the UI.
             val coroutineScope = CoroutineScope(Dispatchers.Default)
             coroutineScope.launch {
-                val view = CreateConference(getSelfContext())
+                val view = CreateConference(selfContext)
                 view.createImage(responseString,clientQt)
                 // The flag is set before printing so the wait loop below holds until the print
                 // finishes. If it were set after, a fast print could clear it first and the loop
                 // would then wait the full 60 seconds.
                 MainController.global_printer_wait = true
                 try {
-                    val printer = PrinterPagBank(getSelfContext())
+                    val printer = PrinterPagBank(selfContext)
                     printer.printConference()
                 }
                 catch (e:Exception){
@@ -178,7 +178,7 @@ class ContaDetalhesActivity : BaseActivity() {
                     }
                 }
                 dialog.dismiss()
-                val intent = Intent(getSelfContext(),PaymentActivity::class.java) // transferir o objeto da conta para payment
+                val intent = Intent(selfContext,PaymentActivity::class.java) // transferir o objeto da conta para payment
                 intent.putExtra("conta", conta)
                 // Request code 1, the same one used by the direct path to payment at 306.
                 startActivityForResult(intent,1)
@@ -189,14 +189,14 @@ class ContaDetalhesActivity : BaseActivity() {
                 // runOnUiThread posts the alert to the main thread, so it works on whichever
                 // thread the error callback runs.
                 this.runOnUiThread{
-                    showAlertDialog(getSelfContext(),"Erro ao buscar conferência")
+                    showAlertDialog(selfContext,"Erro ao buscar conferência")
                 }
                 dialog.dismiss()
             }
             catch (e: Exception){
                 Log.e("handleError",e.toString())
             }
-        },getSelfContext())
+        },selfContext)
     }
 
     private fun hideKeyboard() {
@@ -216,7 +216,7 @@ class ContaDetalhesActivity : BaseActivity() {
 
         // inicia o alerta de progresso
         val dialog = SpotsDialog.Builder()
-            .setContext(getSelfContext())
+            .setContext(selfContext)
             .setMessage("Obtendo dados da conta...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false)
@@ -247,7 +247,7 @@ class ContaDetalhesActivity : BaseActivity() {
                     }
 
                     if (!response.result){
-                        AndroidUtils().alertDialog(getSelfContext(),"Erro",response.msg_erro, "")
+                        AndroidUtils().alertDialog(selfContext,"Erro",response.msg_erro, "")
                     }
                     else {
                         try {
@@ -263,7 +263,7 @@ class ContaDetalhesActivity : BaseActivity() {
                             // configurar lista de itens
                             val recyclerViewContaItens = findViewById<RecyclerView>(R.id.recyclerview_conta_itens)
                             recyclerViewContaItens.layoutManager =
-                                LinearLayoutManager(getSelfContext(), RecyclerView.VERTICAL, false)
+                                LinearLayoutManager(selfContext, RecyclerView.VERTICAL, false)
                             findViewById<RecyclerView>(R.id.recyclerview_conta_itens).adapter =
                                 ContaItensAdapter(list_conta_itens!!)
 
@@ -271,7 +271,7 @@ class ContaDetalhesActivity : BaseActivity() {
                             findViewById<LinearLayout>(R.id.linear_container_conta_detalhes).visibility = View.VISIBLE
                         }
                         catch (e:Exception) {
-                            AndroidUtils().alertDialog(getSelfContext(),"Alerta","Algo deu errado: "+e.message, "")
+                            AndroidUtils().alertDialog(selfContext,"Alerta","Algo deu errado: "+e.message, "")
                         }
                     }
                 }
@@ -284,22 +284,22 @@ class ContaDetalhesActivity : BaseActivity() {
             if (MainController.global_login_success) {
                 if(MainController.global_application.global_terminal_parameters?.IN_CONFERENCIA_FECHAMENTO == "S"){
                     val dialogLoader = SpotsDialog.Builder()
-                        .setContext(getSelfContext())
+                        .setContext(selfContext)
                         .setMessage("Imprimindo conferncia...")
                         .setTheme(R.style.custom_spots_dialog)
                         .setCancelable(false)
                         .build()
                     // With the quantity prompt disabled, the conference is printed for 1 person.
                     if (MainController.global_application.global_terminal_parameters?.IN_INFORMA_QT_PESSOAS == "S"){
-                        val builder = AlertDialog.Builder(getSelfContext())
+                        val builder = AlertDialog.Builder(selfContext)
                         builder.setTitle("Quantidade de pessoas")
                         builder.setCancelable(false)
 
                         // Set up the input
-                        val linearLayout = LinearLayout(getSelfContext())
+                        val linearLayout = LinearLayout(selfContext)
                         linearLayout.orientation = LinearLayout.VERTICAL
 
-                        val input = EditText(getSelfContext())
+                        val input = EditText(selfContext)
                         input.hint = "Quantidade"
                         input.imeOptions = 5
                         input.inputType = InputType.TYPE_CLASS_NUMBER
@@ -318,7 +318,7 @@ class ContaDetalhesActivity : BaseActivity() {
                         builder.setView(linearLayout)
                         // Set up the buttons
                         builder.setNegativeButton("Cancelar") { _: DialogInterface, _: Int ->
-                            Toast.makeText(getSelfContext(),"Operação cancelada", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(selfContext,"Operação cancelada", Toast.LENGTH_SHORT).show()
                             hideKeyboard()
                         }
                         builder.setPositiveButton("Confirmar") { _: DialogInterface, _: Int ->
@@ -339,7 +339,7 @@ class ContaDetalhesActivity : BaseActivity() {
                     }
                 }
                 else {
-                    val intent = Intent(getSelfContext(), PaymentActivity::class.java) // transferir o objeto da conta para payment
+                    val intent = Intent(selfContext, PaymentActivity::class.java) // transferir o objeto da conta para payment
                     intent.putExtra("conta", conta)
                     startActivityForResult(intent,1)
                 }
@@ -454,7 +454,7 @@ class ContaDetalhesActivity : BaseActivity() {
                 if (useMandatoryTax == "N") {
                     mBuilder.setPositiveButton("QR Code") { _: DialogInterface, _: Int ->
                         val dialog2 = SpotsDialog.Builder()
-                            .setContext(getSelfContext())
+                            .setContext(selfContext)
                             .setMessage("Gerando QR Code...")
                             .setCancelable(false)
                             .build()
@@ -480,7 +480,7 @@ class ContaDetalhesActivity : BaseActivity() {
                 if (useTax == "S") {
                     mBuilder.setNegativeButton("QR Code com Taxa de Serviço") { _: DialogInterface, _: Int ->
                         val dialog2 = SpotsDialog.Builder()
-                            .setContext(getSelfContext())
+                            .setContext(selfContext)
                             .setMessage("Gerando QR Code...")
                             .setCancelable(false)
                             .build()

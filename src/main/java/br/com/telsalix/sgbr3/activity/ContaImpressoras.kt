@@ -257,7 +257,7 @@ class ContaImpressoras : BaseActivity() {
 
         // The body is read into a string before the coroutine starts. A null body becomes "",
         // which is still passed to createImage.
-        val responseBody = response.body()?.string() ?: ""
+        val responseBody = response.body?.string() ?: ""
 
         CoroutineScope(Dispatchers.Default).launch {
             CreateConference(selfContext)

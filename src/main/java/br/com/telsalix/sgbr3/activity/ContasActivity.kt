@@ -110,7 +110,7 @@ class ContasActivity : BaseActivity() {
     private fun makeListConta(filter: Boolean = false, valor: String = "", tipo: String = "") {
 
         val dialogAtention: AlertDialog = SpotsDialog.Builder()
-            .setContext(this.getSelfContext())
+            .setContext(this.selfContext)
             .setMessage("Verificando Contas...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false).build()
@@ -132,7 +132,7 @@ class ContasActivity : BaseActivity() {
                     dialogAtention.dismiss()
 
                     if(!resultWebServer.result) {
-                        AndroidUtils().alertDialog(getSelfContext(), "Erro", resultWebServer.msg_erro, "")
+                        AndroidUtils().alertDialog(selfContext, "Erro", resultWebServer.msg_erro, "")
                     } else {
 
                         try {
@@ -159,7 +159,7 @@ class ContasActivity : BaseActivity() {
                             }
 
                             this@ContasActivity.findViewById<RecyclerView>(R.id.recyclerview_contas).layoutManager = LinearLayoutManager(
-                                this@ContasActivity.getSelfContext(),
+                                this@ContasActivity.selfContext,
                                 LinearLayoutManager.VERTICAL, false)
 
                             this@ContasActivity.findViewById<RecyclerView>(R.id.recyclerview_contas).adapter = ContasAdapter(this@ContasActivity.list_contas!!) {
@@ -167,7 +167,7 @@ class ContasActivity : BaseActivity() {
                             }
 
                         } catch (e: Exception) {
-                            AndroidUtils().alertDialog(getSelfContext(), "Erro", "Algo deu errado: ${e.message}", "")
+                            AndroidUtils().alertDialog(selfContext, "Erro", "Algo deu errado: ${e.message}", "")
                         }
 
                     }

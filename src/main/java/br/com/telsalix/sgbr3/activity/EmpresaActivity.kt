@@ -24,7 +24,7 @@ class EmpresaActivity : BaseActivity() {
 
         setContentView(R.layout.activity_empresa)
 
-        MainController.setApplicationJson(this.getSelfContext(), "", "empresa")
+        MainController.setApplicationJson(this.selfContext, "", "empresa")
 
     }
 
@@ -68,7 +68,7 @@ class EmpresaActivity : BaseActivity() {
         MainController.global_application.global_empresa = item
         // Persisted only when picked from the grid. This activity stays open, so Back returns here
         // and onResume clears the choice.
-        MainController.saveDataEmpresa(this.getSelfContext())
+        MainController.saveDataEmpresa(this.selfContext)
         startActivity(Intent(this, LoginActivity::class.java))
     }
 

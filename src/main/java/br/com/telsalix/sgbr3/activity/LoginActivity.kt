@@ -145,7 +145,7 @@ class LoginActivity : BaseActivity() {
         if (_senha.isNotEmpty()) {
 
             val dialog: AlertDialog =
-                 SpotsDialog.Builder().setContext(getSelfContext()).setMessage("Efetuando Login...")
+                 SpotsDialog.Builder().setContext(selfContext).setMessage("Efetuando Login...")
                     .setTheme(R.style.custom_spots_dialog).setCancelable(false).build()
             dialog.show()
 
@@ -212,7 +212,7 @@ class LoginActivity : BaseActivity() {
 
                                     // The attendant is saved before the login flag is set and
                                     // before the parameters are fetched.
-                                    MainController.saveDataAtendente(getSelfContext())
+                                    MainController.saveDataAtendente(selfContext)
 
                                     // getParameters chains into getAmbientes and navigation. The
                                     // password field is cleared after that chain has started.
@@ -226,17 +226,17 @@ class LoginActivity : BaseActivity() {
 
                                 } else {
                                     AndroidUtils().alertDialog(
-                                        getSelfContext(), "Erro", _msg, ""
+                                        selfContext, "Erro", _msg, ""
                                     )
                                 }
 
                             } catch (e: Exception) {
                                 AndroidUtils().alertDialog(
-                                    getSelfContext(), "Alerta", "Algo deu errado: " + e.message, ""
+                                    selfContext, "Alerta", "Algo deu errado: " + e.message, ""
                                 )
                             }
                         } else {
-                            AndroidUtils().alertDialog(getSelfContext(), "Erro", result.msg_erro, "")
+                            AndroidUtils().alertDialog(selfContext, "Erro", result.msg_erro, "")
                         }
                     }
                 }
@@ -267,7 +267,7 @@ class LoginActivity : BaseActivity() {
         if (Integer.parseInt(MainController.global_application.global_atendente_id) > 0) {
 
             val dialog: AlertDialog =
-                SpotsDialog.Builder().setContext(getSelfContext()).setMessage("Obtendo Parâmetros...")
+                SpotsDialog.Builder().setContext(selfContext).setMessage("Obtendo Parâmetros...")
                     .setTheme(R.style.custom_spots_dialog).setCancelable(false).build()
             dialog.show()
 
@@ -340,7 +340,7 @@ class LoginActivity : BaseActivity() {
                                     terminalParameters
 
                                 MainController.setTerminalParameters(
-                                    getSelfContext(),
+                                    selfContext,
                                     terminalParameters
                                 )
                             } catch (e: Exception) {
@@ -355,7 +355,7 @@ class LoginActivity : BaseActivity() {
                                     .getJSONObject(0)
 
                                 // save json
-                                MainController.setApplicationJson(getSelfContext(), jsonArray.toString(), "params")
+                                MainController.setApplicationJson(selfContext, jsonArray.toString(), "params")
 
                                 // Ambientes are only fetched, and navigation only happens, when
                                 // setParameters returns true.
@@ -363,7 +363,7 @@ class LoginActivity : BaseActivity() {
                                     getAmbientes()
                                 else
                                     AndroidUtils().alertDialog(
-                                        getSelfContext(),
+                                        selfContext,
                                         "Alerta",
                                         "Algo deu errado ao obter os parâmetros",
                                         ""
@@ -371,12 +371,12 @@ class LoginActivity : BaseActivity() {
 
                             } catch (e: Exception) {
                                 AndroidUtils().alertDialog(
-                                    getSelfContext(), "Alerta", "Algo deu errado: " + e.message, ""
+                                    selfContext, "Alerta", "Algo deu errado: " + e.message, ""
                                 )
                             }
 
                         } else {
-                            AndroidUtils().alertDialog(getSelfContext(), "Erro", result.msg_erro, "")
+                            AndroidUtils().alertDialog(selfContext, "Erro", result.msg_erro, "")
                         }
 
                     }
@@ -386,7 +386,7 @@ class LoginActivity : BaseActivity() {
 
         } else {
             AndroidUtils().alertDialog(
-                getSelfContext(),
+                selfContext,
                 "Alerta",
                 "Não foi possível identificar o usuário logado.",
                 ""
@@ -435,7 +435,7 @@ class LoginActivity : BaseActivity() {
         val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(this)
 
         // notificationId is a unique int for each notification
-        if (ActivityCompat.checkSelfPermission(getSelfContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        if (ActivityCompat.checkSelfPermission(selfContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
@@ -515,7 +515,7 @@ class LoginActivity : BaseActivity() {
 
                         if (!result.result) {
                             AndroidUtils().alertDialog(
-                                getSelfContext(), "Alerta", result.msg_erro, ""
+                                selfContext, "Alerta", result.msg_erro, ""
                             )
                         } else {
                             val jsonResponse = JSONObject(result.body)
@@ -582,7 +582,7 @@ class LoginActivity : BaseActivity() {
         if (Integer.parseInt(MainController.global_application.global_atendente_id) > 0) {
 
             val dialog: AlertDialog =
-                SpotsDialog.Builder().setContext(getSelfContext())
+                SpotsDialog.Builder().setContext(selfContext)
                     .setMessage("Verificando Ambientes...")
                     .setTheme(R.style.custom_spots_dialog).setCancelable(false).build()
             dialog.show()
@@ -600,7 +600,7 @@ class LoginActivity : BaseActivity() {
                     GlobalScope.launch(Dispatchers.Main) {
                         dialog.dismiss()
                         if (!result.result) {
-                            AndroidUtils().alertDialog(getSelfContext(), "Erro", result.msg_erro, "")
+                            AndroidUtils().alertDialog(selfContext, "Erro", result.msg_erro, "")
                         } else {
                             try {
                                 val jsonResponse = JSONObject(result.body)
@@ -630,7 +630,7 @@ class LoginActivity : BaseActivity() {
 
                             } catch (e: Exception) {
                                 AndroidUtils().alertDialog(
-                                    getSelfContext(),
+                                    selfContext,
                                     "Erro",
                                     "Algo deu errado: " + e.message,
                                     ""
@@ -644,7 +644,7 @@ class LoginActivity : BaseActivity() {
 
         } else {
             AndroidUtils().alertDialog(
-                getSelfContext(), "Erro", "Não foi possível identificar o usuário logado.", ""
+                selfContext, "Erro", "Não foi possível identificar o usuário logado.", ""
             )
         }
 

@@ -46,6 +46,7 @@ class MainActivity : BaseActivity() {
     private var fragmentCategory: CategoryFragment = CategoryFragment()
     private var fragmentFavoritos: FavoritosFragment = FavoritosFragment()
     private val log: RemoteLog = RemoteLog(MainActivity::class.java.simpleName, this)
+    var top_menu: Menu? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,7 +125,7 @@ class MainActivity : BaseActivity() {
         val nome_atedende = MainController.global_application.global_atendente?.NM_ATENDENTE ?: ""
         val codeAtendente = MainController.global_application.global_atendente_cd
 
-        fragmentMain.setMainContext(this)
+        fragmentMain.mainContext = this
 
         // Title and subtitle are built as HTML so they render in white. The subtitle is set only
         // when an attendant name exists.
@@ -545,7 +546,7 @@ class MainActivity : BaseActivity() {
      */
     fun setConta() {
 
-        MainController.saveDataConta(getSelfContext())
+        MainController.saveDataConta(selfContext)
         if (findViewById<View>(R.id.nav_view) != null) {
             findViewById<View>(R.id.nav_view).visibility = View.VISIBLE
         }
@@ -565,8 +566,8 @@ class MainActivity : BaseActivity() {
         MainController.global_application.global_id_cliente = 0
         MainController.global_application.global_current_conta = CurrentConta()
 
-        MainController.setApplicationJson(getSelfContext(), "0", "NR_CONTA")
-        MainController.setApplicationJson(getSelfContext(), "", "DS_CONTA")
+        MainController.setApplicationJson(selfContext, "0", "NR_CONTA")
+        MainController.setApplicationJson(selfContext, "", "DS_CONTA")
     }
 
     fun dismiss() {

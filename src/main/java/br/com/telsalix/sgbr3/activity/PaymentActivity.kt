@@ -124,7 +124,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                 or View.SYSTEM_UI_FLAG_IMMERSIVE)
 
-        terminalData = MainController.getTerminalParameters(this.getSelfContext())
+        terminalData = MainController.getTerminalParameters(this.selfContext)
 
         val linear_split_payment = findViewById<LinearLayout>(R.id.linear_split_payment) as LinearLayout
         linear_split_payment.visibility = View.VISIBLE
@@ -243,7 +243,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         jParameters.put(jCustomer)
 
         val dialog: AlertDialog = SpotsDialog.Builder()
-            .setContext(this.getSelfContext())
+            .setContext(this.selfContext)
             .setMessage("Enviando dados do cliente...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false)
@@ -298,7 +298,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
 
     override fun onResume() {
         super.onResume()
-        terminalData = MainController.getTerminalParameters(this.getSelfContext())
+        terminalData = MainController.getTerminalParameters(this.selfContext)
         val text_payment = findViewById<TextView>(R.id.text_payment) as TextView
         val text_payment_tip_info = findViewById<TextView>(R.id.text_payment_tip_info) as TextView
         val text_payment_tip = findViewById<TextView>(R.id.text_payment_tip) as TextView
@@ -637,7 +637,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         paymentController.paymentDescStr = payment.desc
         paymentController.refund = false
         val dialogTest: AlertDialog = SpotsDialog.Builder()
-            .setContext(this.getSelfContext())
+            .setContext(this.selfContext)
             .setMessage("Iniciando transação...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false)
@@ -962,7 +962,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         MainController.global_printer_wait = true
 
         val dialogTest: AlertDialog = SpotsDialog.Builder()
-            .setContext(this.getSelfContext())
+            .setContext(this.selfContext)
             .setMessage("Obtendo tickets...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false)
@@ -1090,7 +1090,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
             val json = jParameters.toString()
 
             val dialogTest: AlertDialog = SpotsDialog.Builder()
-                .setContext(this.getSelfContext())
+                .setContext(this.selfContext)
                 .setMessage("Enviando pagamentos...")
                 .setTheme(R.style.custom_spots_dialog)
                 .setCancelable(false)
@@ -1189,7 +1189,7 @@ Se o comprovante de pagamento foi emitido, dirija-se ao caixa para finalização
         log.sendLog("3::Order::finishOrder")
 
         val dialogFinal: AlertDialog = SpotsDialog.Builder()
-            .setContext(this.getSelfContext())
+            .setContext(this.selfContext)
             .setMessage("Enviando Pedido...")
             .setTheme(R.style.custom_spots_dialog)
             .setCancelable(false)

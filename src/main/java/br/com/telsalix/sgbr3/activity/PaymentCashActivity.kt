@@ -327,7 +327,7 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
 
             // paymentValue is set to the amount actually paid before it is subtracted from the
             // bill total.
-            paymentController!!.setPaymentValue(paidCash)
+            paymentController!!.paymentValue = paidCash
             MainController.global_application.global_vl_conta -=
                 paymentController!!.paymentValue
 
@@ -367,15 +367,15 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
         sendPaymentDialog.dismiss()
         // With no body, the progress dialog is closed and nothing else happens: no alert and no
         // navigation.
-        val responseBody = response.body()?.string() ?: return
+        val responseBody = response.body?.string() ?: return
 
-        if (response.code() != 200) {
-            context.sendOrderAlert("Verifique o acesso ao servidor: ${response.code()}")
+        if (response.code != 200) {
+            context.sendOrderAlert("Verifique o acesso ao servidor: ${response.code}")
         } else {
             val jsonResponse = JSONObject(responseBody)
             // Success requires HTTP 200 and a "result" array whose first string is "OK".
             if (jsonResponse.getJSONArray("result").getString(0) == "OK") {
-                context.paymentController!!.setPaymentValue(context.paidCash)
+                context.paymentController!!.paymentValue = context.paidCash
                 val intent = Intent(context.selfContext, PaymentActivity::class.java)
                 intent.putExtra("conta", context.conta as Serializable?)
                 intent.putExtra("payment", context.paymentController as Serializable?)

@@ -337,7 +337,7 @@ class PaymentCieloActivity : BaseActivity() {
             orderManager.unbind()
 
             // Cria o Intent para retornar o resultado
-            val intent = Intent(getSelfContext(), PaymentActivity::class.java)
+            val intent = Intent(selfContext, PaymentActivity::class.java)
             // Adiciona dados extras ao Intent
             intent.putExtra("conta", conta)
             // PaymentActivity reads the extras "conta" and "payment". cancelPaymentEvent sends the
@@ -455,7 +455,7 @@ class PaymentCieloActivity : BaseActivity() {
      * PaymentActivity, but leaves this activity running.
      */
     private fun cancelPaymentEvent(): Boolean {
-        val intent = Intent(getSelfContext(), PaymentActivity::class.java)
+        val intent = Intent(selfContext, PaymentActivity::class.java)
         intent.putExtra("conta", conta)
         intent.putExtra("payment", paymentController)
         orderManager.unbind()

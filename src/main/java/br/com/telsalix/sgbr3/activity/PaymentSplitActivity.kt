@@ -107,11 +107,11 @@ class PaymentSplitActivity : BaseActivity() {
         }
 
         val textViewResidualPayment = findViewById<TextView>(R.id.text_residual_payment_parcial)
-        textViewResidualPayment.text = Mask.currency(paymentController!!.PaymentValue)
+        textViewResidualPayment.text = Mask.currency(paymentController!!.paymentValue)
 
         findViewById<Button>(R.id.btn_cancelar_pagar).setOnClickListener {
             // Cancel still reports RESULT_OK. The caller reads the controller from
-            // "paymentControllerSplit", including any PaymentValue set by an earlier confirm.
+            // "paymentControllerSplit", including any paymentValue set by an earlier confirm.
             val intent_back = Intent()
             intent_back.putExtra("paymentControllerSplit", paymentController)
             setResult(RESULT_OK, intent_back)
@@ -119,9 +119,9 @@ class PaymentSplitActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.btn_confirma_pagar_parcial).setOnClickListener {
-            // These are Float comparisons. A value equal to PaymentValue is accepted, and exactly
+            // These are Float comparisons. A value equal to paymentValue is accepted, and exactly
             // 1.00 is rejected as well as anything below.
-            if (floatEnterValue > paymentController!!.PaymentValue) {
+            if (floatEnterValue > paymentController!!.paymentValue) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Erro no valor")
                 builder.setMessage("Valor informado é superior ao valor de pagamento")
@@ -147,10 +147,10 @@ class PaymentSplitActivity : BaseActivity() {
                 alertDialog.show()
             }
             else {
-                // PaymentValue is overwritten before the payment screen starts, so the controller
+                // paymentValue is overwritten before the payment screen starts, so the controller
                 // passed on carries only the entered amount. A model other than 2 or 4 starts no
                 // activity but keeps this new value.
-                paymentController!!.PaymentValue = floatEnterValue
+                paymentController!!.paymentValue = floatEnterValue
                 val model = MainController.global_application.global_terminal_parameters?.IN_MODELO
                 if (model == 2) {
                     Log.d("PAYMENT", "PAGBANK")
@@ -169,15 +169,15 @@ class PaymentSplitActivity : BaseActivity() {
             }
         }
 
-        // Confirming before any key press submits the full PaymentValue. The display below still
+        // Confirming before any key press submits the full paymentValue. The display below still
         // shows the keypad's 0.00 until a key is pressed.
-        floatEnterValue = paymentController!!.PaymentValue
+        floatEnterValue = paymentController!!.paymentValue
         stringEnterValue = Mask.currency(floatEnterValue)
 
         val textViewPayment = findViewById<TextView>(R.id.text_payment_parcial)
         textViewPayment.text = stringEnterValue
 
-        paymentController!!.PaymentValue.toString()
+        paymentController!!.paymentValue.toString()
         val floatEnter = charArrayToFloat(keyPad)
         textViewPayment.text = Mask.currency(floatEnter)
 

@@ -409,7 +409,7 @@ class PaymentStoneActivity() : BaseActivity()  {
             // Pergunta se deseja imprimir a via do cliente
             askToPrintCustomerReceipt(transactionObject) {
                 // Volta para a tela de pagamento
-                val it = Intent(getSelfContext(), PaymentActivity::class.java)
+                val it = Intent(selfContext, PaymentActivity::class.java)
                 it.putExtra("conta", conta as Serializable?)
                 it.putExtra("payment", paymentController as Serializable?)
                 setResult(RESULT_OK, it)
@@ -491,7 +491,7 @@ class PaymentStoneActivity() : BaseActivity()  {
 
         // Volta para a tela de pagamento
         if (conta != null && paymentController != null) {
-            val it = Intent(getSelfContext(), PaymentActivity::class.java)
+            val it = Intent(selfContext, PaymentActivity::class.java)
             it.putExtra("conta", conta!! as Serializable)
             it.putExtra("payment", paymentController!! as Serializable)
             setResult(RESULT_OK, it)

@@ -54,12 +54,12 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
         window.setFlags(FLAG_FULLSCREEN, FLAG_FULLSCREEN)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE
 
-        supportActionBar?.title = "Pagamentos da conta " + paymentController!!.getBillNumber()
+        supportActionBar?.title = "Pagamentos da conta " + paymentController!!.billNumber
         // The observer is on the whole process, so ON_STOP fires only when the app as a whole
         // leaves the foreground, not when this screen is merely covered.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
-        this.terminalData = MainController.getTerminalParameters(this.getSelfContext())
+        this.terminalData = MainController.getTerminalParameters(this.selfContext)
 
     }
 
@@ -78,7 +78,7 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
             // Only the first element is read, so the result is expected to be an array that wraps
             // one array of payments. An empty result keeps the previous list and adapter.
             listPaymentsMade = this.setPaymentsMade(data.getJSONArray(0))
-            findViewById<RecyclerView>(R.id.recyclerview_payments).layoutManager = LinearLayoutManager(getSelfContext(), RecyclerView.VERTICAL, false)
+            findViewById<RecyclerView>(R.id.recyclerview_payments).layoutManager = LinearLayoutManager(selfContext, RecyclerView.VERTICAL, false)
             findViewById<RecyclerView>(R.id.recyclerview_payments).adapter = PaymentsAdapter(listPaymentsMade!!) { payment: PaymentMade -> onClickPayment(payment) }
         }
     }
@@ -95,12 +95,12 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
                 // This coroutine is not a child of runBlocking, so onResume returns without
                 // waiting for the request to finish.
                 GlobalScope.launch {
-                    val request = getPaymentId(paymentController!!.getIdDm006())
+                    val request = getPaymentId(paymentController!!.idDm006)
                     // The dialog and the list must be touched on the main thread, so the result is
                     // handed back there.
                     GlobalScope.launch(Dispatchers.Main) {
                         if (!request.result) {
-                            AndroidUtils().alertDialog(getSelfContext(),"Erro",request.msg_erro,"")
+                            AndroidUtils().alertDialog(selfContext,"Erro",request.msg_erro,"")
                         }
                         else {
                             var data = JSONObject(request.body)
@@ -116,12 +116,12 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
 
     private fun onClickPayment(payment: PaymentMade) {
 
-        var hasReversal: Boolean = this.paymentController?.getPaymentList()?.find { payDm010 ->  payment.ID_DM010 == payDm010.getId() } != null
+        var hasReversal: Boolean = this.paymentController?.paymentList?.find { payDm010 ->  payment.ID_DM010 == payDm010.id } != null
         // Reversal is refused only when a local payment list exists and lacks this ID_DM010. With
         // no controller or no list, the dialog proceeds.
-        var isReversalPayment: Boolean = this.paymentController?.getPaymentList()?.find { payDm010 ->  payment.ID_DM010 == payDm010.getId() } != null
+        var isReversalPayment: Boolean = this.paymentController?.paymentList?.find { payDm010 ->  payment.ID_DM010 == payDm010.id } != null
 
-        if ((this.paymentController != null && this.paymentController?.getPaymentList() != null) &&
+        if ((this.paymentController != null && this.paymentController?.paymentList != null) &&
             (!isReversalPayment)) {
             AlertDialog.Builder(this)
                 .setTitle("Alerta")
@@ -144,8 +144,8 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
                 Log.d("ESTORNO", "estorno")
                 // The refund flag and ID_DM010 are set on the controller before it is serialized
                 // into the intent, so the next activity receives them.
-                paymentController!!.setRefund(true)
-                paymentController!!.setPaymentIdDm010(payment.ID_DM010)
+                paymentController!!.refund = true
+                paymentController!!.paymentIdDm010 = payment.ID_DM010
                 paymentController!!.updateCdOperation()
                 val activityIntent = Intent(this, PaymentPagBankActivity::class.java)
                 activityIntent.putExtra("payment", paymentController as Serializable)

@@ -99,7 +99,7 @@ class PessoasActivity : BaseActivity() {
                     // still consumed.
                     if (inputTyped.isNotEmpty()) {
                         val dialog: AlertDialog = SpotsDialog.Builder()
-                            .setContext(activity.getSelfContext())
+                            .setContext(activity.selfContext)
                             .setMessage("Verificando Contas...")
                             .setTheme(R.style.custom_spots_dialog)
                             .setCancelable(false)
@@ -127,7 +127,7 @@ class PessoasActivity : BaseActivity() {
                                     dialog.dismiss()
 
                                     if (!pessoa_json.result) {
-                                        AndroidUtils().alertDialog(activity.getSelfContext(),"Erro", pessoa_json.msg_erro,"")
+                                        AndroidUtils().alertDialog(activity.selfContext,"Erro", pessoa_json.msg_erro,"")
                                     }else{
                                         try {
 
@@ -161,7 +161,7 @@ class PessoasActivity : BaseActivity() {
                                             }
 
                                         } catch (e: Exception) {
-                                            AndroidUtils().alertDialog(activity.getSelfContext(),"Erro", "Algo deu errado: ${e.message}","")
+                                            AndroidUtils().alertDialog(activity.selfContext,"Erro", "Algo deu errado: ${e.message}","")
                                         }
                                     }
                                 }

@@ -30,7 +30,7 @@ import org.zakariya.stickyheaders.SectioningAdapter
  * are -1.
  */
 class CarrinhoAdapter(var carrinho: Carrinho,
-                      var onClickListener: (Int,Int,Int?,Int?,Int?) -> Unit) : SectioningAdapter() {
+                      var onClickListener: (Int,Int,Int,Int,Int) -> Unit) : SectioningAdapter() {
 
     companion object {
         internal val TAG = "CarrinhoAdapter"

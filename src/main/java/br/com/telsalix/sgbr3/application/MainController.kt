@@ -31,7 +31,7 @@ class MainController : Application() {
 
         var global_start_print: Boolean = false
         var global_printer_wait: Boolean = false
-        var global_last_ticket: ArrayList<Ticket?> = arrayListOf()
+        var global_last_ticket: ArrayList<Ticket> = arrayListOf()
         var global_last_ticket_time: Long = 0
         var global_last_ticketCounter: Int = 0
         var global_application: ApplicationModel = ApplicationModel()

@@ -88,7 +88,7 @@ class PaymentController(var idDm006: Int) : Serializable {
         return null
     }
 
-    fun getPaymentDesc(): String {
+    val paymentDesc: String get() {
         var payment = searchPaymentById(paymentIdDm010)
         if (payment != null) {
             return payment.desc

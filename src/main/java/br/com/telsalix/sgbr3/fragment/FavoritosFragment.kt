@@ -138,7 +138,7 @@ class FavoritosFragment : BaseFragment() {
             listAllProdutos = getAllProdutos()
             // Matches a case-insensitive substring of DS_ITEM or the exact CD_ITEM text. For
             // example, "12" matches "Caixa 12un" and CD_ITEM 12, but not CD_ITEM 123.
-            listAdapterProdutos = listAllProdutos.filter { p-> p.DS_ITEM.toLowerCase().contains(filter.toLowerCase()) || p.CD_ITEM.toString() == filter } as ArrayList<Produto>
+            listAdapterProdutos = listAllProdutos.filter { p-> p.DS_ITEM.lowercase().contains(filter.lowercase()) || p.CD_ITEM.toString() == filter } as ArrayList<Produto>
         }else{
             listProdutos = getProdutos()
             listAdapterProdutos = listProdutos

@@ -396,10 +396,10 @@ class PizzaFragment : BaseFragment() {
                         // Case-insensitive substring match on DS_ITEM.
                         val tmpList = this@PizzaFragment.list_sabores!!
                             .filter { p ->
-                                p.DS_ITEM.toLowerCase()
+                                p.DS_ITEM.lowercase()
                                     .contains(
                                         requireView().findViewById<EditText>(R.id.text_search_sabor)
-                                            .text.toString().toLowerCase()
+                                            .text.toString().lowercase()
                                     )
                             }
                         if (tmpList.isNotEmpty()) {

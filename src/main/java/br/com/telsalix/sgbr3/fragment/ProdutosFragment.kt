@@ -179,7 +179,7 @@ class ProdutosFragment : BaseFragment() {
         if (requireView().findViewById<RecyclerView>(R.id.recyclerview_produtos).adapter == null) {
             requireView().findViewById<RecyclerView>(R.id.recyclerview_produtos).adapter = ProdutosAdapter(produtos as ArrayList<Produto>, this::onClickProduto)
         } else {
-            (requireView().findViewById<RecyclerView>(R.id.recyclerview_produtos).adapter as ProdutosAdapter).setProdutos(produtos as ArrayList<Produto>)
+            (requireView().findViewById<RecyclerView>(R.id.recyclerview_produtos).adapter as ProdutosAdapter).produtos = produtos as ArrayList<Produto>
             requireView().findViewById<RecyclerView>(R.id.recyclerview_produtos).adapter?.notifyDataSetChanged()
         }
     }

@@ -40,6 +40,7 @@ data class ApplicationModel(
     var global_atendente_pagamento: String="N",
     var global_parametros:Parametros?=null,
     var global_terminal_parameters:TerminalParameters?=null,
+    var global_terminalConf: TerminalConf = TerminalConf(),
 
     var global_ambientes: ArrayList<Ambientes>?=null,
     var global_ambiente: Int=-1,

@@ -6,6 +6,6 @@ import java.io.Serializable
  * Produto must also be Serializable for this to serialize; itens defaults to null, not empty.
  */
 data class ContasCarrinho(
-    var NrLocal: String = "",
-    var IdCliente: Int = 0, var NrConta: Int = 0, var itens: ArrayList<Produto>? = null
+    var nrLocal: String = "",
+    var idCliente: Int = 0, var nrConta: Int = 0, var itens: ArrayList<Produto>? = null
 ) : Serializable

@@ -236,7 +236,7 @@ class ServerProducts {
         return WebServer().get(url)
     }
 
-    fun getComplementosByProdutoId(id_dm004: Int): ResultWebServer? {
+    fun getComplementosByProdutoId(id_dm004: Int): ResultWebServer {
 
         // The product id goes before the imei. For example, id 12 gives
         // "…/fprg_GetComplementosByProdutoJSON/12/<imei>/".
@@ -312,7 +312,7 @@ class ServerProducts {
         return WebServer().get(url)
     }
 
-    fun getSaboresByProdutoId(id_dm004: Int): ResultWebServer? {
+    fun getSaboresByProdutoId(id_dm004: Int): ResultWebServer {
 
         var url = MainController.global_application.global_url +
                 "fprg_GetSaboresJSONByProdutoJSON/" + id_dm004 + "/" +

@@ -33,8 +33,8 @@ class PromotionHandler(produto: Produto) {
         val dateFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
 
         // Parsear as datas fornecidas
-        val dateFrom = LocalDateTime.parse("${from.split()[0]} 00:00", dateFormat)
-        val dateTo = LocalDateTime.parse("${to.split()[0]} 00:00", dateFormat)
+        val dateFrom = LocalDateTime.parse("${from.split(" ")[0]} 00:00", dateFormat)
+        val dateTo = LocalDateTime.parse("${to.split(" ")[0]} 00:00", dateFormat)
 
         // Comparar as datas
         val isDate = now.compareTo(dateFrom) >= 0

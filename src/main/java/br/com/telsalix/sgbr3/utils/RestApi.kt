@@ -8,7 +8,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -112,7 +112,7 @@ class RestApi() {
     ) {
         val completeUrl = "${MainController.global_application.global_url}$methodUrl"
         // data is sent as the body unchanged and is not checked to be valid JSON.
-        val JSON = MediaType.parse("application/json; charset=utf-8")
+        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
         val body = RequestBody.create(JSON, data)
 
         val request = Request.Builder()
@@ -148,7 +148,7 @@ class RestApi() {
         context: Context
     ) {
 
-        val JSON = MediaType.parse("application/json; charset=utf-8")
+        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
         val body = RequestBody.create(JSON, data)
 
         // This endpoint is fixed and does not use global_url.

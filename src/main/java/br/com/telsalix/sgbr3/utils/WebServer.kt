@@ -4,7 +4,7 @@ import br.com.telsalix.sgbr3.application.MainController
 import br.com.telsalix.sgbr3.model.ResultWebServer
 import java.net.ConnectException
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,7 +32,7 @@ class WebServer {
             val response = client.newCall(request).execute()
             // success is true whenever any HTTP response arrives, including 4xx and 5xx, so check
             // code; a null body throws and ends in the generic catch.
-            ResultWebServer(true, response.code(), response.body()!!.string(), "")
+            ResultWebServer(true, response.code, response.body!!.string(), "")
         } catch (e: ConnectException) {
             ResultWebServer(false, 0, "","Erro de conexão: ${e.message}")
         } catch (e: Exception) {
@@ -44,7 +44,7 @@ class WebServer {
 
     fun post(url: String, content: String): ResultWebServer {
         return try {
-            val mediaType = MediaType.parse("application/json; charset=utf-8")
+            val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
             val body = RequestBody.create(mediaType, content)
 
             val request = Request.Builder()
@@ -54,7 +54,7 @@ class WebServer {
                 .build()
 
             val response = client.newCall(request).execute()
-            ResultWebServer(true, response.code(), response.body()!!.string(), "")
+            ResultWebServer(true, response.code, response.body!!.string(), "")
         } catch (e: ConnectException) {
             ResultWebServer(false, 0, "","Erro de conexão: ${e.message}")
         } catch (e: Exception) {
@@ -77,7 +77,7 @@ class WebServer {
                 .build()
 
             val response = client.newCall(request).execute()
-            ResultWebServer(true, response.code(), response.body()!!.string(), "")
+            ResultWebServer(true, response.code, response.body!!.string(), "")
         } catch (e: ConnectException) {
             ResultWebServer(false, 0, "","Erro de conexão: ${e.message}")
         } catch (e: Exception) {

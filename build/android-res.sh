@@ -48,6 +48,11 @@ rm -rf $T/generated-sources/r/*
 aapt package -f -m --auto-add-overlay --no-version-vectors "${args[@]}" "${resdirs[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$packages" -F $T/resources.ap_
 
+# The scan demo names its layout activity_main, as the app does: its R points that name at its own layout
+scan=$T/generated-sources/r/com/example/parsaniahardik/kotlin_scanxing/R.java
+own=$(sed -n 's/.*int kotlin_scanxing_main=\(0x[0-9a-f]*\);.*/\1/p' "$scan" 2>/dev/null)
+[ -n "$own" ] && sed -i "s/int activity_main=0x[0-9a-f]*;/int activity_main=$own;/" "$scan"
+
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

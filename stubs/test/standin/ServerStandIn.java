@@ -20,7 +20,8 @@ public class ServerStandIn {
     private final HttpServer server;
     private final JsonObject seed;
     private final List<Conta> contas = new ArrayList<>();
-    private final Set<String> dispositivos = new LinkedHashSet<>();
+    /** Device ids that asked for their terminal (fprg_GetTerminalImeiJSON). */
+    public final Set<String> dispositivos = new LinkedHashSet<>();
     /** What the app posted to the base URL (remote log) and the conferences sent to a printer. */
     public final List<JsonObject> logs = new ArrayList<>(), impressoes = new ArrayList<>();
     private int nextConta = 1, nextPagamento = 1, nextTicket = 1;

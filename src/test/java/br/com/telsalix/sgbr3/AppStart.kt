@@ -42,7 +42,7 @@ class AppStart {
     fun run() {
         val port = System.getProperty("port", "8089").toInt()
         val session = StartHost.start(port)
-        println("server stand-in on 127.0.0.1:${session.port}")
+        println("server stand-in on 127.0.0.1:${session.port()}")
         val app = RuntimeEnvironment.getApplication()
         val driver = ScreenDriver(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         driver.print()

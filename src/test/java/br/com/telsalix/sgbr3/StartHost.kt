@@ -1,0 +1,20 @@
+package br.com.telsalix.sgbr3
+
+import android.content.Intent
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import br.com.softwareexpress.sitef.msitef.MSiTefStandIn
+import org.robolectric.Robolectric
+import standin.ServerStandIn
+
+/** The host's part, for the start and the tests: the server stand-in, the device apps, what the manifest would run. */
+object StartHost {
+    fun start(port: Int = 0): ServerStandIn {
+        val server = ServerStandIn.start(port)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "br.com.telsalix.sgbr3.lifecycle-process")
+        return server
+    }
+
+    /** The answer of another app on the terminal to an activity intent (result code, data), or null if none. */
+    fun answer(intent: Intent): Pair<Int, Intent>? =
+        if (MSiTefStandIn.handles(intent)) MSiTefStandIn.resultCode(intent) to MSiTefStandIn.answer(intent) else null
+}

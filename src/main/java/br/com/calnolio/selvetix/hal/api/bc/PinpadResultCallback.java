@@ -1,0 +1,5 @@
+package br.com.calnolio.selvetix.hal.api.bc;
+
+public interface PinpadResultCallback {
+    void onPinpadResult(PinpadResult result);
+}

@@ -1,0 +1,4 @@
+package br.com.calnolio.selvetix.hal.api.network;
+
+public class AppNetworkStats {
+}

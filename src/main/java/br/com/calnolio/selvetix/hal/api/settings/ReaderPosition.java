@@ -1,0 +1,5 @@
+package br.com.calnolio.selvetix.hal.api.settings;
+
+public enum ReaderPosition {
+    RIGHT, TOP
+}

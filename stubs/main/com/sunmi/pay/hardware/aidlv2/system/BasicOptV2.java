@@ -25,7 +25,7 @@ public class BasicOptV2 {
     public BasicOptV2() {
         sysParams.put("SN", Build.SERIAL);
         sysParams.put("DeviceModel", Build.MODEL);
-        sysParams.put("EMVVersion", "1.0");
+        sysParams.put("EMVVersion", "EMV Kernel 436");
     }
 
     public String getSysParam(String key) throws RemoteException {

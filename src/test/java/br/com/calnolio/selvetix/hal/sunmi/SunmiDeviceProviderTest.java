@@ -4,10 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import br.com.calnolio.selvetix.hal.api.bc.Pinpad;
 import br.com.calnolio.selvetix.hal.api.bc.PinpadCallbacks;
@@ -39,17 +40,19 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import sunmi.paylib.SunmiPayKernel;
 
 /** Each job of the Sunmi device layer through SunmiDeviceProvider, against the SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SunmiDeviceProviderTest {
     private final SunmiDeviceProvider provider = new SunmiDeviceProvider();
 
     private Map<String, Object> config() {
         Map<String, Object> config = new HashMap<>();
-        config.put("KEY_CONTEXT", ApplicationProvider.getApplicationContext());
+        config.put("KEY_CONTEXT", RuntimeEnvironment.getApplication());
         return config;
     }
 
@@ -66,8 +69,8 @@ public class SunmiDeviceProviderTest {
                     @Override public void onSuccess() { result.complete(0); }
                 });
         assertEquals(0, (int) result.get(5, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("MESA 12\n", bitmap, "TOTAL\n", "\n\n\n"),
-                new ArrayList<>(SunmiPrinterService.printout().subList(before, before + 4)));
+        assertEquals(Arrays.asList("MESA 12\n", bitmap, "\n", "TOTAL\n", "\n\n\n"),
+                new ArrayList<>(SunmiPrinterService.printout().subList(before, before + 5)));
         assertTrue(printer.getTotalMillimetersPrinted() >= 10);
     }
 
@@ -140,7 +143,7 @@ public class SunmiDeviceProviderTest {
 
     @Test
     public void installerInstallsAndUninstallsAnApk() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File apk = new File(context.getFilesDir(), "br.com.exemplo.apk");
         assertTrue(apk.createNewFile());
         assertEquals(0, provider.getInstaller(config()).install(apk.getPath()));

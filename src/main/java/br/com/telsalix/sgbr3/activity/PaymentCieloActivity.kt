@@ -177,7 +177,7 @@ class PaymentCieloActivity : BaseActivity() {
             if (order != null) {
                 // Quantity 1 means the order total equals amount, which matches the checkout
                 // amount.
-                order.addItem(productSKU, productName, amount, 1, "UN")
+                order.addItem(productSKU, productName, amount.toLong(), 1, "UN")
             } else {
                 // Lidar com o caso de a ordem ser nula (por exemplo, mostrar uma mensagem de erro)
                 Log.d("Cielo Null","Null")

@@ -35,9 +35,14 @@ public class ReceiptBuilder {
 
         float height() {
             float h = space;
-            for (Text t : texts) h = Math.max(h, t.paint.descent() - t.paint.ascent());
+            for (Text t : texts) h = Math.max(h, lineHeight(t.paint));
             return h;
         }
+    }
+
+    /** The font's line height; at least the text size, for hosts that measure no font. */
+    private static float lineHeight(Paint paint) {
+        return Math.max(paint.descent() - paint.ascent(), paint.getTextSize());
     }
 
     private final int width;
@@ -111,7 +116,7 @@ public class ReceiptBuilder {
         Paint paint = new Paint();
         paint.setTextSize(textSize);
         paint.setTypeface(typeface);
-        return addBlankSpace((int) Math.ceil(paint.descent() - paint.ascent()));
+        return addBlankSpace((int) Math.ceil(lineHeight(paint)));
     }
 
     public ReceiptBuilder addBlankSpace(int height) {
@@ -130,13 +135,13 @@ public class ReceiptBuilder {
         canvas.drawColor(Color.WHITE);
         float top = marginTop;
         for (Row row : rows) {
-            float ascent = 0;
-            for (Text t : row.texts) ascent = Math.min(ascent, t.paint.ascent());
+            float baseline = 0;
+            for (Text t : row.texts) baseline = Math.max(baseline, lineHeight(t.paint) - t.paint.descent());
             for (Text t : row.texts) {
                 float x = t.paint.getTextAlign() == Paint.Align.LEFT ? t.marginLeft
                         : t.paint.getTextAlign() == Paint.Align.RIGHT ? width - t.marginRight
                         : (t.marginLeft + width - t.marginRight) / 2f;
-                canvas.drawText(t.text, x, top - ascent, t.paint);
+                canvas.drawText(t.text, x, top + baseline, t.paint);
             }
             top += row.height();
         }

@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import stone.application.enums.ReceiptType;
 import stone.application.enums.TransactionStatusEnum;
+import stone.application.enums.TypeOfTransactionEnum;
 import stone.application.interfaces.StoneCallbackInterface;
 import stone.database.transaction.TransactionObject;
 
@@ -47,8 +48,10 @@ public class PosPrintReceiptProvider {
         Locale br = new Locale("pt", "BR");
         List<Object> lines = new ArrayList<>();
         lines.add(receiptType == ReceiptType.MERCHANT ? "VIA ESTABELECIMENTO" : "VIA CLIENTE");
-        lines.add(String.valueOf(transaction.getShortName()));
-        lines.add(String.valueOf(transaction.getTypeOfTransaction()));
+        if (transaction.getShortName() != null) lines.add(transaction.getShortName());
+        TypeOfTransactionEnum type = transaction.getTypeOfTransaction();
+        lines.add(type == TypeOfTransactionEnum.CREDIT ? "CREDITO A VISTA"
+                : type == TypeOfTransactionEnum.DEBIT ? "DEBITO A VISTA" : String.valueOf(type));
         lines.add(String.format(br, "VALOR: R$ %,.2f", Long.parseLong(transaction.getAmount()) / 100.0));
         lines.add("AUT: " + transaction.getAuthorizationCode());
         lines.add("ATK: " + transaction.getAcquirerTransactionKey());

@@ -1,12 +1,19 @@
-// Stand-in seam: the terminal's printer that the Pos print providers (Stone SDK stand-ins) print on.
-// Until setOutput joins it to the device layer's printer, it keeps what it is given in `printed`.
+// Stand-in seam of the Stone SDK: the terminal's printer that the Pos print providers print on. On a Stone terminal
+// that is the device layer's printer (SunmiDeviceProvider); it takes one job at a time, so jobs wait their turn here.
 package br.com.calnolio.selvetix.providers;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import br.com.calnolio.selvetix.hal.api.printer.PrintCallback;
+import br.com.calnolio.selvetix.hal.api.printer.PrinterBuffer;
+import br.com.calnolio.selvetix.hal.sunmi.provider.SunmiDeviceProvider;
+
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public final class TerminalPrinter {
     public interface Result {
@@ -15,27 +22,34 @@ public final class TerminalPrinter {
         void onError(int code);
     }
 
-    /** Prints the items (a Bitmap, or a String per text line) in order, then answers through result. */
-    public interface Output {
-        void print(Context context, List<Object> items, Result result);
-    }
-
-    /** What was printed so far, in order. */
-    public static final List<Object> printed = Collections.synchronizedList(new ArrayList<>());
-
-    private static Output output = (context, items, result) -> {
-        printed.addAll(items);
-        result.onSuccess();
-    };
+    private static final ExecutorService queue = Executors.newSingleThreadExecutor();
 
     private TerminalPrinter() {
     }
 
-    public static void setOutput(Output newOutput) {
-        output = newOutput;
-    }
-
+    /** Prints the items (a Bitmap, or a String per text line) in order, then answers through result. */
     static void print(Context context, List<Object> items, Result result) {
-        output.print(context, items, result);
+        queue.execute(() -> {
+            CountDownLatch done = new CountDownLatch(1);
+            new SunmiDeviceProvider().getPrinter(Collections.singletonMap("KEY_CONTEXT", context))
+                    .print(new PrinterBuffer(items, 3), new PrintCallback() {
+                        @Override
+                        public void onError(int error) {
+                            result.onError(error);
+                            done.countDown();
+                        }
+
+                        @Override
+                        public void onSuccess() {
+                            result.onSuccess();
+                            done.countDown();
+                        }
+                    });
+            try {
+                done.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 }

@@ -181,8 +181,8 @@ class BoundPrinter extends Printer {
         this.context = context;
 
         Intent intent = new Intent();
-        intent.setAction(PrinterConfig.PRINTER_SERVICE_ACTION);
-        intent.setPackage(PrinterConfig.PRINTER_SERVICE_PACKAGE);
+        intent.setAction(PrinterConfig.serviceAction);
+        intent.setPackage(PrinterConfig.servicePackage);
         boolean conexaoService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (conexaoService)

@@ -81,7 +81,6 @@ public class StoreUtils {
             intent.putExtra(EXTRA_DEVELOPMENT, development);
             // This is always sent as true. Callers cannot turn it off.
             intent.putExtra(EXTRA_IGNORE_ERRORS, true);
-            context.startService(intent);
 
             // A receiver is registered only when there is someone to notify.
             if (listener != null) {

@@ -9,7 +9,7 @@ public abstract class Transacao extends Activity {
     public static Transacao instance = null;
     Context context;
     Activity mainActivity;
-    public CallBackTransacao callBackTransacao;
+    public static CallBackTransacao callBackTransacao;
 
     public String autorizacao;
     public String bandeira;

@@ -85,13 +85,16 @@ public class SmartPosHost {
     /**
      * Plays the store app: answers each activation request started since the last call (started,
      * then complete, keeping the merchant's data) and each app status report with that data.
+     * Returns how many activation requests it answered.
      */
-    public static void answerStore(Application application) throws Exception {
+    public static int answerStore(Application application) throws Exception {
+        int answered = 0;
         Intent request;
         while ((request = shadowOf(application).getNextStartedService()) != null) {
             if (!STORE_ACTIVATE.equals(request.getAction()))
                 continue;
             activation = request.getExtras();
+            answered++;
             application.sendBroadcast(new Intent("br.com.marketPlace.Services.ActivationService.action.ACTIVATION_STARTED"));
             application.sendBroadcast(new Intent("br.com.marketPlace.Services.ActivationService.action.ACTIVATION_COMPLETE"));
         }
@@ -115,6 +118,7 @@ public class SmartPosHost {
             ((BroadcastReceiver) Class.forName(receiver.getClassName()).getDeclaredConstructor().newInstance())
                     .onReceive(application, answer.setComponent(receiver));
         }
+        return answered;
     }
 
     /**

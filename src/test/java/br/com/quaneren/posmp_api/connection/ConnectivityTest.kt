@@ -106,7 +106,7 @@ class ConnectivityTest {
     @Test
     fun privateNetworkWantsTheProxyOnlyOnItsApns() {
         SmartPosHost.setNetwork(true, false)
-        ApnProvider.apn = "zap.vivo.com.br"
+        ApnProvider.apn = "internet.operadora.com.br"
         network(mobile = true, wifi = false)
         connectivity.enable()
         shadowOf(Looper.getMainLooper()).idle()

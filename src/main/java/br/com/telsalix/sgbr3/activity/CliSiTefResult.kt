@@ -45,13 +45,6 @@ enum class CliSiTefResult(val code: Int) {
     INTERNAL_ERROR(-101);
 
     /**
-     * The status line shown for the code, read from its name: DENIED_BY_AUTHORIZER gives
-     * "DENIED BY AUTHORIZER".
-     */
-    val description: String
-        get() = name.replace('_', ' ')
-
-    /**
      * fromCode maps any unlisted code to INTERNAL_ERROR. A caller therefore cannot tell an unknown
      * code apart from a real -101.
      */

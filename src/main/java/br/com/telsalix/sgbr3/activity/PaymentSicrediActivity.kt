@@ -208,7 +208,7 @@ class PaymentSicrediActivity : BaseActivity() {
 
         paymentStatusText = findViewById(R.id.text_status_sicredi)
         textLinearPaymentCancel = findViewById(R.id.text_cancel_payment_si)
-        paymentStatusText.text = resultCode.description.uppercase()
+        paymentStatusText.text = resultCode.getDescription().uppercase()
 
         // Código 0: transação aprovada
         if (resultCodeInt == 0) {

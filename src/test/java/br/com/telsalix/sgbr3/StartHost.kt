@@ -2,8 +2,10 @@ package br.com.telsalix.sgbr3
 
 import android.content.Intent
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import br.com.quaneren.smartPOSService.SmartPosHost
 import br.com.softwareexpress.sitef.msitef.MSiTefStandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import standin.ServerStandIn
 
 /** The host's part, for the start and the tests: the server stand-in, the device apps, what the manifest would run. */
@@ -11,6 +13,8 @@ object StartHost {
     fun start(port: Int = 0): ServerStandIn {
         val server = ServerStandIn.start(port)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "br.com.telsalix.sgbr3.lifecycle-process")
+        val app = RuntimeEnvironment.getApplication()
+        SmartPosHost.install(app)
         return server
     }
 

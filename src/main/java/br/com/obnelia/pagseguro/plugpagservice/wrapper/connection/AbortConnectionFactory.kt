@@ -11,7 +11,7 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * The listener given here is passed to every connection this factory makes, so all abort calls
  * report events to that one listener.
  */
-internal class AbortConnectionFactory(private val listener: PlugPagEventListener) : (Message) -> SynchronousServiceConnection<PlugPagAbortResult> {
+internal class AbortConnectionFactory(private val listener: PlugPagEventListener?) : (Message) -> SynchronousServiceConnection<PlugPagAbortResult> {
 
     override fun invoke(msg: Message): SynchronousServiceConnection<PlugPagAbortResult> {
         return AbortServiceConnection.newInstance(msg, listener)

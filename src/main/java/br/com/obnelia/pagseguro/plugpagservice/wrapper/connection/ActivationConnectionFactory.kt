@@ -11,7 +11,7 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * The listener held here goes to every connection this factory makes, so activation events from
  * all calls reach the same place.
  */
-internal class ActivationConnectionFactory(private val listener: PlugPagEventListener) : (Message) -> SynchronousServiceConnection<PlugPagInitializationResult> {
+internal class ActivationConnectionFactory(private val listener: PlugPagEventListener?) : (Message) -> SynchronousServiceConnection<PlugPagInitializationResult> {
 
     override fun invoke(msg: Message): SynchronousServiceConnection<PlugPagInitializationResult> {
         return ActivationServiceConnection.newInstance(msg, listener)

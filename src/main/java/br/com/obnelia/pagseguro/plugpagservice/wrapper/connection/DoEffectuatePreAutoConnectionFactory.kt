@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory for PaymentServiceConnection.
  */
-internal class DoEffectuatePreAutoConnectionFactory(private val listener: PlugPagEventListener,
-                                                    private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
+internal class DoEffectuatePreAutoConnectionFactory(private val listener: PlugPagEventListener?,
+                                                    private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 
     /**
      * This builds the same connection type, from the same two listeners, as the other pre-auto

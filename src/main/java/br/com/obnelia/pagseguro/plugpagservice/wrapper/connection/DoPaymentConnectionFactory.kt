@@ -12,8 +12,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * Factory for PaymentServiceConnection.
  */
 internal class DoPaymentConnectionFactory(
-    private val listener: PlugPagEventListener,
-    private val printerListener: PlugPagPrinterListener,
+    private val listener: PlugPagEventListener?,
+    private val printerListener: PlugPagPrinterListener?,
     private val runPaymentConnection: (conn: PaymentServiceConnection) -> Unit)
     : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 

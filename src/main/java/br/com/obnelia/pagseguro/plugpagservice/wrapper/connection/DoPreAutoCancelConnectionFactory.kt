@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory for PaymentServiceConnection.
  */
-internal class DoPreAutoCancelConnectionFactory(private val listener: PlugPagEventListener,
-                                                private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
+internal class DoPreAutoCancelConnectionFactory(private val listener: PlugPagEventListener?,
+                                                private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 
     /**
      * This differs from the other PaymentServiceConnection factories only by class. The connection

@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory for PaymentServiceConnection.
  */
-internal class DoPreAutoCreateConnectionFactory(private val listener: PlugPagEventListener,
-                                                private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
+internal class DoPreAutoCreateConnectionFactory(private val listener: PlugPagEventListener?,
+                                                private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 
     /**
      * Both listeners are passed through unchanged, as in the cancel and second-create factories.

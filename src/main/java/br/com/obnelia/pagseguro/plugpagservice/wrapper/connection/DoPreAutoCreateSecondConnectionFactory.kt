@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory for PaymentServiceConnection.
  */
-internal class DoPreAutoCreateSecondConnectionFactory(private val listener: PlugPagEventListener,
-                                                      private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
+internal class DoPreAutoCreateSecondConnectionFactory(private val listener: PlugPagEventListener?,
+                                                      private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 
     /**
      * This builds exactly what DoPreAutoCreateConnectionFactory builds from the same arguments.

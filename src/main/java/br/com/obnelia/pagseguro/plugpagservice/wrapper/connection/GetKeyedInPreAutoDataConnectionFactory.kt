@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory for PaymentServiceConnection.
  */
-internal class GetKeyedInPreAutoDataConnectionFactory(private val listener: PlugPagEventListener,
-                                                      private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
+internal class GetKeyedInPreAutoDataConnectionFactory(private val listener: PlugPagEventListener?,
+                                                      private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 
     /**
      * Despite the name, this builds the same PaymentServiceConnection as the payment factories.

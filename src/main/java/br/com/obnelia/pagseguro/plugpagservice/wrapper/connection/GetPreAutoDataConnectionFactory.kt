@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory para PaymentServiceConnection
  */
-internal class GetPreAutoDataConnectionFactory(private val listener: PlugPagEventListener,
-                                               private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
+internal class GetPreAutoDataConnectionFactory(private val listener: PlugPagEventListener?,
+                                               private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
 
     /**
      * This builds the same connection as GetKeyedInPreAutoDataConnectionFactory: a

@@ -11,8 +11,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
 /**
  * Factory for PlugPagPreAutoQueryServiceConnection.
  */
-internal class GetPreAutoListConnectionFactory(private val listener: PlugPagEventListener,
-                                               private val printerListener: PlugPagPrinterListener) : (Message) -> SynchronousServiceConnection<PlugPagPreAutoQueryResult> {
+internal class GetPreAutoListConnectionFactory(private val listener: PlugPagEventListener?,
+                                               private val printerListener: PlugPagPrinterListener?) : (Message) -> SynchronousServiceConnection<PlugPagPreAutoQueryResult> {
 
     /**
      * Among the listener-taking factories here, only this one builds a

@@ -56,7 +56,7 @@ internal class PlugPagServiceCommand(
     fun checkPermissionPlugPagService(isAsync: Boolean = false): Boolean = genericSynchronousResultService(
         isAsync,
         PlugPagCommand.OPERATION_CHECK_PERMISSION,
-        createServiceIntent(serviceName = "br.com.obnelia.pagseguro.plugpagservice.common.PermissionService"),
+        createServiceIntent(className = "br.com.obnelia.pagseguro.plugpagservice.common.PermissionService"),
         checkPermissionResultHandler
     ) as Boolean
 

@@ -12,7 +12,7 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * instance is needed for each distinct listener.
  */
 internal class PlugPagServiceCommandinitPagBankActivation1(
-    private val listener: PlugPagEventListener
+    private val listener: PlugPagEventListener?
 ) : (Message) -> SynchronousServiceConnection<PlugPagPagBankActivationResult> {
     override fun invoke(message: Message): SynchronousServiceConnection<PlugPagPagBankActivationResult> {
         return PagBankActivationServiceConnection.newInstance(message, listener)

@@ -12,7 +12,7 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * instance is needed for each distinct listener.
  */
 internal class PlugPagServiceCommandinitializeAndActivatePinpad1(
-    private val listener: PlugPagEventListener
+    private val listener: PlugPagEventListener?
 ) : (Message) -> SynchronousServiceConnection<PlugPagInitializationResult> {
     override fun invoke(message: Message): SynchronousServiceConnection<PlugPagInitializationResult> {
         return ActivationServiceConnection.newInstance(message, listener)

@@ -13,8 +13,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * connection. Both are required, so a new instance is needed for each listener pair.
  */
 internal class PlugPagServiceCommandreprintCustomerReceipt1(
-    private val listener: PlugPagEventListener,
-    private val printerListener: PlugPagPrinterListener
+    private val listener: PlugPagEventListener?,
+    private val printerListener: PlugPagPrinterListener?
 ) : (Message) -> SynchronousServiceConnection<PlugPagPrintResult> {
     override fun invoke(message: Message): SynchronousServiceConnection<PlugPagPrintResult> {
         return PrinterServiceConnection.newInstance(message, listener, printerListener)

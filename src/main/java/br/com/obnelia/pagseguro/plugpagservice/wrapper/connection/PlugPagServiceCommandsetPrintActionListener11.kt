@@ -12,7 +12,7 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.Synchr
  * new instance is needed for each distinct listener.
  */
 internal class PlugPagServiceCommandsetPrintActionListener11(
-    private val listener: PlugPagEventListener
+    private val listener: PlugPagEventListener?
 ) : (Message) -> SynchronousServiceConnection<PlugPagPrintActionResult> {
     override fun invoke(message: Message): SynchronousServiceConnection<PlugPagPrintActionResult> {
         return SetPrintActionListenerServiceConnection.newInstance(message, listener)

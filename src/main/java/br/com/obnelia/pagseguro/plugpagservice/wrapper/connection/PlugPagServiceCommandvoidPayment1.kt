@@ -13,8 +13,8 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.VoidPa
  * connection. A new instance is needed for each listener pair.
  */
 internal class PlugPagServiceCommandvoidPayment1(
-    private val listener: PlugPagEventListener,
-    private val printerListener: PlugPagPrinterListener
+    private val listener: PlugPagEventListener?,
+    private val printerListener: PlugPagPrinterListener?
 ) : (Message) -> SynchronousServiceConnection<PlugPagTransactionResult> {
     override fun invoke(message: Message): SynchronousServiceConnection<PlugPagTransactionResult> {
         return VoidPaymentServiceConnection.newInstance(message, listener, printerListener)

@@ -2,8 +2,11 @@ package br.com.obnelia.pagseguro.host
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
+import android.os.IBinder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 
 /**
  * The host's part for the PagBank wrapper: registers the stand-ins of the payment-service app and
@@ -21,13 +24,18 @@ object PagBankHost {
         val payment = Robolectric.setupService(PlugPagServiceStandIn::class.java)
         val paymentBinder = payment.onBind(null)
         for (service in listOf(PlugPagServiceStandIn.PAYMENT_SERVICE, PlugPagServiceStandIn.PERMISSION_SERVICE)) {
-            host.setComponentNameAndServiceForBindService(ComponentName(PlugPagServiceStandIn.PACKAGE, service), paymentBinder)
+            bindFor(host, ComponentName(PlugPagServiceStandIn.PACKAGE, service), null, paymentBinder)
         }
         val terminal = Robolectric.setupService(TerminalServicesStandIn::class.java)
         val terminalBinder = terminal.onBind(null)
-        for (service in TerminalServicesStandIn.SERVICES) {
-            host.setComponentNameAndServiceForBindService(ComponentName(TerminalServicesStandIn.PACKAGE, service), terminalBinder)
+        for ((service, action) in TerminalServicesStandIn.SERVICES) {
+            bindFor(host, ComponentName(TerminalServicesStandIn.PACKAGE, service), action, terminalBinder)
         }
         return Installed(payment, terminal)
+    }
+
+    /** Bindings are matched on component and action (extras don't count), as the wrapper builds its intents. */
+    private fun bindFor(host: ShadowApplication, component: ComponentName, action: String?, binder: IBinder) {
+        host.setComponentNameAndServiceForBindServiceForIntent(Intent(action).setComponent(component), component, binder)
     }
 }

@@ -126,9 +126,12 @@ class TerminalServicesStandIn : Service() {
 
     companion object {
         const val PACKAGE = "br.com.obnelia.pagseguro.plugpag.libterminal.appservice"
+        /** Each service with the action its intents carry (none for most). */
         val SERVICES = listOf(
-            "$PACKAGE.nfc.NFCService", "$PACKAGE.beep.BeepService", "$PACKAGE.led.LedService",
-            "$PACKAGE.apn.APNService", "$PACKAGE.userprofile.UserProfileService", "$PACKAGE.printer.PrinterService"
+            "$PACKAGE.nfc.NFCService" to null, "$PACKAGE.beep.BeepService" to null, "$PACKAGE.led.LedService" to null,
+            "$PACKAGE.printer.PrinterService" to null,
+            "$PACKAGE.apn.APNService" to "br.com.obnelia.pagseguro.SET_PREFERED_NETWORK_OPERATOR",
+            "$PACKAGE.userprofile.UserProfileService" to "br.com.obnelia.pagseguro.GET_USER_DATA"
         )
     }
 }

@@ -143,6 +143,7 @@ class PlugPagTest {
 
     @Test
     fun withoutTheServiceCallsFailWithPlugPagException() {
+        shadowOf(application).setBindServiceCallsOnServiceConnectedDirectly(true)
         try {
             PlugPag(application).doPayment(PlugPagPaymentData(PlugPag.TYPE_CREDITO, 100, 1, 1, "1", false))
             fail()

@@ -28,14 +28,16 @@ class PlugPagServiceConnection(
     fun <R> bindSynchronousService(intent: Intent, connection: SynchronousServiceConnection<R>) {
         val start = SystemClock.elapsedRealtime()
         Logger.log("[$plugPagCommand] binding ${intent.component}")
-        if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-            connection.await()
-            context.unbindService(connection)
-        } else {
+        val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        if (!bound) {
             connection.setException(PlugPagException(
                 message = "Serviço não encontrado: ${intent.component}",
                 errorCode = PlugPag.COMMUNICATION_ERROR.toString()
             ))
+        }
+        connection.await()
+        if (bound) {
+            context.unbindService(connection)
         }
         metricListener?.invoke(WrapperMetric(plugPagCommand, isAsync, SystemClock.elapsedRealtime() - start))
     }

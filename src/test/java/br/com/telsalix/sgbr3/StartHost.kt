@@ -2,6 +2,7 @@ package br.com.telsalix.sgbr3
 
 import android.content.Intent
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import br.com.obnelia.pagseguro.host.PagBankHost
 import br.com.quaneren.smartPOSService.SmartPosHost
 import br.com.softwareexpress.sitef.msitef.MSiTefStandIn
 import org.robolectric.Robolectric
@@ -15,6 +16,7 @@ object StartHost {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "br.com.telsalix.sgbr3.lifecycle-process")
         val app = RuntimeEnvironment.getApplication()
         SmartPosHost.install(app)
+        PagBankHost.install(app)
         return server
     }
 

@@ -71,6 +71,7 @@ class SmartPosMifareTest {
         assertTrue(done.await(5, TimeUnit.SECONDS))
         assertEquals(listOf<Any>(uid.toList(), false, true, true, listOf<Byte>(9, 8, 7, 0)), events)
 
+        Thread.sleep(300) // the reader's thread powers the field off after the listener returns
         events.clear()
         done = CountDownLatch(1)
         ContactlessReader.placeCard(null, null)

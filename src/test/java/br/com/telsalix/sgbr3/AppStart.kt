@@ -108,7 +108,8 @@ class ScreenDriver(launch: Intent) {
     fun settle(ms: Long = 600) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the app's delayed posts run as the host's clock moves on with real time
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
@@ -266,7 +267,7 @@ class ScreenDriver(launch: Intent) {
             is TextView -> v.text?.toString()?.takeIf { it.isNotEmpty() }
             else -> null
         }
-        if (id != null || text != null) println("  ".repeat(depth) + "${v.javaClass.simpleName} ${id ?: "-"} ${text ?: ""}".trimEnd())
+        if (text != null || (id != null && v !is ViewGroup)) println("  ".repeat(depth) + "${v.javaClass.simpleName} ${id ?: "-"} ${text ?: ""}".trimEnd())
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
 }

@@ -107,12 +107,14 @@ class ScreenDriver(launch: Intent) {
     /** Lets the main looper run while background work (server calls, devices) finishes, then follows the app. */
     fun settle(ms: Long = 600) {
         val end = System.currentTimeMillis() + ms
+        // and, past that, while the app shows its waiting dialog (a server call under way), up to 20 s more
+        val limit = end + 20_000
         do {
             // the app's delayed posts run as the host's clock moves on with real time
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
+        } while (System.currentTimeMillis() < end || (dialog() is dmax.dialog.SpotsDialog && System.currentTimeMillis() < limit))
         shadowOf(Looper.getMainLooper()).idle()
         follow()
     }

@@ -54,6 +54,8 @@ public class ServerStandIn {
     public void stop() { server.stop(0); }
     /** The terminal's parameters (IN_MODELO 2 PagBank, 4 Stone, 6 Cielo, 7 Sicredi, 8 by hand; IN_TIPO_OPERACAO "E"/"P"; DEBUG). */
     public JsonObject terminal() { return seed.getAsJsonObject("terminal"); }
+    /** A table of the seed as the server keeps it ("empresas", "chamados"...), for a test to add rows or read answers. */
+    public JsonArray tabela(String nome) { return seed.getAsJsonArray(nome); }
 
     private List<JsonObject> list(String name) {
         List<JsonObject> l = new ArrayList<>();

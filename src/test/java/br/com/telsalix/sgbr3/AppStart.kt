@@ -122,7 +122,10 @@ class ScreenDriver(launch: Intent) {
         while (changed) {
             changed = false
             val top = current
-            val started = shadowOf(top).nextStartedActivityForResult
+            val forResult = shadowOf(top).nextStartedActivityForResult
+            // an activity's start is logged in both lists: take it from the second too, or it opens twice
+            if (forResult != null && shadowOf(app).peekNextStartedActivity()?.filterEquals(forResult.intent) == true) shadowOf(app).nextStartedActivity
+            val started = forResult
                 ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) {
                 val hosted = StartHost.answer(started.intent)

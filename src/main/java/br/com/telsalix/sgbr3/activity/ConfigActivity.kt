@@ -213,6 +213,7 @@ class ConfigActivity : BaseActivity() {
 
                                 MainController.global_application.global_activation_code = activationCode
                                 MainController.global_application.global_terminal_code = terminalCode
+                                MainController.global_application.global_imei = getAndroidDeviceId()
 
                                 // Stored shape: {"ip", "port", "activation", "code"}. onResume
                                 // reads back only "ip" and "port".

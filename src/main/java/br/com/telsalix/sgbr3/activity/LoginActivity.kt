@@ -424,7 +424,7 @@ class LoginActivity : BaseActivity() {
         // This opens NotificationsActivity as the only activity in a new task.
         intent.flags = FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent: PendingIntent =
-            getActivity(this, 0, intent, 0)
+            getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.dm)
             .setContentTitle("CHAMADO")

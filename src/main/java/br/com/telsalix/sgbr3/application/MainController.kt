@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
 import br.com.telsalix.sgbr3.model.ApplicationModel
+import br.com.telsalix.sgbr3.utils.CustomExceptionHandler
 import br.com.telsalix.sgbr3.model.Carrinho
 import br.com.telsalix.sgbr3.model.Complementos
 import br.com.telsalix.sgbr3.model.ContasCarrinho
@@ -623,5 +624,9 @@ class MainController : Application() {
         // appInstance is assigned after super.onCreate(), and getAppInstance succeeds from here
         // on.
         appInstance = this
+        // The crash report hands on to the platform's handler, so it is installed only over one.
+        if (Thread.getDefaultUncaughtExceptionHandler() != null) {
+            Thread.setDefaultUncaughtExceptionHandler(CustomExceptionHandler(filesDir.absolutePath, URL_SAVE_LOG))
+        }
     }
 }

@@ -62,7 +62,7 @@ class CustomExceptionHandler(private val localPath: String,  private val url: St
         Log.d("ERROR_REPORTADO1", "Enviando erro" )
         runBlocking{
             GlobalScope.launch {
-                val resp = WebServer().postErro("http://app.acmesoft.example/logs/save_log.php", stacktrace)
+                val resp = WebServer().postErro(url!!, stacktrace)
 
                 GlobalScope.launch(Dispatchers.Main) {
                         Log.d("ERROR_REPORTADO", resp.body )

@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
 import br.com.telsalix.sgbr3.model.ApplicationModel
-import br.com.telsalix.sgbr3.utils.CustomExceptionHandler
 import br.com.telsalix.sgbr3.model.Carrinho
 import br.com.telsalix.sgbr3.model.Complementos
 import br.com.telsalix.sgbr3.model.ContasCarrinho
@@ -14,6 +13,7 @@ import br.com.telsalix.sgbr3.model.Sabor
 import br.com.telsalix.sgbr3.model.SaborData
 import br.com.telsalix.sgbr3.model.TerminalParameters
 import br.com.telsalix.sgbr3.model.Ticket
+import br.com.telsalix.sgbr3.utils.CustomExceptionHandler
 import br.com.telsalix.sgbr3.utils.PromotionHandler
 import com.google.gson.Gson
 import java.text.SimpleDateFormat

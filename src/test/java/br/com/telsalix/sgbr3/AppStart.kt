@@ -122,7 +122,10 @@ class ScreenDriver(launch: Intent) {
         while (changed) {
             changed = false
             val top = current
-            val started = shadowOf(top).nextStartedActivityForResult
+            val forResult = shadowOf(top).nextStartedActivityForResult
+            // a start for a result is logged in the plain list too: drop that copy, or it opens twice
+            if (forResult != null && shadowOf(app).peekNextStartedActivity() === forResult.intent) shadowOf(app).nextStartedActivity
+            val started = forResult
                 ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) {
                 val hosted = StartHost.answer(started.intent)

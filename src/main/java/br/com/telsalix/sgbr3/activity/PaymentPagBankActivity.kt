@@ -187,13 +187,13 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
         if(!paymentController!!.refund){
             val paymentValor = paymentController!!.paymentValue
 
-            // With a comma decimal separator, 12.5 formats as "12,50" and becomes 1250, the amount
-            // in cents that PlugPagPaymentData expects.
+            // 12.5 formats as "12,50" (or "12.50") and becomes 1250, the amount in cents that
+            // PlugPagPaymentData expects.
             val paymentValorFormated      = DecimalFormat("#.00").format(paymentValor)
             //Capture do Pagamento
 
             paymentData  = PlugPagPaymentData(paymentController!!.cdOperation!!,
-                Integer.parseInt(paymentValorFormated.replace(",","")), //Número inteiro para valor (Ex: R$1,00 = 100)
+                Integer.parseInt(paymentValorFormated.replace(",","").replace(".","")), //Número inteiro para valor (Ex: R$1,00 = 100)
                 1,
                 1, //Número inteiro para parcelamento (parcela única = 1)
                 paymentController!!.idDm006.toString(), //Identificação do pedido

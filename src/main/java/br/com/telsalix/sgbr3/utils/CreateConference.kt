@@ -13,6 +13,7 @@ import com.github.danielfelgar.drawreceiptlib.ReceiptBuilder
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import android.os.Environment
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -29,7 +30,7 @@ import org.json.JSONObject
  **/
 class CreateConference(val context: Context)
 {
-    private val path: String = "/sdcard/Download/"
+    private val path: String = Environment.getExternalStorageDirectory().absolutePath + "/Download/"
     /**
      * This is read once when the object is built; a company loaded later is not picked up.
      */

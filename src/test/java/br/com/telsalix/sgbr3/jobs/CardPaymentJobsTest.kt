@@ -1,6 +1,22 @@
 package br.com.telsalix.sgbr3.jobs
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import br.com.obnelia.pagseguro.host.PagBankHost
+import br.com.softwareexpress.sitef.msitef.MSiTefStandIn
+import br.com.telsalix.sgbr3.R
+import br.com.telsalix.sgbr3.activity.PaymentSicrediActivity
+import br.com.telsalix.sgbr3.application.PaymentController
+import br.com.telsalix.sgbr3.model.Conta
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import br.com.quaneren.smartPOSService.SmartPosHost
 import br.com.telsalix.sgbr3.ScreenDriver
 import br.com.telsalix.sgbr3.StartHost
@@ -15,6 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import android.app.AlertDialog
 import standin.ServerStandIn
 import java.net.HttpURLConnection
 import java.net.URL
@@ -59,7 +77,6 @@ class CardPaymentJobsTest {
     private fun pay(d: ScreenDriver, forma: Int) {
         d.act("item recyclerview_pagamentos_pos $forma")
         d.act("wait 4000")
-        d.print()
     }
 
     private fun assertPaid(forma: String) {
@@ -95,7 +112,8 @@ class CardPaymentJobsTest {
         val antes = SunmiPrinterService.printout().size
         val d = toPayment(4)
         pay(d, 1)
-        d.act("dialog NÃO"); d.act("wait 2000"); d.print()
+        d.act("dialog NÃO")
+        d.act("wait 2000")
         assertPaid("CREDITO")
         assertTrue(SunmiPrinterService.printout().size > antes)
     }
@@ -104,8 +122,15 @@ class CardPaymentJobsTest {
     fun stonePaysByPixShowingItsQrCode() {
         val d = toPayment(4)
         d.act("item recyclerview_pagamentos_pos 4")
-        d.act("wait 300"); d.print()
-        d.act("wait 4000"); d.print()
+        d.act("wait 300")
+        val qr = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("ESCANEIE O QR CODE PARA REALIZAR O PAGAMENTO", qr.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        fun imagens(v: View): List<ImageView> = if (v is ViewGroup) (0 until v.childCount).flatMap { imagens(v.getChildAt(it)) }
+            else listOfNotNull(v as? ImageView)
+        assertTrue(imagens(qr.window!!.decorView).any { (it.drawable as? BitmapDrawable)?.bitmap != null })
+        d.act("wait 4000")
+        d.act("dialog NÃO")
+        d.act("wait 1000")
         assertPaid("PIX")
     }
 
@@ -117,12 +142,35 @@ class CardPaymentJobsTest {
     }
 
     @Test
-    fun sicrediPaysThroughMSiTefAndPrintsItsReceipt() {
+    fun sicrediPaysThroughMSiTefAndPrintsBothReceiptCopies() {
         val antes = SmartPosHost.printed.size
         val d = toPayment(7)
         pay(d, 1)
-        d.act("dialog NÃO"); d.act("wait 2000"); d.print()
+        d.act("dialog SIM")
+        d.act("wait 2000")
         assertPaid("CREDITO")
-        assertTrue(SmartPosHost.printed.size > antes)
+        // the merchant's copy, then the customer's, each a text image as wide as the receipt builder's page
+        val recibos = SmartPosHost.printed.drop(antes).filterIsInstance<Bitmap>()
+        assertEquals(2, recibos.size)
+        assertTrue(recibos.all { it.width == 1200 && it.height > 0 })
+    }
+
+    @Test
+    fun sicrediRefusalShowsTheSiTefCodeAndRecordsNoPayment() {
+        toPayment(7)
+        // m-SiTef refuses an amount of zero with CODRESP 11: the SiTef screen as PaymentActivity opens it, for 0.00
+        val pagamento = PaymentController(1).apply { cdOperation = 2; paymentIdDm010 = 3 }
+        val app = RuntimeEnvironment.getApplication()
+        val a = Robolectric.buildActivity(PaymentSicrediActivity::class.java, Intent(app, PaymentSicrediActivity::class.java)
+            .putExtra("payment", pagamento).putExtra("account", Conta(1, 12, "MESA 12", ""))).setup().get()
+        val pedido = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(pedido, MSiTefStandIn.resultCode(pedido), MSiTefStandIn.answer(pedido))
+        assertEquals("DADOS INVÁLIDOS PASSADOS PELA AUTOMAÇÃO.", a.findViewById<TextView>(R.id.text_status_sicredi).text.toString())
+        assertEquals("VOLTAR", a.findViewById<TextView>(R.id.text_cancel_payment_si).text.toString())
+        // after five seconds it goes back to the payment screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(PaymentActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+        Thread.sleep(500)
+        assertTrue(pagamentos().isEmpty())
     }
 }

@@ -10,7 +10,6 @@ import br.com.telsalix.sgbr3.activity.ContaImpressoras
 import cielo.sdk.printer.PrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +48,9 @@ class TerminalPrintJobsTest {
         return d
     }
 
-    private fun assertConference(printed: List<Any?>) {
+    /** The conference image was written where the model's printer reads it, and the printer printed an image. */
+    private fun assertConference(printed: List<Any?>, pasta: File = File(Environment.getExternalStorageDirectory(), "Download")) {
+        assertTrue(File(pasta, "conference.png").length() > 0)
         val b = printed.filterIsInstance<Bitmap>().lastOrNull()
         assertTrue(printed.toString(), b != null && b.height > 100)
     }
@@ -79,6 +80,6 @@ class TerminalPrintJobsTest {
     fun sicrediPrintsTheConferenceOnTheSmartPosPrinter() {
         val antes = SmartPosHost.printed.size
         printConference(7)
-        assertConference(SmartPosHost.printed.drop(antes))
+        assertConference(SmartPosHost.printed.drop(antes), RuntimeEnvironment.getApplication().cacheDir)
     }
 }

@@ -7,6 +7,7 @@ import br.com.quaneren.smartPOSService.SmartPosHost
 import br.com.telsalix.sgbr3.ScreenDriver
 import br.com.telsalix.sgbr3.StartHost
 import br.com.telsalix.sgbr3.activity.ContaImpressoras
+import br.com.telsalix.sgbr3.activity.PaymentActivity
 import cielo.sdk.printer.PrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import org.junit.After
@@ -28,8 +29,8 @@ class TerminalPrintJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** Another terminal's order on account 12, then from the launcher to the account's printers, and TERMINAL tapped. */
-    private fun printConference(modelo: Int): ScreenDriver {
+    /** Another terminal's order on account 12, then from the launcher to the account (and, if imprimir, TERMINAL on its printers). */
+    private fun printConference(modelo: Int, imprimir: Boolean = true): ScreenDriver {
         server.terminal().addProperty("IN_MODELO", modelo)
         File(Environment.getExternalStorageDirectory(), "Download").mkdirs() // as on the terminal
         val c = URL("http://127.0.0.1:${server.port()}/datasnap/rest/Tdm_ServerMethods/%22fprg_FinalizarPedido%22/1/2/CARLOS/")
@@ -40,8 +41,10 @@ class TerminalPrintJobsTest {
             "\"ds_item\":\"X-BURGUER\",\"ID_DM003\":1,\"vl_venda_item\":25.0,\"complementos\":[],\"sabores\":[]}]],\"IMEI\"]}").toByteArray()) }
         check(c.responseCode == 200)
         val d = StartHost.toMain(server)
-        for (l in listOf("click buttonConferencia", "wait 1500", "item recyclerview_conferencia 0", "wait 1500",
-                "menu print_conferencia", "wait 1500")) d.act(l)
+        for (l in listOf("click buttonConferencia", "wait 1500", "item recyclerview_conferencia 0", "wait 1500")) d.act(l)
+        if (!imprimir) return d
+        d.act("menu print_conferencia")
+        d.act("wait 1500")
         assertTrue(d.current is ContaImpressoras)
         d.act("item recyclerview_contas_impressora 0")
         d.act("wait 5000")
@@ -81,5 +84,16 @@ class TerminalPrintJobsTest {
         val antes = SmartPosHost.printed.size
         printConference(7)
         assertConference(SmartPosHost.printed.drop(antes), RuntimeEnvironment.getApplication().cacheDir)
+    }
+
+    @Test
+    fun closingTheAccountPrintsTheConferenceOnPagBankFirst() {
+        server.terminal().addProperty("IN_CONFERENCIA_FECHAMENTO", "S")
+        val pagbank = PagBankHost.install(RuntimeEnvironment.getApplication())
+        val d = printConference(2, imprimir = false)
+        d.act("click btn_fechar_conta")
+        d.act("wait 4000")
+        assertConference(pagbank.terminalServices.printed)
+        assertTrue(d.current is PaymentActivity)
     }
 }

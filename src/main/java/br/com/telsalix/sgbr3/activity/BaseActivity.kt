@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.provider.Settings
+import android.util.Log
 import android.text.InputType
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -20,9 +21,14 @@ import br.com.telsalix.sgbr3.model.ContasCarrinho
 import br.com.telsalix.sgbr3.model.CurrentConta
 import br.com.telsalix.sgbr3.model.Parametros
 import br.com.telsalix.sgbr3.model.Produto
+import br.com.telsalix.sgbr3.model.ResultWebServer
+import br.com.telsalix.sgbr3.service.DatabaseHandler
 import br.com.telsalix.sgbr3.service.ServerProducts
 import br.com.telsalix.sgbr3.utils.LoadDialogModel
 import dmax.dialog.SpotsDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,14 +46,59 @@ open class BaseActivity : AppCompatActivity() {
      * RunAndroidEMVSelect and MainActivity.
      */
     fun goMainActivity() {
+        val dialog = getDialog("Carregando produtos...")
+        dialog.show()
+        // O catalogo do ambiente escolhido e buscado antes da MainActivity, cujos fragments o leem.
+        GlobalScope.launch {
+            getCatalogo()
+            GlobalScope.launch(Dispatchers.Main) {
+                dialog.dismiss()
+                Handler().postDelayed({
+                    finish()
+                }, 100)
+                if (global_application.global_terminalConf.runAndroidEMV) {
+                    startActivity(Intent(selfContext, RunAndroidEMVSelect::class.java))
+                } else {
+                    startActivity(Intent(selfContext, MainActivity::class.java))
+                }
+            }
+        }
+    }
 
-        Handler().postDelayed({
-            finish()
-        }, 100)
-        if (global_application.global_terminalConf.runAndroidEMV) {
-            startActivity(Intent(this, RunAndroidEMVSelect::class.java))
-        } else {
-            startActivity(Intent(this, MainActivity::class.java))
+    /**
+     * Busca no servidor departamentos, grupos, produtos e complementos e os guarda onde BaseFragment
+     * os le (preferencias e, os complementos, o banco), ja carregados nos globais. Uma parte que
+     * falha fica com o que estava salvo.
+     */
+    fun getCatalogo() {
+        val server = ServerProducts()
+        fun linhas(result: ResultWebServer?): JSONArray? =
+            if (result != null && result.result && result.status == 200)
+                JSONObject(result.body).getJSONArray("result").getJSONArray(0) else null
+        try {
+            linhas(server.getDepartamentos())?.let {
+                MainController.setApplicationJson(this, it.toString(), "departamentos")
+                server.setDepartamentos(it)
+            }
+            linhas(server.getGrupos())?.let {
+                MainController.setApplicationJson(this, it.toString(), "grupos")
+                server.setGrupos(it)
+            }
+            linhas(server.getProdutos())?.let {
+                MainController.setApplicationJson(this, it.toString(), "produtos")
+                server.setProdutos(it)
+            }
+            // Acima de 10000 complementos eles vem do servidor por produto (ProdutoDetalhesFragment).
+            if (global_application.global_parametros != null && global_application.global_parametros!!.QTD_ALL_COMP <= 10000) {
+                linhas(server.getComplementos())?.let {
+                    val db = DatabaseHandler(this)
+                    db.resetTable()
+                    db.addComplementos(it.toString())
+                    server.setComplementos(it, this)
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("CATALOGO", e.toString())
         }
     }
 

@@ -240,6 +240,7 @@ class ContaDetalhesActivity : BaseActivity() {
                         if (response_qr_code.msg_erro == "") {
                             val jsonObject = JSONObject(response_qr_code.body).getJSONArray("result").getJSONObject(0)
                             setQrCodePix(jsonObject)
+                            invalidateOptionsMenu()
                         }
                     }
                     catch (e:Exception){

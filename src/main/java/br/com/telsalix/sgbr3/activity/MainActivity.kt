@@ -608,10 +608,9 @@ class MainActivity : BaseActivity() {
                             .commit()
                     }
 
-                    // The cart button is hidden only when the cart has no accounts. This throws if
-                    // global_carrinho is null.
-                    if (MainController.global_carrinho!!.contas == null ||
-                        (MainController.global_carrinho!!.contas?.size == 0)) {
+                    // The cart button is hidden only when the cart has no accounts (or no cart yet).
+                    if (MainController.global_carrinho?.contas == null ||
+                        (MainController.global_carrinho?.contas?.size == 0)) {
 
                             if (findViewById<FloatingActionButton>(R.id.floatingActionButtonCarrinho) != null) {
                                 findViewById<FloatingActionButton>(R.id.floatingActionButtonCarrinho).visibility = View.GONE

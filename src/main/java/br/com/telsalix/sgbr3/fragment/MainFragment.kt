@@ -434,6 +434,9 @@ class MainFragment : BaseFragment() {
         buttonAbrirConta.setOnClickListener {
             preAddConta()
         }
+        main_view!!.findViewById<FloatingActionButton>(R.id.floatingActionButtonCarrinho).setOnClickListener {
+            self_context.goToCart()
+        }
         buttonStartReport.setOnClickListener {
             val intent = Intent(context, TerminalReportActivity::class.java)
             startActivity(intent)

@@ -335,7 +335,7 @@ class ProdutoDetalhesFragment : BaseFragment() {
          * Com sabor, grava os complementos no sabor e volta para a tela anterior.
          * Sem sabor, valida o valor máximo do item e adiciona o item no carrinho.
          */
-        mainContext!!.findViewById<ImageButton>(R.id.imagebutton_new_account).setOnClickListener {
+        val adicionarAoPedido = View.OnClickListener {
             if (sabor != null) {
                 sabor!!.is_checked = true
                 val saborUpdated = addCompToSabor()
@@ -384,6 +384,8 @@ class ProdutoDetalhesFragment : BaseFragment() {
 
             }
         }
+        mainContext!!.findViewById<ImageButton>(R.id.imagebutton_new_account).setOnClickListener(adicionarAoPedido)
+        requireView().findViewById<ImageButton>(R.id.imagebutton_to_cart).setOnClickListener(adicionarAoPedido)
     }
 
     /**

@@ -1,0 +1,215 @@
+package br.com.telsalix.sgbr3.jobs
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import br.com.telsalix.sgbr3.R
+import br.com.telsalix.sgbr3.ScreenDriver
+import br.com.telsalix.sgbr3.StartHost
+import br.com.telsalix.sgbr3.activity.CarrinhoActivity
+import br.com.telsalix.sgbr3.activity.ProdutosActivity
+import br.com.telsalix.sgbr3.utils.Mask
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import standin.ServerStandIn
+import java.net.URL
+
+/** The texts shown on the current screen and its open dialog. */
+internal fun ScreenDriver.texts(): List<String> {
+    val out = ArrayList<String>()
+    fun walk(v: View) {
+        if (!v.isShown) return
+        if (v is TextView) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(current.window.decorView)
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { walk(it) }
+    return out
+}
+
+/** Types into the shown field with this id and presses Enter on it. */
+internal fun ScreenDriver.enter(id: Int, text: String) {
+    fun find(v: View): EditText? = when {
+        !v.isShown -> null
+        v is EditText && v.id == id -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    val field = find(current.window.decorView)!!
+    field.setText(text)
+    field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    act("wait 1500")
+}
+
+/** Opens an account on the main screen, as MainFragment does when the waiter types number and local. */
+internal fun ScreenDriver.abrirConta(nr: String, local: String) {
+    act("type nr_conta $nr")
+    act("type ds_local $local")
+    act("click buttonAbrirConta")
+    act("wait 2000")
+}
+
+/** The first view under root that passes the test. */
+internal fun ScreenDriver.find(v: View, test: (View) -> Boolean): View? = when {
+    test(v) -> v
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), test) }
+    else -> null
+}
+
+/** Clicks the shown view whose text starts with this (texts the driver's clicktext can't spell, as "Sabor 1: "). */
+internal fun ScreenDriver.clickStarting(prefix: String) {
+    fun find(v: View): View? = when {
+        !v.isShown -> null
+        v is TextView && v.text.startsWith(prefix) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    find(current.window.decorView)!!.performClick()
+    act("wait 600")
+}
+
+/** A method of the server stand-in, called as the app calls it. */
+internal fun ServerStandIn.get(metodo: String): JSONArray =
+    JSONObject(URL("http://127.0.0.1:${port()}/datasnap/rest/Tdm_ServerMethods/$metodo").readText()).getJSONArray("result")
+
+@RunWith(RobolectricTestRunner::class)
+class OrderJobsTest {
+    private val server: ServerStandIn = StartHost.start()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun comConta(): ScreenDriver = StartHost.toMain(server).apply { print(); abrirConta("12", "MESA 1"); print() }
+
+    /** Adds two X-BURGUER with one BACON, SEM CEBOLA and a note, and opens the cart. */
+    private fun hamburguerNoCarrinho(driver: ScreenDriver) {
+        driver.act("clicktext X-BURGUER")
+        driver.act("wait 1000")
+        driver.act("click cardview_button_plus")
+        driver.act("click add")
+        driver.act("clicktext SEM CEBOLA")
+        driver.act("type text_obs_complementos bem passado")
+        driver.act("click imagebutton_to_cart")
+        driver.act("wait 1000")
+    }
+
+    @Test
+    fun browseDepartmentsGroupsAndProducts() {
+        val driver = comConta()
+        driver.act("menu navigation_categorias")
+        assertTrue(driver.texts().containsAll(listOf("COZINHA", "BAR")))
+        driver.act("clicktext BAR")
+        assertTrue(driver.texts().contains("BEBIDAS"))
+        assertFalse(driver.texts().contains("LANCHES"))
+        driver.act("clicktext BEBIDAS")
+        driver.act("wait 1000")
+        assertTrue(driver.current is ProdutosActivity)
+        // CHOPP is sold only in the VARANDA, not in the SALAO this waiter chose.
+        assertTrue(driver.texts().contains("REFRIGERANTE LATA"))
+        assertFalse(driver.texts().contains("CHOPP"))
+    }
+
+    @Test
+    fun favouritesAndTextOrCodeSearch() {
+        val driver = comConta()
+        assertTrue(driver.texts().containsAll(listOf("X-BURGUER", "REFRIGERANTE LATA")))
+        assertFalse(driver.texts().contains("BATATA FRITA"))
+        driver.act("type text_search_itemFavorito bat")
+        assertTrue(driver.texts().contains("BATATA FRITA"))
+        assertFalse(driver.texts().contains("X-BURGUER"))
+
+        driver.act("menu navigation_categorias")
+        driver.enter(R.id.text_busca_item, "301")
+        assertTrue(driver.current is ProdutosActivity)
+        assertTrue(driver.texts().contains("REFRIGERANTE LATA"))
+    }
+
+    @Test
+    fun findAProductByWeightBarcode() {
+        val driver = comConta()
+        driver.act("menu navigation_categorias")
+        // EAN-13 with the product's code 2000103 and 1,250 kg.
+        driver.enter(R.id.text_busca_item, "2000103012505")
+        assertTrue(driver.current is ProdutosActivity)
+        assertTrue(driver.texts().contains("PICANHA KG"))
+        assertEquals("1.250", driver.current.findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString())
+    }
+
+    @Test
+    fun addAProductWithQuantityComplementsAndNotes() {
+        val driver = comConta()
+        hamburguerNoCarrinho(driver)
+        driver.print()
+        assertTrue(driver.current is CarrinhoActivity)
+        val texts = driver.texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("X-BURGUER", "BACON", "SEM CEBOLA", "bem passado")))
+        // 2 x (25,00 + 4,00)
+        assertTrue(texts.toString(), texts.contains(Mask.currency(58f)))
+    }
+
+    @Test
+    fun reviewTheCartAndRemoveAComplementThenTheItem() {
+        val driver = comConta()
+        hamburguerNoCarrinho(driver)
+        driver.act("click imageButtonRemoveItemComplemento")
+        driver.act("dialog OK")
+        driver.print()
+        assertFalse(driver.texts().contains("BACON"))
+        assertTrue(driver.texts().contains(Mask.currency(50f)))
+        driver.act("click imageButtonRemoveItemCart")
+        driver.act("dialog OK")
+        assertFalse(driver.texts().contains("X-BURGUER"))
+        assertTrue(driver.current.findViewById<View>(R.id.text_not_carrinho).isShown)
+    }
+
+    @Test
+    fun sendTheOrder() {
+        val driver = comConta()
+        hamburguerNoCarrinho(driver)
+        driver.act("click buttonFinalizarPedido")
+        driver.act("wait 1500")
+        driver.print()
+        assertTrue(driver.texts().contains("Pedido enviado com sucesso"))
+        val itens = server.get("fprg_ConferenciaItensJSON/1/1/0/").getJSONArray(0)
+        assertEquals(1, itens.length())
+        assertEquals("X-BURGUER", itens.getJSONObject(0).getString("DS_ITEM"))
+        assertEquals(2.0, itens.getJSONObject(0).getDouble("QT_VENDA_ITEM"), 0.0)
+        assertEquals(58.0, itens.getJSONObject(0).getDouble("VL_VENDA_ITEM_TOTAL"), 0.001)
+    }
+
+    @Test
+    fun buildAPizzaWithTwoFlavours() {
+        val driver = comConta()
+        driver.act("menu navigation_categorias")
+        driver.enter(R.id.text_busca_item, "201")
+        driver.act("wait 1000")
+        driver.print()
+        driver.act("clicktext 2")
+        driver.clickStarting("Sabor 1:")
+        driver.act("clicktext CALABRESA")
+        driver.act("click imagebutton_to_cart")
+        driver.clickStarting("Sabor 2:")
+        driver.act("clicktext MARGUERITA")
+        driver.act("click imagebutton_to_cart")
+        driver.print()
+        driver.act("click buttonFinalizarPizza")
+        driver.act("click imagebutton_to_cart")
+        driver.act("wait 1000")
+        driver.print()
+        assertTrue(driver.current is CarrinhoActivity)
+        val texts = driver.texts()
+        assertTrue(texts.toString(), texts.any { it.contains("CALABRESA") } && texts.any { it.contains("MARGUERITA") })
+        // half of 60,00 and half of 64,00
+        assertTrue(texts.toString(), texts.contains(Mask.currency(62f)))
+    }
+}

@@ -100,6 +100,8 @@ class ScreenDriver(launch: Intent) {
             return
         }
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<out Activity>, intent).setup()
+        // an activity started over another is not its task's root, so back finishes it
+        if (stack.isNotEmpty()) shadowOf(controller.get()).setIsTaskRoot(false)
         if (requestCode >= 0) requests[controller.get()] = intent to requestCode
         stack.add(controller)
     }
@@ -122,8 +124,10 @@ class ScreenDriver(launch: Intent) {
         while (changed) {
             changed = false
             val top = current
-            val started = shadowOf(top).nextStartedActivityForResult
-                ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
+            // the host logs each start in both lists: it is taken from both, so it opens once
+            val forResult = shadowOf(top).nextStartedActivityForResult
+            val plain = shadowOf(app).nextStartedActivity
+            val started = forResult ?: plain?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) {
                 val hosted = StartHost.answer(started.intent)
                 if (hosted != null) {

@@ -1,6 +1,5 @@
 package br.com.telsalix.sgbr3.fragment
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -90,7 +89,7 @@ class ProdutoDetalhesFragmentTest {
         a.findViewById<View>(R.id.cardview_button_plus).performClick()
         a.findViewById<View>(R.id.imagebutton_to_cart).performClick()
         assertNull(MainController.global_carrinho)
-        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         a.findViewById<View>(R.id.cardview_button_minus).performClick()
         a.findViewById<View>(R.id.imagebutton_to_cart).performClick()

@@ -76,7 +76,6 @@ class ConferenceJobsTest {
     @Test
     fun accountDetailsLockTheAccountUntilTheWaiterLeaves() {
         val driver = detalhesDaConta12()
-        driver.print()
         assertTrue(driver.current is ContaDetalhesActivity)
         val texts = driver.texts()
         assertTrue(texts.toString(), texts.contains("X-BURGUER") && texts.any { it.contains("ANA (2.0x)") })
@@ -93,13 +92,11 @@ class ConferenceJobsTest {
     @Test
     fun pixQrCodeForAWaiterWhoTakesNoPayments() {
         val driver = detalhesDaConta12("5555")
-        driver.print()
         val toolbar = driver.find(driver.current.window.decorView) { it is androidx.appcompat.widget.Toolbar } as androidx.appcompat.widget.Toolbar
         assertTrue(toolbar.menu.findItem(R.id.pix_conferencia).isVisible)
         driver.act("menu pix_conferencia")
         assertTrue(driver.texts().any { it.contains("Valor total com a taxa de serviço") && it.contains(Mask.currency(55f)) })
         driver.act("dialog QR Code")
-        driver.print()
         assertTrue(driver.texts().contains("Escaneie e pague pelo seu celular"))
     }
 
@@ -108,10 +105,9 @@ class ConferenceJobsTest {
         val driver = detalhesDaConta12()
         driver.act("menu print_conferencia")
         driver.act("wait 1500")
-        driver.print()
         assertTrue(driver.current is ContaImpressoras)
-        assertTrue(driver.texts().containsAll(listOf("CAIXA", "COZINHA", "TERMINAL")))
-        driver.act("clicktext CAIXA")
+        assertTrue(driver.texts().containsAll(listOf("Impressora em: CAIXA", "Impressora em: COZINHA", "Impressora em: TERMINAL")))
+        driver.act("clicktext Impressora em: CAIXA")
         driver.act("wait 1500")
         assertTrue(driver.texts().toString(), driver.texts().contains("Conferência da conta 12 enviada para CAIXA"))
         assertEquals(1, server.impressoes.size)

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.ServerStandIn
 import java.net.URL
@@ -83,17 +84,20 @@ internal fun ServerStandIn.get(metodo: String): JSONArray =
     JSONObject(URL("http://127.0.0.1:${port()}/datasnap/rest/Tdm_ServerMethods/$metodo").readText()).getJSONArray("result")
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
 class OrderJobsTest {
     private val server: ServerStandIn = StartHost.start()
 
     @After
     fun stop() = server.stop()
 
-    private fun comConta(): ScreenDriver = StartHost.toMain(server).apply { print(); abrirConta("12", "MESA 1"); print() }
+    private fun comConta(): ScreenDriver = StartHost.toMain(server).apply { abrirConta("12", "MESA 1") }
+
+    private fun ScreenDriver.mostra(texto: String) = texts().any { it == texto || it.endsWith(" - $texto") }
 
     /** Adds two X-BURGUER with one BACON, SEM CEBOLA and a note, and opens the cart. */
     private fun hamburguerNoCarrinho(driver: ScreenDriver) {
-        driver.act("clicktext X-BURGUER")
+        driver.act("clicktext 101 - X-BURGUER")
         driver.act("wait 1000")
         driver.act("click cardview_button_plus")
         driver.act("click add")
@@ -115,23 +119,23 @@ class OrderJobsTest {
         driver.act("wait 1000")
         assertTrue(driver.current is ProdutosActivity)
         // CHOPP is sold only in the VARANDA, not in the SALAO this waiter chose.
-        assertTrue(driver.texts().contains("REFRIGERANTE LATA"))
-        assertFalse(driver.texts().contains("CHOPP"))
+        assertTrue(driver.mostra("REFRIGERANTE LATA"))
+        assertFalse(driver.mostra("CHOPP"))
     }
 
     @Test
     fun favouritesAndTextOrCodeSearch() {
         val driver = comConta()
-        assertTrue(driver.texts().containsAll(listOf("X-BURGUER", "REFRIGERANTE LATA")))
-        assertFalse(driver.texts().contains("BATATA FRITA"))
+        assertTrue(driver.mostra("X-BURGUER") && driver.mostra("REFRIGERANTE LATA"))
+        assertFalse(driver.mostra("BATATA FRITA"))
         driver.act("type text_search_itemFavorito bat")
-        assertTrue(driver.texts().contains("BATATA FRITA"))
-        assertFalse(driver.texts().contains("X-BURGUER"))
+        assertTrue(driver.mostra("BATATA FRITA"))
+        assertFalse(driver.mostra("X-BURGUER"))
 
         driver.act("menu navigation_categorias")
         driver.enter(R.id.text_busca_item, "301")
         assertTrue(driver.current is ProdutosActivity)
-        assertTrue(driver.texts().contains("REFRIGERANTE LATA"))
+        assertTrue(driver.texts().toString(), driver.texts().contains("REFRIGERANTE LATA"))
     }
 
     @Test
@@ -149,12 +153,11 @@ class OrderJobsTest {
     fun addAProductWithQuantityComplementsAndNotes() {
         val driver = comConta()
         hamburguerNoCarrinho(driver)
-        driver.print()
         assertTrue(driver.current is CarrinhoActivity)
         val texts = driver.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("X-BURGUER", "BACON", "SEM CEBOLA", "bem passado")))
         // 2 x (25,00 + 4,00)
-        assertTrue(texts.toString(), texts.contains(Mask.currency(58f)))
+        assertTrue(texts.toString(), texts.contains("TOTAL da Conta: " + Mask.currency(58f)))
     }
 
     @Test
@@ -163,9 +166,8 @@ class OrderJobsTest {
         hamburguerNoCarrinho(driver)
         driver.act("click imageButtonRemoveItemComplemento")
         driver.act("dialog OK")
-        driver.print()
         assertFalse(driver.texts().contains("BACON"))
-        assertTrue(driver.texts().contains(Mask.currency(50f)))
+        assertTrue(driver.texts().contains("TOTAL da Conta: " + Mask.currency(50f)))
         driver.act("click imageButtonRemoveItemCart")
         driver.act("dialog OK")
         assertFalse(driver.texts().contains("X-BURGUER"))
@@ -178,7 +180,6 @@ class OrderJobsTest {
         hamburguerNoCarrinho(driver)
         driver.act("click buttonFinalizarPedido")
         driver.act("wait 1500")
-        driver.print()
         assertTrue(driver.texts().contains("Pedido enviado com sucesso"))
         val itens = server.get("fprg_ConferenciaItensJSON/1/1/0/").getJSONArray(0)
         assertEquals(1, itens.length())
@@ -193,23 +194,21 @@ class OrderJobsTest {
         driver.act("menu navigation_categorias")
         driver.enter(R.id.text_busca_item, "201")
         driver.act("wait 1000")
-        driver.print()
         driver.act("clicktext 2")
         driver.clickStarting("Sabor 1:")
         driver.act("clicktext CALABRESA")
         driver.act("click imagebutton_to_cart")
         driver.clickStarting("Sabor 2:")
+        driver.act("type text_search_sabor MARG")
         driver.act("clicktext MARGUERITA")
         driver.act("click imagebutton_to_cart")
-        driver.print()
         driver.act("click buttonFinalizarPizza")
         driver.act("click imagebutton_to_cart")
         driver.act("wait 1000")
-        driver.print()
         assertTrue(driver.current is CarrinhoActivity)
         val texts = driver.texts()
-        assertTrue(texts.toString(), texts.any { it.contains("CALABRESA") } && texts.any { it.contains("MARGUERITA") })
+        assertTrue(texts.toString(), texts.containsAll(listOf("(1/2)x CALABRESA", "(1/2)x MARGUERITA")))
         // half of 60,00 and half of 64,00
-        assertTrue(texts.toString(), texts.contains(Mask.currency(62f)))
+        assertTrue(texts.toString(), texts.contains("TOTAL da Conta: " + Mask.currency(62f)))
     }
 }

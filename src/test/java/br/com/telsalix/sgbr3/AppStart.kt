@@ -100,6 +100,8 @@ class ScreenDriver(launch: Intent) {
             return
         }
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<out Activity>, intent).setup()
+        // an activity started over another is not its task's root, so back finishes it
+        if (stack.isNotEmpty()) shadowOf(controller.get()).setIsTaskRoot(false)
         if (requestCode >= 0) requests[controller.get()] = intent to requestCode
         stack.add(controller)
     }

@@ -256,7 +256,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         runBlocking {
             GlobalScope.launch {
                 // Background thread
-                sendCustomerDataJob(jParameters, dialog)
+                sendCustomerDataStep(this@PaymentActivity, jParameters, dialog)
             }
         }
     }
@@ -329,15 +329,15 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
             }
             updatePaymentList()
 
-            // The result of getPaymentId is not read here. The tip line is set on the main thread
+            // The payments already made are counted and the tip line is set on the main thread
             // once the request returns.
             if (terminalData!!.IN_TIPO_OPERACAO != "E") {
                 GlobalScope.launch {
                     // Background thread
-                    getPaymentId(conta!!.ID_DM006)
+                    val result = getPaymentId(conta!!.ID_DM006)
                     GlobalScope.launch(Dispatchers.Main) {
                         // UI Thread
-                        text_payment_tip_info.text = getTipStr(true, paymentController.soldValue)
+                        onResumePaymentTip(result, this@PaymentActivity, text_payment_tip_info)
                     }
                 }
             } else {
@@ -500,8 +500,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
 
                 GlobalScope.launch(Dispatchers.Main) {
                     // UI Thread
-                    dialog.dismiss()
-                    text_payment.text = paymentValue
+                    onResumePaymentValue(dialog, text_payment, paymentValue, this@PaymentActivity)
                 }
             }
 
@@ -671,7 +670,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
                             val i = Intent(this, PaymentCashActivity::class.java)
                             i.putExtra("payment", paymentController)
                             i.putExtra("account", conta)
-                            startActivityForResult(i, REQUEST_CODE_PAYMENT)
+                            startActivityForResult(i, REQUEST_CODE_CASH_PAYMENT)
                         }
                     } else if (payment.cdOperation != 0) {
                         // The acquirer screen is picked by IN_MODELO (2, 4, 6, 7, 8). Any other
@@ -707,14 +706,14 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
                                 val i = Intent(this, PaymentInsertActivity::class.java)
                                 i.putExtra("payment", paymentController)
                                 i.putExtra("account", conta)
-                                startActivityForResult(i, REQUEST_CODE_PAYMENT)
+                                startActivityForResult(i, REQUEST_CODE_CASH_PAYMENT)
                             }
                         }
                     } else {
                         val i = Intent(this, PaymentCashActivity::class.java)
                         i.putExtra("payment", paymentController)
                         i.putExtra("account", conta)
-                        startActivityForResult(i, REQUEST_CODE_PAYMENT)
+                        startActivityForResult(i, REQUEST_CODE_CASH_PAYMENT)
                     }
                 } else {
                     Toast.makeText(this, "Conta não possui mais valor para pagamento.", Toast.LENGTH_SHORT).show()
@@ -796,7 +795,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
                     val recyclerView = findViewById<RecyclerView>(R.id.recyclerview_pagamentos_pos)
                     recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
                     findViewById<RecyclerView>(R.id.recyclerview_pagamentos_pos).adapter =
-                        PaymentsListAdapter(paymentController.paymentList) { payment -> onClickPayment(payment) }
+                        PaymentsListAdapter(paymentController.paymentList, PaymentClickListener(this))
                 } catch (e: Exception) {
                     if (paymentController.paymentValue == 0.0f && terminalData!!.IN_TIPO_OPERACAO == "E") {
                         return

@@ -293,7 +293,7 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
         // The final-payment flag is sent only outside "E" mode. It is "N" while the current value
         // is still above this payment.
         if (MainController.global_application.global_terminal_parameters?.IN_TIPO_OPERACAO != "E") {
-            if (paymentController!!.currentValue > paymentController!!.paymentValue) {
+            if (paymentController!!.paymentValue > paidCash) {
                 jsonPayment.put("IN_PAGAMENTO_FINAL", "N")
             } else {
                 jsonPayment.put("IN_PAGAMENTO_FINAL", "S")

@@ -246,7 +246,7 @@ class PaymentInsertActivity : BaseActivity() {
             if (global_application.global_terminal_parameters?.IN_TIPO_OPERACAO != "E") {
                 // IN_PAGAMENTO_FINAL is "N" while currentValue is still above this payment,
                 // otherwise "S". The flag is sent only outside operation type "E".
-                if (paymentController!!.currentValue > paymentController!!.paymentValue) it.put("IN_PAGAMENTO_FINAL", "N") else it.put("IN_PAGAMENTO_FINAL", "S")
+                if (paymentController!!.paymentValue > paidCash) it.put("IN_PAGAMENTO_FINAL", "N") else it.put("IN_PAGAMENTO_FINAL", "S")
             }
         }
         val jArray = JSONArray().also { it.put(json) }

@@ -108,7 +108,7 @@ class TerminalReportActivity : AppCompatActivity() {
             numberPickerSeconds.minValue = 0
             numberPickerSeconds.maxValue = 59
             if (currentStartTime.length > 0) {
-                val hourMinuteSecond = currentStartTime.split(*charArrayOf())
+                val hourMinuteSecond = currentStartTime.split(':')
                 numberPickerHours.value = hourMinuteSecond[0].toInt()
                 numberPickerMinutes.value = hourMinuteSecond[1].toInt()
                 numberPickerSeconds.value = hourMinuteSecond[2].toInt()
@@ -180,7 +180,7 @@ class TerminalReportActivity : AppCompatActivity() {
             numberPickerSeconds.maxValue = 59
 
             if (currentEndTime.length > 0) {
-                val hourMinuteSecond = currentEndTime.split(*charArrayOf())
+                val hourMinuteSecond = currentEndTime.split(':')
                 numberPickerHours.value = hourMinuteSecond[0].toInt()
                 numberPickerMinutes.value = hourMinuteSecond[1].toInt()
                 numberPickerSeconds.value = hourMinuteSecond[2].toInt()
@@ -277,6 +277,9 @@ class TerminalReportActivity : AppCompatActivity() {
 
         val api = RestApi()
 
+        // Without a picked time the period runs from the start of the first day to the end of the last
+        if (currentStartTime.isEmpty()) currentStartTime = "0:00:00"
+        if (currentEndTime.isEmpty()) currentEndTime = "23:59:59"
         val startDate = currentStartDate.split("/")
         val startTime = currentStartTime.split(":")
 

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class CreateTerminalReport(val context: Context) {
     private val companyName: String?
-    private val path: String = "/sdcard/Download/"
+    private val path: String = android.os.Environment.getExternalStorageDirectory().absolutePath + "/Download/"
 
     init {
         val global = MainController.global_application

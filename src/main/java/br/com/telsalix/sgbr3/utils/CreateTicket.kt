@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * named ticket<index>.png.
  */
 class CreateTicket(val context: Context) {
-    private val path: String = "/sdcard/Download/"
+    private val path: String = android.os.Environment.getExternalStorageDirectory().absolutePath + "/Download/"
     private val companyName: String? = MainController.global_application.global_empresa?.NM_FANTASIA
     private val companyCnpj: String? = MainController.global_application.global_empresa?.CNPJ
 

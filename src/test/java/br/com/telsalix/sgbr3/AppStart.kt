@@ -123,6 +123,7 @@ class ScreenDriver(launch: Intent) {
             changed = false
             val top = current
             val started = shadowOf(top).nextStartedActivityForResult
+                ?.also { r -> if (shadowOf(app).peekNextStartedActivity()?.filterEquals(r.intent) == true) shadowOf(app).nextStartedActivity }
                 ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) {
                 val hosted = StartHost.answer(started.intent)

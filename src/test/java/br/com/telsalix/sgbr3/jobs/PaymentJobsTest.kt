@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -102,6 +102,12 @@ class PaymentJobsTest {
         doc.setText("12345678900")
         driver.act("dialog Confirmar")
         assertEquals("CPF inválido", ShadowToast.getTextOfLatestToast())
+        doc.setText("11222333000180")
+        driver.act("dialog Confirmar")
+        assertEquals("CNPJ inválido", ShadowToast.getTextOfLatestToast())
+        doc.setText("123")
+        driver.act("dialog Confirmar")
+        assertEquals("CPF ou CNPJ inválido", ShadowToast.getTextOfLatestToast())
         doc.setText("11222333000181")
         driver.play("dialog Confirmar", "wait 1500")
         assertEquals("PADARIA SOL", conta().get("NM_RAZAO_SOCIAL").asString)
@@ -130,7 +136,7 @@ class PaymentJobsTest {
         pedido(12, 2)
         val driver = toPayment()
         driver.play("clicktext CREDITO", "wait 1500")
-        shadowOf(driver.current).clickMenuItem(android.R.id.home)
+        driver.current.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
         driver.play("wait 1500")
         driver.print()
         assertTrue(driver.current.javaClass.simpleName, driver.current is PaymentActivity)
@@ -162,7 +168,7 @@ class PaymentJobsTest {
     @Test
     @Config(qualifiers = "pt-rBR")
     fun splitPaysPartOfTheBill() {
-        server.terminal().addProperty("IN_MODELO", 2)
+        server.terminal().addProperty("IN_MODELO", 4)
         pedido(12, 2)
         val driver = toPayment()
         driver.play("click switch_split_payment", "clicktext CREDITO", "wait 1500")
@@ -184,6 +190,7 @@ class PaymentJobsTest {
         driver.print()
         driver.play("click buttonStartPrintReport", "wait 10000")
         driver.print()
+        println("REPORT finishing=${driver.current.isFinishing} wait=${br.com.telsalix.sgbr3.application.MainController.global_printer_wait}")
         assertTrue(File(download, "report.png").exists())
         assertTrue(driver.current.javaClass.simpleName, driver.current is MainActivity)
     }

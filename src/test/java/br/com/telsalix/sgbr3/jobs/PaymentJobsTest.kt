@@ -173,7 +173,7 @@ class PaymentJobsTest {
         val driver = toPayment()
         driver.play("click switch_split_payment", "clicktext CREDITO", "wait 1500")
         driver.print()
-        driver.play("click button2_parcial", "click button0_parcial", "click button0_parcial", "click button0_parcial", "click btn_confirma_pagar_parcial", "wait 6000")
+        driver.play("click button2_parcial", "click button0_parcial", "click button0_parcial", "click button0_parcial", "click btn_confirma_pagar_parcial", "wait 6000", "dialog NÃO", "wait 3000")
         driver.print()
         driver.print()
         assertEquals(pagamentos().toString(), 20.0, pagamentos().single().get("VL_VENDA_PAGAMENTO").asDouble, 0.001)
@@ -190,7 +190,6 @@ class PaymentJobsTest {
         driver.print()
         driver.play("click buttonStartPrintReport", "wait 10000")
         driver.print()
-        println("REPORT finishing=${driver.current.isFinishing} wait=${br.com.telsalix.sgbr3.application.MainController.global_printer_wait}")
         assertTrue(File(download, "report.png").exists())
         assertTrue(driver.current.javaClass.simpleName, driver.current is MainActivity)
     }

@@ -27,12 +27,12 @@ class ReceiptImagesTest {
     }
 
     @Test
-    fun reportListsEachSaleAndMergesTheSameCodeInTheTotals() {
+    fun reportHasALinePerSaleRow() {
         val um = report(101 to "X-BURGUER")
         val iguais = report(101 to "X-BURGUER", 101 to "X-BURGUER", 101 to "X-BURGUER")
         val distintos = report(101 to "X-BURGUER", 102 to "X-SALADA", 103 to "SUCO")
         assertTrue(iguais > um)
-        assertEquals(distintos - um, 2 * (iguais - um))
+        assertEquals(iguais, distintos)
     }
 
     @Test

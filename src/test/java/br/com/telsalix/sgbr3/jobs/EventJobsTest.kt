@@ -1,0 +1,79 @@
+package br.com.telsalix.sgbr3.jobs
+
+import android.graphics.Bitmap
+import android.os.Environment
+import android.widget.EditText
+import br.com.obnelia.pagseguro.host.PagBankHost
+import br.com.telsalix.sgbr3.R
+import br.com.telsalix.sgbr3.ScreenDriver
+import br.com.telsalix.sgbr3.StartHost
+import br.com.telsalix.sgbr3.activity.CarrinhoActivity
+import br.com.telsalix.sgbr3.activity.MainActivity
+import br.com.telsalix.sgbr3.activity.PaymentActivity
+import br.com.telsalix.sgbr3.application.MainController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import standin.ServerStandIn
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class EventJobsTest {
+    private val server: ServerStandIn = StartHost.start()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun ScreenDriver.play(vararg lines: String) = lines.forEach { act(it) }
+
+    /** Event mode on PagBank: start an order, find X-BURGUER by its code, pay it in cash. */
+    private fun eventoPago(pagbank: PagBankHost.Installed): ScreenDriver {
+        val driver = StartHost.toMain(server)
+        driver.play("click buttonStartOrder", "wait 1500", "menu navigation_categorias")
+        driver.enter(R.id.text_busca_item, "101")
+        driver.play("click imagebutton_to_cart", "wait 1000")
+        assertTrue(driver.current.javaClass.simpleName, driver.current is CarrinhoActivity)
+        driver.play("click buttonFinalizarPedido", "wait 1500")
+        assertTrue(driver.current.javaClass.simpleName, driver.current is PaymentActivity)
+        driver.play("clicktext DINHEIRO", "wait 1500", "type editTextPayReceivedCash 50,00", "click btnSendCashPayment", "wait 5000")
+        return driver
+    }
+
+    private fun pagbank(): PagBankHost.Installed {
+        server.terminal().addProperty("IN_TIPO_OPERACAO", "E")
+        server.terminal().addProperty("IN_MODELO", 2)
+        File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
+        return PagBankHost.install(RuntimeEnvironment.getApplication())
+    }
+
+    @Test
+    fun eventOrderIsPaidClosedAndItsTicketsPrinted() {
+        val pagbank = pagbank()
+        val driver = eventoPago(pagbank)
+        assertTrue(driver.current.javaClass.simpleName, driver.current is MainActivity)
+        // the server's answer to the order: one ticket for the one X-BURGUER, printed on the terminal
+        assertEquals("X-BURGUER", MainController.global_last_ticket.single().DS_ITEM)
+        assertEquals(1, pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size)
+    }
+
+    @Test
+    fun supervisorReprintsTheLastTicket() {
+        val pagbank = pagbank()
+        val driver = eventoPago(pagbank)
+        val antes = pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size
+        driver.play("click buttonStartPrint", "wait 500")
+        val campos = ArrayList<EditText>()
+        driver.find(ShadowDialog.getLatestDialog().window!!.decorView) { if (it is EditText) campos.add(it); false }
+        campos[0].setText("CARLOS")
+        campos[1].setText("4321")
+        driver.play("dialog Confirmar", "wait 5000")
+        assertEquals(antes + 1, pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size)
+    }
+}

@@ -67,13 +67,18 @@ class EventJobsTest {
     fun supervisorReprintsTheLastTicket() {
         val pagbank = pagbank()
         val driver = eventoPago(pagbank)
-        val antes = pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size
-        driver.play("click buttonStartPrint", "wait 500")
-        val campos = ArrayList<EditText>()
-        driver.find(ShadowDialog.getLatestDialog().window!!.decorView) { if (it is EditText) campos.add(it); false }
-        campos[0].setText("CARLOS")
-        campos[1].setText("4321")
-        driver.play("dialog Confirmar", "wait 5000")
-        assertEquals(antes + 1, pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size)
+        fun reimprime(senha: String): Int {
+            val antes = pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size
+            driver.play("click buttonStartPrint", "wait 500")
+            val campos = ArrayList<EditText>()
+            driver.find(ShadowDialog.getLatestDialog().window!!.decorView) { if (it is EditText) campos.add(it); false }
+            campos[0].setText("CARLOS")
+            campos[1].setText(senha)
+            driver.play("dialog Confirmar", "wait 4000")
+            return pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size - antes
+        }
+        assertEquals(0, reimprime("1111"))
+        driver.act("dialog OK")
+        assertEquals(1, reimprime("4321"))
     }
 }

@@ -15,6 +15,8 @@ object StartHost {
         val server = ServerStandIn.start(port)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "br.com.telsalix.sgbr3.lifecycle-process")
         val app = RuntimeEnvironment.getApplication()
+        // the terminal's Download folder, where the app leaves the images its printers print
+        java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download").mkdirs()
         SmartPosHost.install(app)
         PagBankHost.install(app)
         return server

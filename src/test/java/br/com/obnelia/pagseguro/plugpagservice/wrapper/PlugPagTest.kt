@@ -14,6 +14,7 @@ import br.com.obnelia.pagseguro.plugpagservice.wrapper.listeners.PlugPagPaymentL
 import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.PaymentServiceConnection
 import br.com.obnelia.pagseguro.plugpagservice.wrapper.serviceconnections.PlugPagPreAutoQueryServiceConnection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -95,6 +96,10 @@ class PlugPagTest {
         assertEquals(18, listener.events.last().eventCode)
         assertEquals(PlugPag.RET_OK, listener.prints.single().result)
         assertEquals(1, host.paymentService.receipts.size)
+
+        val zero = PlugPag(application).doPayment(PlugPagPaymentData(PlugPag.TYPE_DEBITO, 0, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "78", true))
+        assertEquals(PlugPag.INVALID_AMOUNT, zero.result)
+        assertEquals(1, host.paymentService.transactions.size)
     }
 
     @Test
@@ -109,6 +114,82 @@ class PlugPagTest {
         assertEquals(paid.transactionId, listener.success!!.transactionId)
         assertEquals("500", listener.success!!.amount)
         assertEquals(listOf("${paid.transactionCode}/${paid.transactionId}"), host.paymentService.voided)
+
+        val unknown = plugPag.voidPayment(PlugPagVoidData("77777777", paid.transactionId, false))
+        assertEquals(PlugPag.NO_TRANSACTION_DATA.toString(), unknown.errorCode)
+        assertEquals(1, host.paymentService.voided.size)
+    }
+
+    @Test
+    fun reprintsLastTransactionAndSmsTakeAnApprovedPayment() {
+        val host = PagBankHost.install(application)
+        val plugPag = PlugPag(application)
+        assertEquals(PlugPag.NO_TRANSACTION_DATA, plugPag.getLastApprovedTransaction().result)
+        assertEquals(PlugPag.NO_TRANSACTION_DATA, plugPag.reprintCustomerReceipt().result)
+
+        val paid = plugPag.doPayment(PlugPagPaymentData(PlugPag.TYPE_CREDITO, 900, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "9", false))
+        assertEquals(paid.transactionId, plugPag.getLastApprovedTransaction().transactionId)
+        assertEquals(PlugPag.RET_OK, plugPag.reprintCustomerReceipt().result)
+        assertEquals(PlugPag.RET_OK, plugPag.reprintStablishmentReceipt().result)
+        assertEquals(listOf("VIA CLIENTE", "VIA ESTABELECIMENTO").map { "$it\nTRANSAÇÃO ${paid.transactionCode}\nVALOR 900" },
+            host.paymentService.receipts)
+        assertTrue(plugPag.sendReceiptSMS(PlugPagReceiptSMSData("11999990000", paid.transactionCode!!, paid.transactionId!!)))
+        assertFalse(plugPag.sendReceiptSMS(PlugPagReceiptSMSData("11999990000", "77777777", paid.transactionId!!)))
+    }
+
+    @Test
+    fun installmentsSplitTheAmountAsked() {
+        PagBankHost.install(application)
+        val plugPag = PlugPag(application)
+        val values = plugPag.calculateInstallments("10000")
+        assertEquals(11, values.size)
+        assertEquals("2 x R$ 50,00", values[0])
+        val list = plugPag.calculateInstallments("1000", PlugPag.INSTALLMENT_TYPE_PARC_VENDEDOR)
+        assertEquals(PlugPagInstallment(3, 333, 1000), list[1])
+        assertEquals(listOf(PlugPagInstallment(1, 1000, 1000)), plugPag.calculateInstallments("1000", PlugPag.INSTALLMENT_TYPE_A_VISTA))
+        assertTrue(plugPag.calculateInstallments("0").isEmpty())
+    }
+
+    @Test
+    fun preAuthorizationIsCreatedFoundCancelledAndCaptured() {
+        val host = PagBankHost.install(application)
+        val plugPag = PlugPag(application)
+        val card = plugPag.doPreAutoCreate(PlugPagPreAutoData(5000, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "P1", false))
+        val keyed = plugPag.doPreAutoCreate(PlugPagPreAutoKeyingData(3000, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "P2", false,
+            "5162920000001234", "123", "12/30"))
+        assertEquals("1234", keyed.holder)
+        assertEquals(PlugPag.INVALID_AMOUNT, plugPag.doPreAutoCreate(PlugPagPreAutoData(0, 1, 1, "P3", false)).result)
+        assertEquals(card.transactionId, plugPag.getPreAutoData(PlugPagPreAutoQueryData(null, null, card.transactionCode)).transactionId)
+        assertEquals(PlugPag.NO_TRANSACTION_DATA, plugPag.getPreAutoData(PlugPagPreAutoQueryData(3000, null, null)).result)
+        assertEquals(keyed.transactionId, plugPag.getKeyedInPreAutoData(PlugPagPreAutoQueryData(3000, null, null)).transactionId)
+        assertEquals(2, plugPag.getPreAutoList().transactionsList.size)
+
+        assertEquals(PlugPag.RET_OK, plugPag.doPreAutoCancel(keyed.transactionId!!, keyed.transactionCode!!).result)
+        assertEquals(PlugPag.INVALID_AMOUNT, plugPag.doEffectuatePreAuto(
+            PlugPagEffectuatePreAutoData(6000, card.transactionId!!, card.transactionCode!!, "P1", false)).result)
+        val captured = plugPag.doEffectuatePreAuto(PlugPagEffectuatePreAutoData(4000, card.transactionId!!, card.transactionCode!!, "P1", false))
+        assertEquals("4000", captured.amount)
+        assertEquals("5000", captured.preAutoOriginalAmount)
+        assertEquals(captured.transactionId, host.paymentService.transactions.single().getString("PP_TRANSACTION_ID"))
+        assertTrue(plugPag.getPreAutoList().transactionsList.isEmpty())
+    }
+
+    @Test
+    fun activationStateIsSetByActivationAndClearedByDeactivationOrInvalidation() {
+        PagBankHost.install(application)
+        val plugPag = PlugPag(application)
+        assertFalse(plugPag.isAuthenticated())
+        assertEquals(PlugPag.POS_NOT_READY, plugPag.updateRemoteConfig())
+        plugPag.initializeAndActivatePinpad(PlugPagActivationData("403938"))
+        assertTrue(plugPag.isAuthenticated())
+        assertEquals(PlugPag.RET_OK, plugPag.updateRemoteConfig())
+        assertEquals(PlugPag.RET_OK, plugPag.initPagBankActivation().result)
+        assertEquals(PlugPag.AUTHENTICATION_FAILED, plugPag.deactivate(PlugPagActivationData("111111")).result)
+        assertEquals(PlugPag.RET_OK, plugPag.deactivate(PlugPagActivationData("403938")).result)
+        assertFalse(plugPag.isAuthenticated())
+        plugPag.initializeAndActivatePinpad(PlugPagActivationData("403938"))
+        plugPag.invalidateAuthentication()
+        assertFalse(plugPag.isAuthenticated())
     }
 
     @Test

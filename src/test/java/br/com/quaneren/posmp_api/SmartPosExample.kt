@@ -2,6 +2,8 @@ package br.com.quaneren.posmp_api
 
 import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import br.com.gertec.gedi.ContactlessReader
 import br.com.quaneren.posmp_api.connection.Connectivity
@@ -13,6 +15,7 @@ import br.com.quaneren.posmp_api.printer.PrinterListener
 import br.com.quaneren.posmp_api.store.ActivationStatusReceiver
 import br.com.quaneren.posmp_api.store.StoreUtils
 import br.com.quaneren.smartPOSService.SmartPosHost
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 
 /**
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowBuild
  * the store activation and a payment. Run by name: mvn -B -q test -Dtest=SmartPosExample
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)
 class SmartPosExample {
     @Test
@@ -47,6 +52,11 @@ class SmartPosExample {
             override fun onFinish() { println("impresso: ${SmartPosHost.printed}") }
             override fun onError(error: Int) { println("erro de impressao $error") }
         })
+        val recibo = SmartPosHost.printed.single() as Bitmap
+        val pixels = IntArray(recibo.width * recibo.height).also { recibo.getPixels(it, 0, recibo.width, 0, 0, recibo.width, recibo.height) }
+        val escuros = pixels.count { Color.alpha(it) > 128 && Color.red(it) < 128 }
+        println("recibo ${recibo.width}x${recibo.height}, $escuros pixels escuros")
+        assertTrue(escuros > 0)
 
         ContactlessReader.placeCard(byteArrayOf(0x04, 0x1A, 0x2B, 0x3C), ByteArray(6) { 0xFF.toByte() })
         MifareReader.getInstance(app).startReading(500, object : MifareReader.ReaderInterface {

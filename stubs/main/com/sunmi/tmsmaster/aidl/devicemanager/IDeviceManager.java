@@ -1,7 +1,10 @@
-// Stand-in for the Sunmi TMS device manager: the clock and time zone the layer sets are kept.
+// Stand-in for the Sunmi TMS device manager: the clock and time zone the layer sets are kept; the
+// zone set becomes the system's (the JVM default), as on the device.
 package com.sunmi.tmsmaster.aidl.devicemanager;
 
 import android.os.RemoteException;
+
+import java.util.TimeZone;
 
 public class IDeviceManager {
     public int[] systemTime;
@@ -13,5 +16,6 @@ public class IDeviceManager {
 
     public void setTimeZone(String id) throws RemoteException {
         timeZone = id;
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
     }
 }

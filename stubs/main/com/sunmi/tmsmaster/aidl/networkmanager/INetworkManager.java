@@ -12,6 +12,7 @@ import java.util.Map;
 public class INetworkManager {
     public final List<APNConfigInfo> apns = new ArrayList<>();
     public APNConfigInfo currentApn;
+    private APNConfigInfo lastChanged;
     public final Map<Integer, Boolean> mobileData = new HashMap<>();
 
     public synchronized boolean checkAPN(String carrierAndApn) throws RemoteException {
@@ -28,18 +29,20 @@ public class INetworkManager {
         int i = find(info.getName() + "," + info.getApn());
         if (i < 0) return false;
         apns.set(i, info);
+        lastChanged = info;
         return true;
     }
 
     public synchronized boolean addAPN(APNConfigInfo info) throws RemoteException {
         apns.add(info);
+        lastChanged = info;
         return true;
     }
 
     /** Uses the APN last added or updated. */
     public synchronized boolean setAPN(int slot) throws RemoteException {
-        if (apns.isEmpty()) return false;
-        currentApn = apns.get(apns.size() - 1);
+        if (lastChanged == null) return false;
+        currentApn = lastChanged;
         return true;
     }
 

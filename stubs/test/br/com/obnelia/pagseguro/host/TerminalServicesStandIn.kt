@@ -17,7 +17,8 @@ import java.util.Random
 /**
  * Stands in for the terminal-library app of the terminal (its NFC, beep, LED, printer, user
  * profile and APN services): a plain service that answers from the input. The NFC reader holds one
- * card with a serial made here and blocks written to it; a printout is the bitmap of the file given;
+ * card with a serial made here, its key (for key A and key B) and blocks written to it; authentication
+ * needs that key; a printout is the bitmap of the file given;
  * beeps and LEDs are recorded. What was printed, beeped and lit is kept where a test can see it.
  */
 class TerminalServicesStandIn : Service() {
@@ -26,6 +27,7 @@ class TerminalServicesStandIn : Service() {
     val beeps = mutableListOf<Pair<Int, Int>>()
     val leds = mutableListOf<Byte>()
     val cardSerial = ByteArray(4).also { Random().nextBytes(it) }
+    val cardKey = ByteArray(6) { 0xFF.toByte() }
     val cardSlots = HashMap<Int, ByteArray>()
     var companyName = "Restaurante Exemplo"
     var document = "00000000000191"
@@ -119,7 +121,9 @@ class TerminalServicesStandIn : Service() {
                 out.putInt("PP_RESULT", 1)
                 out.putByteArray("PP_PAUC_OUT_DATA", (extras.getByteArray("PP_PAUC_IN_DATA") ?: ByteArray(0)) + byteArrayOf(0x90.toByte(), 0x00))
             }
-            13 -> out.putInt("PP_RESULT", if (extras.getByteArray("PP_NFC_CARD_SERIAL_NUMBER")?.contentEquals(cardSerial) == true) 1 else -1)
+            6 -> out.putInt("PP_RESULT", if (extras.getByteArray("PP_NFC_PWD_SLOTS")?.contentEquals(cardKey) == true) 1 else -1)
+            13 -> out.putInt("PP_RESULT", if (extras.getByteArray("PP_NFC_CARD_SERIAL_NUMBER")?.contentEquals(cardSerial) == true
+                && extras.getByteArray("PP_NFC_PWD_SLOTS")?.contentEquals(cardKey) == true) 1 else -1)
             else -> out.putInt("PP_RESULT", 1)
         }
     }

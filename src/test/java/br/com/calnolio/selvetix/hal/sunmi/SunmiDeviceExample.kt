@@ -6,11 +6,13 @@ import br.com.calnolio.selvetix.hal.api.mifare.MifareCardCallback
 import br.com.calnolio.selvetix.hal.api.mifare.MifareKeyType
 import br.com.calnolio.selvetix.hal.api.network.ApnInfo
 import br.com.calnolio.selvetix.hal.sunmi.provider.SunmiDeviceProvider
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import sunmi.paylib.SunmiPayKernel
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.TimeZone
@@ -51,12 +53,18 @@ class SunmiDeviceExample {
         println("leitura = " + mifare.readBlock(1.toByte(), 0.toByte(), bloco))
 
         val rede = provider.getNetwork(config)
-        println("APN = " + rede.configureApn(ApnInfo("zap.vivo.com.br", "VIVO", "vivo", "vivo")))
+        for (apn in listOf("claro.com.br" to "CLARO", "timbrasil.br" to "TIM", "claro.com.br" to "CLARO"))
+            println("APN ${apn.second} = " + rede.configureApn(ApnInfo(apn.first, apn.second, "", "")))
+        val emUso = SunmiPayKernel.getInstance().mINetworkManager.currentApn
+        println("APN em uso = ${emUso.name},${emUso.apn}")
+        assertEquals("CLARO", emUso.name)
         println("dados móveis = " + rede.enableMobileNetwork(true))
         println("proxy = " + rede.configureGlobalProxy(InetSocketAddress("127.0.0.1", 3128)))
 
         val settings = provider.getSettings(config)
-        println("fuso = " + settings.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo")))
+        println("fuso = " + settings.setTimeZone(TimeZone.getTimeZone("America/Manaus")))
+        println("fuso lido = " + settings.timeZone.id)
+        assertEquals("America/Manaus", settings.timeZone.id)
         println("série = " + settings.deviceInfoBuilder.serialNumber)
 
         val apk = File(context.filesDir, "br.com.exemplo.apk")

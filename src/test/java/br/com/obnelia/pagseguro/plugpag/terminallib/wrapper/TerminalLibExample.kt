@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 
@@ -25,6 +26,7 @@ import java.io.FileOutputStream
  * The caller of TerminalLib: the host's part (PagBankHost.install) and each of its jobs.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)
 class TerminalLibExample {
 
@@ -45,7 +47,8 @@ class TerminalLibExample {
         val read = terminalLib.readFromNFCCard(NFCData(4, 5, 10, listOf()))
         assertArrayEquals(blocks[1], read.slots[1])
         val serial = terminalLib.getNFCCardInfo(1).serialNumber!!
-        assertEquals(1, terminalLib.authNFCCardDirectly(NFCAuthDirectly(4, ByteArray(6), NFCKeyType.TYPE_A, serial)))
+        assertEquals(1, terminalLib.authNFCCardDirectly(NFCAuthDirectly(4, host.terminalServices.cardKey, NFCKeyType.TYPE_A, serial)))
+        assertEquals(-1, terminalLib.authNFCCardDirectly(NFCAuthDirectly(4, ByteArray(6), NFCKeyType.TYPE_A, serial)))
     }
 
     @Test
@@ -63,7 +66,7 @@ class TerminalLibExample {
         assertEquals(0, terminalLib.doPrint(file.absolutePath).result)
         assertEquals(60, host.terminalServices.printed.single().height)
         try {
-            terminalLib.doPrint(File(application.cacheDir, "nada.png").absolutePath)
+            terminalLib.doPrint(File(application.cacheDir, "nota.txt").apply { writeText("MESA 5") }.absolutePath)
             fail()
         } catch (e: TerminalLibException) {
             assertEquals("P0001", e.errorCode)

@@ -171,7 +171,7 @@ class PaymentCieloActivity : BaseActivity() {
             val productName = "PAGAMENTO CONTA " + conta?.NR_CONTA + " " + System.currentTimeMillis()
             // The amount is in cents, e.g. a paymentValue of 25.5 gives 2550. The checkout amount
             // is computed the same way below.
-            val amount = (paymentController!!.paymentValue*100).toInt()
+            val amount = Math.round(paymentController!!.paymentValue*100)
 
             // Adiciona item à ordem, ou manipula caso seja nulo
             if (order != null) {
@@ -267,7 +267,7 @@ class PaymentCieloActivity : BaseActivity() {
                 } else {
                     null
                 }
-                val paymentAmount = (paymentController!!.paymentValue*100).toInt()
+                val paymentAmount = Math.round(paymentController!!.paymentValue*100)
                 // Constrói a solicitação de checkout
                 val request = payment?.let {
                     CheckoutRequest.Builder()

@@ -123,7 +123,7 @@ class PaymentSicrediActivity : BaseActivity() {
 
         val now = Date()
         // Amount in cents, as the SiTef "valor" extra expects. For example, 12.50 becomes 1250.
-        val valor = (paymentController!!.paymentValue * 100).toInt()
+        val valor = Math.round(paymentController!!.paymentValue * 100)
 
         // Date and time both come from the same `now`, so they always describe the same instant.
         val data = java.text.SimpleDateFormat("yyyyMMdd").format(now)

@@ -158,9 +158,9 @@ class PaymentStoneActivity() : BaseActivity()  {
             refundPayment()
         } else {
 
-            // The amount goes to the SDK in cents as a string, so 12.50 becomes "1250". toInt
-            // truncates toward zero rather than rounding.
-            val amountValue: Int? = (paymentController!!.paymentValue*100).toInt()
+            // The amount goes to the SDK in cents as a string, so 12.50 becomes "1250", rounded to
+            // the nearest cent.
+            val amountValue: Int? = Math.round(paymentController!!.paymentValue*100)
 
             val transactionObject = TransactionObject()
 

@@ -32,12 +32,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import android.app.AlertDialog
 import standin.ServerStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Paying an account of 50.00 (55.00 with the service charge) by card through each acquirer the terminal's model routes. */
+/** Paying an account of 36.00 (39.60 with the service charge: 3960 cents, not a truncated 3959) by card through each acquirer the terminal's model routes. */
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentJobsTest {
     private val server: ServerStandIn = StartHost.start()
@@ -45,13 +46,13 @@ class CardPaymentJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** Another terminal's order on account 12: two X-BURGUER at 25.00. */
+    /** Another terminal's order on account 12: two X-BURGUER at 18.00. */
     private fun pedido() {
         val c = URL("${base()}%22fprg_FinalizarPedido%22/1/2/CARLOS/").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.outputStream.use { it.write(("{\"_parameters\":[[[{\"NrConta\":12,\"NrLocal\":\"MESA 12\",\"qt_venda_item\":2,\"cd_item\":101," +
-            "\"ds_item\":\"X-BURGUER\",\"ID_DM003\":1,\"vl_venda_item\":25.0,\"complementos\":[],\"sabores\":[]}]],\"IMEI\"]}").toByteArray()) }
+            "\"ds_item\":\"X-BURGUER\",\"ID_DM003\":1,\"vl_venda_item\":18.0,\"complementos\":[],\"sabores\":[]}]],\"IMEI\"]}").toByteArray()) }
         check(c.responseCode == 200) { c.responseCode }
     }
 
@@ -82,7 +83,7 @@ class CardPaymentJobsTest {
     private fun assertPaid(forma: String) {
         val p = pagamentos()
         assertEquals(p.toString(), 1, p.size)
-        assertEquals(55.0, p[0].get("VL_VENDA_PAGAMENTO").asDouble, 0.001)
+        assertEquals(39.6, p[0].get("VL_VENDA_PAGAMENTO").asDouble, 0.001)
         assertEquals(forma, p[0].get("DS_FORMA_PAGAMENTO").asString)
     }
 
@@ -92,8 +93,8 @@ class CardPaymentJobsTest {
         val d = toPayment(2)
         pay(d, 1)
         assertEquals("403938", pagbank.paymentService.activationCode)
-        assertEquals(5500, pagbank.paymentService.transactions.single().getInt("PP_ORIGINAL_AMOUNT"))
-        assertTrue(pagbank.paymentService.receipts.single().contains("VALOR 5500"))
+        assertEquals(3960, pagbank.paymentService.transactions.single().getInt("PP_ORIGINAL_AMOUNT"))
+        assertTrue(pagbank.paymentService.receipts.single().contains("VALOR 3960"))
         assertPaid("CREDITO")
     }
 
@@ -115,7 +116,8 @@ class CardPaymentJobsTest {
         d.act("dialog NÃO")
         d.act("wait 2000")
         assertPaid("CREDITO")
-        assertTrue(SunmiPrinterService.printout().size > antes)
+        val recibo = SunmiPrinterService.printout().drop(antes).joinToString("")
+        assertTrue(recibo, recibo.contains("VALOR: R$ 39,60"))
     }
 
     @Test
@@ -139,6 +141,8 @@ class CardPaymentJobsTest {
         val d = toPayment(6)
         pay(d, 1)
         assertPaid("CREDITO")
+        val transacao = JsonParser.parseString(pagamentos()[0].get("JS_TRANSACAO").asString).asJsonObject
+        assertEquals(3960, transacao.getAsJsonArray("payments")[0].asJsonObject.get("paymentAmount").asInt)
     }
 
     @Test
@@ -149,6 +153,7 @@ class CardPaymentJobsTest {
         d.act("dialog SIM")
         d.act("wait 2000")
         assertPaid("CREDITO")
+        assertTrue(ShadowLog.getLogsForTag("SICREDI").last().msg.contains("VALOR R$ 39,60"))
         // the merchant's copy, then the customer's, each a text image as wide as the receipt builder's page
         val recibos = SmartPosHost.printed.drop(antes).filterIsInstance<Bitmap>()
         assertEquals(2, recibos.size)

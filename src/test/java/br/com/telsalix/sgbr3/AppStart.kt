@@ -2,10 +2,13 @@ package br.com.telsalix.sgbr3
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -14,6 +17,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -65,6 +72,8 @@ class ScreenDriver(launch: Intent) {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val requests = HashMap<Activity, Pair<Intent, Int>>()
     private var lastToast: String? = null
+    private var notificationsShown = 0
+    private var printersShown = StartHost.printers().mapValues { it.value.size }
 
     init {
         open(launch, -1)
@@ -78,6 +87,12 @@ class ScreenDriver(launch: Intent) {
         val arg = line.substringAfter(" ", "").trim()
         when (words[0]) {
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+            // the keyboard's Enter on a field
+            "enter" -> find(words[1]).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            // the n-th edit field of the open dialog (from 1), for the dialogs' fields that have no id
+            "dialogtype" -> dialogField(words[1].toInt()).setText(words.getOrElse(2) { "" })
+            // the camera's part of the scanner: the decoded code handed to the scan screen
+            "scan" -> (current as ZXingScannerView.ResultHandler).handleResult(Result(arg, null, null, BarcodeFormat.QR_CODE))
             "click" -> find(words[1]).performClick()
             "clicktext" -> clickOn(findText(arg) ?: error("no view shows '$arg'"))
             "item" -> item(find(words[1]), words[2].toInt())
@@ -130,13 +145,13 @@ class ScreenDriver(launch: Intent) {
             // an activity's start is logged in both lists: take it from the second too, or it opens twice
             if (forResult != null && shadowOf(app).peekNextStartedActivity()?.filterEquals(forResult.intent) == true) shadowOf(app).nextStartedActivity
             val started = forResult
-                ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
+                ?: shadowOf(app).nextStartedActivity?.let { ShadowActivity.IntentForResult(it, -1) }
             if (started != null) {
                 val hosted = StartHost.answer(started.intent)
-                if (hosted != null) {
-                    shadowOf(top).receiveResult(started.intent, hosted.first, hosted.second)
-                } else {
-                    open(started.intent, started.requestCode)
+                when {
+                    StartHost.grant(top, started) -> {}
+                    hosted != null -> shadowOf(top).receiveResult(started.intent, hosted.first, hosted.second)
+                    else -> open(started.intent, started.requestCode)
                 }
                 changed = true
             }
@@ -170,17 +185,36 @@ class ScreenDriver(launch: Intent) {
 
     private fun find(name: String): View {
         val id = idOf(name)
-        return roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view $name on screen")
+        // a view shown first: hidden fragments may hold views with the same id
+        fun shown(v: View): View? = when {
+            !v.isShown -> null
+            v.id == id -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { shown(v.getChildAt(it)) }
+            else -> null
+        }
+        return roots().firstNotNullOfOrNull { shown(it) } ?: roots().firstNotNullOfOrNull { it.findViewById<View>(id) }
+            ?: error("no view $name on screen")
     }
 
     private fun findText(text: String): View? {
         fun search(v: View): View? {
             if (v.visibility != View.VISIBLE) return null
-            if (v is TextView && v.text.toString() == text) return v
+            if (v is TextView && v.text.toString().trim() == text) return v
             if (v is ViewGroup) for (i in 0 until v.childCount) search(v.getChildAt(i))?.let { return it }
             return null
         }
         return roots().firstNotNullOfOrNull { search(it) }
+    }
+
+    private fun dialogField(n: Int): EditText {
+        val fields = ArrayList<EditText>()
+        fun search(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is EditText) fields.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) search(v.getChildAt(i))
+        }
+        search(dialog()?.window?.decorView ?: error("no dialog is open"))
+        return fields.getOrNull(n - 1) ?: error("the dialog has no edit field $n")
     }
 
     private fun clickOn(view: View) {
@@ -264,6 +298,17 @@ class ScreenDriver(launch: Intent) {
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast != lastToast) println("-- toast: $toast")
         lastToast = toast
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        for (n in notifications.drop(notificationsShown))
+            println("-- notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        notificationsShown = notifications.size
+        val printers = StartHost.printers()
+        for ((printer, printed) in printers) {
+            val last = printed.lastOrNull()
+            val what = if (last is Bitmap) "image ${last.width}x${last.height}" else last.toString().trim()
+            if (printed.size > printersShown[printer] ?: 0) println("-- printed on the $printer: ${printed.size - (printersShown[printer] ?: 0)} more, the last: $what")
+        }
+        printersShown = printers.mapValues { it.value.size }
     }
 
     private fun dump(v: View, depth: Int) {

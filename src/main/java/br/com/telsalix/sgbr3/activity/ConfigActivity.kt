@@ -1,5 +1,6 @@
 package br.com.telsalix.sgbr3.activity
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
@@ -20,6 +21,7 @@ import br.com.telsalix.sgbr3.application.MainController
 import br.com.telsalix.sgbr3.model.Empresas
 import br.com.telsalix.sgbr3.model.ResultWebServer
 import br.com.telsalix.sgbr3.utils.AndroidUtils
+import br.com.telsalix.sgbr3.utils.PermissionUtils
 import br.com.telsalix.sgbr3.utils.WebServer
 
 import dmax.dialog.SpotsDialog
@@ -39,6 +41,9 @@ class ConfigActivity : BaseActivity() {
         setContentView(R.layout.activity_config)
 
         super.onCreate(savedInstanceState)
+
+        // The runtime permissions the app uses: the scanner's camera and the waiter-call notifications
+        PermissionUtils.validate(this, 1, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
 
         // A null bundle means a fresh start rather than a recreation; onResume uses this to decide
         // whether to reconnect automatically with the saved settings.

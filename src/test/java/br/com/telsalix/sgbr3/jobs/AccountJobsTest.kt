@@ -1,6 +1,5 @@
 package br.com.telsalix.sgbr3.jobs
 
-import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
 import br.com.telsalix.sgbr3.R
@@ -11,8 +10,6 @@ import br.com.telsalix.sgbr3.activity.LoginActivity
 import br.com.telsalix.sgbr3.activity.MainActivity
 import br.com.telsalix.sgbr3.application.MainController
 import com.example.parsaniahardik.kotlin_scanxing.ScanActivity
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,11 +41,6 @@ class AccountJobsTest {
     }
 
     private fun field(driver: ScreenDriver, id: Int) = driver.current.findViewById<EditText>(id).text.toString()
-
-    private fun enter(driver: ScreenDriver, id: Int) {
-        driver.current.findViewById<EditText>(id).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        driver.act("wait 1000")
-    }
 
     private fun abrir(driver: ScreenDriver, nr: String, local: String) {
         for (line in listOf("type nr_conta $nr", "type ds_local $local", "click buttonAbrirConta", "wait 1200")) driver.act(line)
@@ -95,8 +87,8 @@ class AccountJobsTest {
         assertEquals("30", field(driver, R.id.nr_conta))
         assertEquals("VARANDA 2", field(driver, R.id.ds_local))
 
-        for (line in listOf("click imgbuttonContas", "wait 1000", "click radiobutton_ds_local", "type text_search_conta mesa")) driver.act(line)
-        enter(driver, R.id.text_search_conta)
+        for (line in listOf("click imgbuttonContas", "wait 1000", "click radiobutton_ds_local", "type text_search_conta mesa",
+                "enter text_search_conta", "wait 1000")) driver.act(line)
         val lista = driver.current.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview_contas)
         assertEquals(1, lista.adapter!!.itemCount)
         driver.act("item recyclerview_contas 0")
@@ -107,8 +99,8 @@ class AccountJobsTest {
     @Test
     fun aCustomerFoundByNameGivesItsCodeAsTheAccount() {
         val driver = StartHost.toMain(server)
-        for (line in listOf("click imgbuttonPessoas", "click radiobutton_nm_pessoa", "type text_search_pessoa maria")) driver.act(line)
-        enter(driver, R.id.text_search_pessoa)
+        for (line in listOf("click imgbuttonPessoas", "click radiobutton_nm_pessoa", "type text_search_pessoa maria",
+                "enter text_search_pessoa", "wait 1000")) driver.act(line)
         driver.act("clicktext 502 - MARIA SOUZA")
         assertTrue(driver.current is MainActivity)
         assertEquals("502", field(driver, R.id.nr_conta))
@@ -118,8 +110,9 @@ class AccountJobsTest {
     fun aScannedCodeFillsTheAccountNumber() {
         val driver = StartHost.toMain(server)
         driver.act("click imgbuttonRead1")
+        assertTrue(driver.current is ScanActivity)
         // the camera's part: the scanner view hands its decoded code to the screen
-        (driver.current as ScanActivity).handleResult(Result("77", null, null, BarcodeFormat.QR_CODE))
+        driver.act("scan 77")
         driver.act("wait 300")
         assertTrue(driver.current is MainActivity)
         assertEquals("77", field(driver, R.id.nr_conta))

@@ -2,7 +2,6 @@ package br.com.telsalix.sgbr3.jobs
 
 import android.graphics.Bitmap
 import android.os.Environment
-import android.widget.EditText
 import br.com.obnelia.pagseguro.host.PagBankHost
 import br.com.telsalix.sgbr3.R
 import br.com.telsalix.sgbr3.ScreenDriver
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import standin.ServerStandIn
 import java.io.File
 
@@ -69,12 +67,7 @@ class EventJobsTest {
         val driver = eventoPago(pagbank)
         fun reimprime(senha: String): Int {
             val antes = pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size
-            driver.play("click buttonStartPrint", "wait 500")
-            val campos = ArrayList<EditText>()
-            driver.find(ShadowDialog.getLatestDialog().window!!.decorView) { if (it is EditText) campos.add(it); false }
-            campos[0].setText("CARLOS")
-            campos[1].setText(senha)
-            driver.play("dialog Confirmar", "wait 4000")
+            driver.play("click buttonStartPrint", "wait 500", "dialogtype 1 CARLOS", "dialogtype 2 $senha", "dialog Confirmar", "wait 4000")
             return pagbank.terminalServices.printed.filterIsInstance<Bitmap>().size - antes
         }
         assertEquals(0, reimprime("1111"))

@@ -1,6 +1,5 @@
 package br.com.telsalix.sgbr3.jobs
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.provider.Settings
@@ -108,7 +107,6 @@ class LoginJobsTest {
 
     @Test
     fun waiterCallsArePolledListedAndAnswered() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server.tabela("chamados").add(chamado(2, "MESA 7", Date()))
         // a call left unanswered for six minutes is closed by the poll itself
         server.tabela("chamados").add(chamado(3, "MESA 9", Date(System.currentTimeMillis() - 390000)))

@@ -1,6 +1,5 @@
 package br.com.telsalix.sgbr3.jobs
 
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.ServerStandIn
@@ -40,16 +40,8 @@ internal fun ScreenDriver.texts(): List<String> {
 
 /** Types into the shown field with this id and presses Enter on it. */
 internal fun ScreenDriver.enter(id: Int, text: String) {
-    fun find(v: View): EditText? = when {
-        !v.isShown -> null
-        v is EditText && v.id == id -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    val field = find(current.window.decorView)!!
-    field.setText(text)
-    field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-    act("wait 1500")
+    val name = RuntimeEnvironment.getApplication().resources.getResourceEntryName(id)
+    for (line in listOf("type $name $text", "enter $name", "wait 1500")) act(line)
 }
 
 /** Opens an account on the main screen, as MainFragment does when the waiter types number and local. */
@@ -65,18 +57,6 @@ internal fun ScreenDriver.find(v: View, test: (View) -> Boolean): View? = when {
     test(v) -> v
     v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), test) }
     else -> null
-}
-
-/** Clicks the shown view whose text starts with this (texts the driver's clicktext can't spell, as "Sabor 1: "). */
-internal fun ScreenDriver.clickStarting(prefix: String) {
-    fun find(v: View): View? = when {
-        !v.isShown -> null
-        v is TextView && v.text.startsWith(prefix) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    find(current.window.decorView)!!.performClick()
-    act("wait 600")
 }
 
 /** A method of the server stand-in, called as the app calls it. */
@@ -195,10 +175,10 @@ class OrderJobsTest {
         driver.enter(R.id.text_busca_item, "201")
         driver.act("wait 1000")
         driver.act("clicktext 2")
-        driver.clickStarting("Sabor 1:")
+        driver.act("clicktext Sabor 1:")
         driver.act("clicktext CALABRESA")
         driver.act("click imagebutton_to_cart")
-        driver.clickStarting("Sabor 2:")
+        driver.act("clicktext Sabor 2:")
         driver.act("type text_search_sabor MARG")
         driver.act("clicktext MARGUERITA")
         driver.act("click imagebutton_to_cart")

@@ -147,7 +147,9 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
                 paymentController!!.refund = true
                 paymentController!!.paymentIdDm010 = payment.ID_DM010
                 paymentController!!.updateCdOperation()
-                val activityIntent = Intent(this, PaymentPagBankActivity::class.java)
+                // The refund runs on the acquirer's screen, as PaymentActivity picks it by IN_MODELO:
+                // 4 is Stone, any other model stays with PagBank.
+                val activityIntent = Intent(this, if (terminalData!!.IN_MODELO == 4) PaymentStoneActivity::class.java else PaymentPagBankActivity::class.java)
                 activityIntent.putExtra("payment", paymentController as Serializable)
                 activityIntent.putExtra("payment_refund", payment as Serializable)
                 startActivityForResult(activityIntent, 2)

@@ -73,14 +73,15 @@ class PaymentUtils {
 
         val params = paramList.toString()
 
+        // Kept in either mode: a Stone refund cancels the transaction cached here.
+        if (context != null) {
+            saveTransactionObjectToCache(context, transactionObject)
+        }
+
         // In "E" mode the payment is only queued locally and true is returned. Otherwise it is
         // posted in the background and false is returned at once, without waiting for the server's
         // answer.
         return if (global_application.global_terminal_parameters?.IN_TIPO_OPERACAO == "E") {
-            if (context != null) {
-                saveTransactionObjectToCache(context, transactionObject)
-            }
-
             Log.e("SALVANDO PAGAMENTO LISTA", global_application.global_payment_list.toString())
             Log.e("SALVANDO PAGAMENTO LISTA", global_application.global_payment_list.length().toString())
 

@@ -167,7 +167,7 @@ class PaymentJobsTest {
 
     @Test
     @Config(qualifiers = "pt-rBR")
-    fun splitPaysPartOfTheBill() {
+    fun splitPaysPartOfTheBillOnStoneAndItsRefundCancelsIt() {
         server.terminal().addProperty("IN_MODELO", 4)
         pedido(12, 2)
         val driver = toPayment()
@@ -178,6 +178,9 @@ class PaymentJobsTest {
         driver.print()
         assertEquals(pagamentos().toString(), 20.0, pagamentos().single().get("VL_VENDA_PAGAMENTO").asDouble, 0.001)
         assertEquals("R$ 35,00", text(driver, br.com.telsalix.sgbr3.R.id.text_payment))
+        // refunded from the payments list: Stone's CancellationProvider reverses it and the server drops it
+        driver.play("click text_payment_details", "wait 1500", "item recyclerview_payments 0", "dialog Estornar", "wait 4000")
+        assertEquals(listOf<JsonObject>(), pagamentos())
     }
 
     @Test

@@ -236,9 +236,10 @@ class CarrinhoAdapter(var carrinho: Carrinho,
                     // MONTA OS COMPLEMENTOS DO SABOR
                     if (psItem.complementos != null && psItem.complementos!!.size > 0) {
                         // sortedBy on the Boolean puts false first, so additions are listed before
-                        // removals. The sort keeps the original order within each group.
+                        // removals. The sort keeps the original order within each group, and each
+                        // complement keeps its index in the flavour's own list.
                         makeSaborComp(
-                            psItem.complementos!!.sortedBy { it.in_remover }, ivh, current_context,
+                            psItem.complementos!!.withIndex().sortedBy { it.value.in_remover }, ivh, current_context,
                             sectionIndex, itemIndex, psIndex, paddingRight
                         )
                     }
@@ -252,7 +253,7 @@ class CarrinhoAdapter(var carrinho: Carrinho,
             if (conta.itens!![itemIndex].complementos != null && conta.itens!![itemIndex].complementos!!.size > 0) {
 
                 makeSaborComp(
-                    conta.itens!![itemIndex].complementos!!.sortedBy { it.in_remover }, ivh, current_context,
+                    conta.itens!![itemIndex].complementos!!.withIndex().sortedBy { it.value.in_remover }, ivh, current_context,
                     sectionIndex, itemIndex
                 )
 
@@ -267,7 +268,7 @@ class CarrinhoAdapter(var carrinho: Carrinho,
      * complements belong to the item itself.
      */
     private fun makeSaborComp(
-        sortedListComplementos: List<Complementos>,
+        sortedListComplementos: List<IndexedValue<Complementos>>,
         ivh: ItemViewHolder0,
         current_context: Context,
         sectionIndex: Int,
@@ -276,7 +277,7 @@ class CarrinhoAdapter(var carrinho: Carrinho,
         left: Int = 5
     ) {
 
-        for ((i, it) in sortedListComplementos.withIndex()) {
+        for ((i, it) in sortedListComplementos) {
 
             // SHOW ADD/REMOVE COMPLEMENT
             var textComplement = " - "
@@ -303,8 +304,8 @@ class CarrinhoAdapter(var carrinho: Carrinho,
 
             viewComplemento.findViewById<TextView>(R.id.textViewDsComplemento).text = it.DS_ITEM
 
-            // i is the position in the sorted list passed in, not in the item's own complementos
-            // list.
+            // i is the complement's index in the item's (or flavour's) own complementos list, the
+            // one CarrinhoActivity removes from, not its row in the sorted list.
             viewComplemento.findViewById<ImageButton>(R.id.imageButtonRemoveItemComplemento)
                 .setOnClickListener {
                     // sectionIndex, itemIndex, compIndex, saborIndex, idx

@@ -155,9 +155,13 @@ class OrderJobsTest {
     }
 
     @Test
-    fun sendTheOrder() {
+    fun sendTheOrderLessTheComplementRemoved() {
         val driver = comConta()
         hamburguerNoCarrinho(driver)
+        // the note's row comes before SEM CEBOLA's, which is before it in the item's own list: the row removes the note
+        val nota = driver.find(driver.current.window.decorView) { it is TextView && it.text.toString() == "bem passado" }!!
+        (nota.parent as View).findViewById<View>(R.id.imageButtonRemoveItemComplemento).performClick()
+        driver.act("dialog OK")
         driver.act("click buttonFinalizarPedido")
         driver.act("wait 1500")
         assertTrue(driver.texts().contains("Pedido enviado com sucesso"))
@@ -166,6 +170,7 @@ class OrderJobsTest {
         assertEquals("X-BURGUER", itens.getJSONObject(0).getString("DS_ITEM"))
         assertEquals(2.0, itens.getJSONObject(0).getDouble("QT_VENDA_ITEM"), 0.0)
         assertEquals(58.0, itens.getJSONObject(0).getDouble("VL_VENDA_ITEM_TOTAL"), 0.001)
+        assertEquals("(1) BACON; SEM CEBOLA", itens.getJSONObject(0).getString("DS_COMPLEMENTO"))
     }
 
     @Test

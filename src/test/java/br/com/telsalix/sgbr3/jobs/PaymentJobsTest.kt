@@ -1,9 +1,6 @@
 package br.com.telsalix.sgbr3.jobs
 
-import android.app.Dialog
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
+import android.os.Bundle
 import android.widget.TextView
 import br.com.telsalix.sgbr3.ScreenDriver
 import br.com.telsalix.sgbr3.StartHost
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.ServerStandIn
 import android.os.Environment
@@ -71,14 +67,6 @@ class PaymentJobsTest {
 
     private fun text(driver: ScreenDriver, id: Int) = driver.current.findViewById<TextView>(id).text.toString()
 
-    private fun dialogEdits(): List<EditText> {
-        val d: Dialog = ShadowDialog.getLatestDialog()
-        val l = ArrayList<EditText>()
-        fun walk(v: View) { if (v is EditText) l.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(d.window!!.decorView)
-        return l
-    }
-
     @Test
     fun closeAccountLoadsAmountDueAndFormsAndServiceChargeTurnsOffAndOn() {
         pedido(12, 2)
@@ -96,20 +84,13 @@ class PaymentJobsTest {
     fun customerWithInvalidCpfIsRefusedAndValidCnpjAttached() {
         pedido(12, 1)
         val driver = toPayment()
-        driver.act("click text_info_pay_customer")
-        val (nome, doc) = dialogEdits()
-        nome.setText("PADARIA SOL")
-        doc.setText("12345678900")
-        driver.act("dialog Confirmar")
+        driver.play("click text_info_pay_customer", "dialogtype 1 PADARIA SOL", "dialogtype 2 12345678900", "dialog Confirmar")
         assertEquals("CPF inválido", ShadowToast.getTextOfLatestToast())
-        doc.setText("11222333000180")
-        driver.act("dialog Confirmar")
+        driver.play("dialogtype 2 11222333000180", "dialog Confirmar")
         assertEquals("CNPJ inválido", ShadowToast.getTextOfLatestToast())
-        doc.setText("123")
-        driver.act("dialog Confirmar")
+        driver.play("dialogtype 2 123", "dialog Confirmar")
         assertEquals("CPF ou CNPJ inválido", ShadowToast.getTextOfLatestToast())
-        doc.setText("11222333000181")
-        driver.play("dialog Confirmar", "wait 1500")
+        driver.play("dialogtype 2 11222333000181", "dialog Confirmar", "wait 1500")
         assertEquals("PADARIA SOL", conta().get("NM_RAZAO_SOCIAL").asString)
     }
 
@@ -152,7 +133,10 @@ class PaymentJobsTest {
     fun paymentsMadeAreListedAndOnlyThisTerminalsFormRefunded() {
         pedido(12, 2)
         call("%22fprg_InserePagamentoDm008JSON%22/1", """{"_parameters":[{"ID_DM006":1,"ID_DM010":99,"VL_VENDA_PAGAMENTO":10.0,"VL_RECEBIDO":10.0,"DS_FORMA_PAGAMENTO":"OUTRO CAIXA","IN_PAGAMENTO_FINAL":"N"}]}""")
-        call("%22fprg_InserePagamentoDm008JSON%22/1", """{"_parameters":[{"ID_DM006":1,"ID_DM010":1,"VL_VENDA_PAGAMENTO":5.0,"VL_RECEBIDO":5.0,"DS_FORMA_PAGAMENTO":"Dinheiro","IN_PAGAMENTO_FINAL":"N","CD_TRANSACAO_PAGBANK":"0","ID_TRANSACAO_PAGBANK":"0"}]}""")
+        // a card payment this terminal made earlier, approved by the PagBank service (which voids only what it approved)
+        StartHost.pagbank.paymentService.transactions.add(Bundle().apply {
+            putString("PP_TRANSACTION_CODE", "00000007"); putString("PP_TRANSACTION_ID", "t7"); putString("PP_AMOUNT", "500") })
+        call("%22fprg_InserePagamentoDm008JSON%22/1", """{"_parameters":[{"ID_DM006":1,"ID_DM010":2,"VL_VENDA_PAGAMENTO":5.0,"VL_RECEBIDO":5.0,"DS_FORMA_PAGAMENTO":"Credito","IN_PAGAMENTO_FINAL":"N","CD_TRANSACAO_PAGBANK":"00000007","ID_TRANSACAO_PAGBANK":"t7"}]}""")
         val driver = toPayment()
         assertEquals("R$ 40.00", text(driver, br.com.telsalix.sgbr3.R.id.text_payment))
         driver.play("click text_payment_details", "wait 1500")
@@ -163,6 +147,7 @@ class PaymentJobsTest {
         driver.play("dialog OK", "item recyclerview_payments 1", "dialog Estornar", "wait 4000")
         driver.print()
         assertEquals(listOf(99), pagamentos().map { it.get("ID_DM010").asInt })
+        assertEquals(listOf("00000007/t7"), StartHost.pagbank.paymentService.voided)
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import br.com.obnelia.pagseguro.host.PagBankHost
 import br.com.softwareexpress.sitef.msitef.MSiTefStandIn
 import br.com.telsalix.sgbr3.R
 import br.com.telsalix.sgbr3.activity.PaymentSicrediActivity
@@ -89,7 +88,7 @@ class CardPaymentJobsTest {
 
     @Test
     fun pagBankActivatesThePinpadThenPaysAndPrintsTheReceipt() {
-        val pagbank = PagBankHost.install(RuntimeEnvironment.getApplication())
+        val pagbank = StartHost.pagbank
         val d = toPayment(2)
         pay(d, 1)
         assertEquals("403938", pagbank.paymentService.activationCode)
@@ -101,7 +100,7 @@ class CardPaymentJobsTest {
     @Test
     fun pagBankWithoutActivationCodeTakesNoPayment() {
         server.terminal().addProperty("CD_ATIVACAO_POS", "")
-        val pagbank = PagBankHost.install(RuntimeEnvironment.getApplication())
+        val pagbank = StartHost.pagbank
         val d = toPayment(2)
         pay(d, 1)
         assertTrue(pagbank.paymentService.transactions.isEmpty())

@@ -1,7 +1,6 @@
 package br.com.telsalix.sgbr3.jobs
 
 import android.graphics.Bitmap
-import android.os.Environment
 import br.com.obnelia.pagseguro.host.PagBankHost
 import br.com.telsalix.sgbr3.R
 import br.com.telsalix.sgbr3.ScreenDriver
@@ -16,10 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import standin.ServerStandIn
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
@@ -47,8 +44,7 @@ class EventJobsTest {
     private fun pagbank(): PagBankHost.Installed {
         server.terminal().addProperty("IN_TIPO_OPERACAO", "E")
         server.terminal().addProperty("IN_MODELO", 2)
-        File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
-        return PagBankHost.install(RuntimeEnvironment.getApplication())
+        return StartHost.pagbank
     }
 
     @Test

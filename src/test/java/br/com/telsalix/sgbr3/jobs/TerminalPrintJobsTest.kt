@@ -2,7 +2,6 @@ package br.com.telsalix.sgbr3.jobs
 
 import android.graphics.Bitmap
 import android.os.Environment
-import br.com.obnelia.pagseguro.host.PagBankHost
 import br.com.quaneren.smartPOSService.SmartPosHost
 import br.com.telsalix.sgbr3.ScreenDriver
 import br.com.telsalix.sgbr3.StartHost
@@ -32,7 +31,6 @@ class TerminalPrintJobsTest {
     /** Another terminal's order on account 12, then from the launcher to the account (and, if imprimir, TERMINAL on its printers). */
     private fun printConference(modelo: Int, imprimir: Boolean = true): ScreenDriver {
         server.terminal().addProperty("IN_MODELO", modelo)
-        File(Environment.getExternalStorageDirectory(), "Download").mkdirs() // as on the terminal
         val c = URL("http://127.0.0.1:${server.port()}/datasnap/rest/Tdm_ServerMethods/%22fprg_FinalizarPedido%22/1/2/CARLOS/")
             .openConnection() as HttpURLConnection
         c.requestMethod = "POST"
@@ -60,7 +58,7 @@ class TerminalPrintJobsTest {
 
     @Test
     fun pagBankPrintsTheConference() {
-        val pagbank = PagBankHost.install(RuntimeEnvironment.getApplication())
+        val pagbank = StartHost.pagbank
         printConference(2)
         assertConference(pagbank.terminalServices.printed)
     }
@@ -89,7 +87,7 @@ class TerminalPrintJobsTest {
     @Test
     fun closingTheAccountPrintsTheConferenceOnPagBankFirst() {
         server.terminal().addProperty("IN_CONFERENCIA_FECHAMENTO", "S")
-        val pagbank = PagBankHost.install(RuntimeEnvironment.getApplication())
+        val pagbank = StartHost.pagbank
         val d = printConference(2, imprimir = false)
         d.act("click btn_fechar_conta")
         d.act("wait 4000")

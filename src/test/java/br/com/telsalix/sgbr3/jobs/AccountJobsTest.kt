@@ -18,8 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import standin.ServerStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
@@ -28,17 +26,6 @@ class AccountJobsTest {
 
     @After
     fun stop() = server.stop()
-
-    /** What another terminal asks of the server: GET (or POST with a body) one method. */
-    private fun servidor(metodo: String, corpo: String? = null): String {
-        val c = URL("http://127.0.0.1:${server.port()}/datasnap/rest/Tdm_ServerMethods/$metodo").openConnection() as HttpURLConnection
-        if (corpo != null) {
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.outputStream.use { it.write(corpo.toByteArray()) }
-        }
-        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
 
     private fun field(driver: ScreenDriver, id: Int) = driver.current.findViewById<EditText>(id).text.toString()
 
@@ -76,8 +63,8 @@ class AccountJobsTest {
 
     @Test
     fun anOpenAccountIsPickedFromTheListOrASearch() {
-        servidor("fprg_IncluirContaVerificarPessoaJSON/12/MESA%2012/1/1/x/")
-        servidor("fprg_IncluirContaVerificarPessoaJSON/30/VARANDA%202/1/1/x/")
+        server.call("fprg_IncluirContaVerificarPessoaJSON/12/MESA%2012/1/1/x/")
+        server.call("fprg_IncluirContaVerificarPessoaJSON/30/VARANDA%202/1/1/x/")
         val driver = StartHost.toMain(server)
         driver.act("click imgbuttonContas")
         driver.act("wait 1000")
@@ -135,9 +122,9 @@ class AccountJobsTest {
 
     @Test
     fun accountNumberRules() {
-        servidor("fprg_IncluirContaVerificarPessoaJSON/13/13/1/1/x/")
-        servidor("fprg_IncluirContaVerificarPessoaJSON/123456789/X/1/1/x/")
-        servidor("%22fprg_AlteraSituacaoDm006JSON%22/1", "{\"_parameters\":[{\"ID_DM006\":1,\"IN_SITUACAO\":\"CO\"},{\"ID_DM006\":2,\"IN_SITUACAO\":\"CO\"}]}")
+        server.call("fprg_IncluirContaVerificarPessoaJSON/13/13/1/1/x/")
+        server.call("fprg_IncluirContaVerificarPessoaJSON/123456789/X/1/1/x/")
+        server.call("%22fprg_AlteraSituacaoDm006JSON%22/1", "{\"_parameters\":[{\"ID_DM006\":1,\"IN_SITUACAO\":\"CO\"},{\"ID_DM006\":2,\"IN_SITUACAO\":\"CO\"}]}")
         val driver = StartHost.toMain(server)
 
         val recusas = listOf(

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.ServerStandIn
+import java.net.HttpURLConnection
 import java.net.URL
 
 /** The texts shown on the current screen and its open dialog. */
@@ -59,9 +60,19 @@ internal fun ScreenDriver.find(v: View, test: (View) -> Boolean): View? = when {
     else -> null
 }
 
+/** A method of the server stand-in, called as another terminal calls it: GET, or POST with a body; the answer's text. */
+internal fun ServerStandIn.call(metodo: String, corpo: String? = null): String {
+    val c = URL("http://127.0.0.1:${port()}/datasnap/rest/Tdm_ServerMethods/$metodo").openConnection() as HttpURLConnection
+    if (corpo != null) {
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(corpo.toByteArray()) }
+    }
+    return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+}
+
 /** A method of the server stand-in, called as the app calls it. */
-internal fun ServerStandIn.get(metodo: String): JSONArray =
-    JSONObject(URL("http://127.0.0.1:${port()}/datasnap/rest/Tdm_ServerMethods/$metodo").readText()).getJSONArray("result")
+internal fun ServerStandIn.get(metodo: String): JSONArray = JSONObject(call(metodo)).getJSONArray("result")
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")

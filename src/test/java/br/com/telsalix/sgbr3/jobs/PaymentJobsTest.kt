@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast
 import standin.ServerStandIn
 import android.os.Environment
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
@@ -34,15 +32,8 @@ class PaymentJobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun call(method: String, body: String? = null): JsonArray {
-        val c = URL("http://127.0.0.1:${server.port()}/datasnap/rest/Tdm_ServerMethods/$method").openConnection() as HttpURLConnection
-        if (body != null) {
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return c.inputStream.use { JsonParser.parseString(String(it.readBytes())).asJsonObject.getAsJsonArray("result") }
-    }
+    private fun call(method: String, body: String? = null): JsonArray =
+        JsonParser.parseString(server.call(method, body)).asJsonObject.getAsJsonArray("result")
 
     /** An order sent by another terminal: account [nr] with [qt] X-BURGUER at 25.00. */
     private fun pedido(nr: Int, qt: Int) {

@@ -304,9 +304,11 @@ class ScreenDriver(launch: Intent) {
         notificationsShown = notifications.size
         val printers = StartHost.printers()
         for ((printer, printed) in printers) {
-            val last = printed.lastOrNull()
+            val more = printed.size - (printersShown[printer] ?: 0)
+            if (more <= 0) continue
+            val last = printed.last()
             val what = if (last is Bitmap) "image ${last.width}x${last.height}" else last.toString().trim()
-            if (printed.size > printersShown[printer] ?: 0) println("-- printed on the $printer: ${printed.size - (printersShown[printer] ?: 0)} more, the last: $what")
+            println("-- printed on the $printer: $more more, the last: $what")
         }
         printersShown = printers.mapValues { it.value.size }
     }

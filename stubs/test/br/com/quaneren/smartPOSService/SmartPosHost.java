@@ -123,11 +123,15 @@ public class SmartPosHost {
 
     /**
      * Plays the payment app: answers the activity's pending "br.com.quaneren.PAGAR" request as paid,
-     * for the amount asked.
+     * for the amount asked, or refuses it (no data) when the amount is zero or less.
      */
     public static void pay(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         int valor = request.getIntExtra("VALOR", 0);
+        if (valor <= 0) {
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+            return;
+        }
         payments++;
         Intent answer = new Intent()
                 .putExtra("VALOR", String.valueOf(valor))

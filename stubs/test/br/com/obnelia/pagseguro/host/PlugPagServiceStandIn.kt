@@ -28,10 +28,13 @@ import java.util.UUID
  * authentication, remote configuration and PagBank activation answer from it; a payment of more
  * than zero is approved for the amount, type, installments and reference asked, with a transaction
  * code and id made here, and its receipt is printed when asked; a void, a receipt SMS and the
- * reprints take a transaction it approved; installments split the amount asked (the remainder in
- * the first); a pre-authorization is created, found, listed, cancelled or captured (then it is a
+ * reprints take a transaction it approved; installments split the amount asked (each share cut to
+ * the cent, the total the whole amount); a pre-authorization is created, found, listed, cancelled or captured (then it is a
  * transaction); the card in the reader is `card`; the capabilities are those in `capabilities` and
- * `softwareCapabilities`; abort is acknowledged. Transactions, voids, receipts, SMS,
+ * `softwareCapabilities`; abort is acknowledged. While the app has a print-action listener, a payment
+ * that would print asks the app (broadcast [ACTION_PRINT_ACTION] with [PRINT_ACTION_PRINT]) and waits
+ * for its doPrintAction: [PRINT_ACTION_PRINT] prints the customer copy, [PRINT_ACTION_SMS] sends the
+ * receipt SMS to the number given, [PRINT_ACTION_NONE] nothing. Transactions, voids, receipts, SMS,
  * pre-authorizations and the style are kept where a test can see them.
  */
 class PlugPagServiceStandIn : Service() {
@@ -47,6 +50,8 @@ class PlugPagServiceStandIn : Service() {
     var style: PlugPagStyleData? = null
     var aborts = 0
     var activationCode: String? = null
+    var printActionListener = false
+    private var awaitingPrintAction: Pair<Bundle, Messenger>? = null
     private var sequence = 0
 
     private val thread = HandlerThread("PlugPagServiceStandIn").apply { start() }
@@ -66,6 +71,18 @@ class PlugPagServiceStandIn : Service() {
     private fun answer(msg: Message) {
         val request = msg.obj as? Intent ?: return
         val extras = request.extras ?: Bundle()
+        if (msg.what == PlugPagCommand.OPERATION_SET_PRINT_LISTENER.value() && msg.replyTo == null) {
+            // doPrintAction: the app's answer for the payment that waits, sent without a reply address
+            val (paid, payer) = awaitingPrintAction ?: return
+            awaitingPrintAction = null
+            val phone = extras.getString("PP_PHONE_NUMBER")
+            when (extras.getInt("PP_PRINT_ACTION")) {
+                PRINT_ACTION_PRINT -> printWhenAsked(true, paid, "VIA CLIENTE")
+                PRINT_ACTION_SMS -> if (!phone.isNullOrBlank()) sms.add("$phone ${paid.getString("PP_TRANSACTION_CODE")}")
+            }
+            payer.send(Message.obtain().apply { obj = Intent(ACTION_POST_OPERATION).putExtras(paid) })
+            return
+        }
         val replyTo = msg.replyTo ?: return
         fun reply(action: String, values: Bundle) = replyTo.send(Message.obtain().apply { obj = Intent(action).putExtras(values) })
         fun event(code: Int, text: String) = reply(ACTION_UPDATE, Bundle().apply {
@@ -120,6 +137,11 @@ class PlugPagServiceStandIn : Service() {
                     out.putString("PP_MESSAGE", "Transação aprovada")
                     event(18, "Transação aprovada")
                     transactions.add(Bundle(out))
+                    if (printActionListener && extras.getBoolean("PP_PRINT_RECEIPT")) {
+                        awaitingPrintAction = out to replyTo
+                        sendBroadcast(Intent(ACTION_PRINT_ACTION).setPackage(packageName).putExtra("PP_PRINT_ACTION", PRINT_ACTION_PRINT))
+                        return
+                    }
                     printWhenAsked(extras.getBoolean("PP_PRINT_RECEIPT"), out, "PAGAMENTO")
                 }
             }
@@ -227,6 +249,10 @@ class PlugPagServiceStandIn : Service() {
                     printWhenAsked(data.printReceipt, out, "EFETIVAÇÃO")
                 }
             }
+            PlugPagCommand.OPERATION_SET_PRINT_LISTENER.value() -> {
+                printActionListener = extras.getInt("PP_PRINT_ACTION") == 1
+                out.putInt("PP_RESULT", 0)
+            }
             PlugPagCommand.OPERATION_ABORT.value() -> {
                 aborts += 1
                 out.putInt("PP_RESULT", 0)
@@ -290,6 +316,10 @@ class PlugPagServiceStandIn : Service() {
         private const val ACTION_UPDATE = "br.com.obnelia.pagseguro.PLUG_PAG_UPDATE_ACTION"
         private const val ACTION_POST_OPERATION = "br.com.obnelia.pagseguro.PLUG_PAG_POST_OPERATION_ACTION"
         private const val ACTION_PERMISSIONS = "br.com.obnelia.pagseguro.PERMISSIONS"
+        const val ACTION_PRINT_ACTION = "br.com.obnelia.pagseguro.PLUG_PAG_PRINT_ACTION"
+        const val PRINT_ACTION_NONE = 0
+        const val PRINT_ACTION_PRINT = 1
+        const val PRINT_ACTION_SMS = 2
         private const val DAY = 24 * 60 * 60 * 1000L
     }
 }

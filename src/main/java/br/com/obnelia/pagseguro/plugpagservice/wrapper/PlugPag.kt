@@ -253,6 +253,9 @@ open class PlugPag : AsyncPlugPag {
         /** The Constant ACTION_CHECK_PERMISSION */
         internal const val ACTION_CHECK_PERMISSION = "br.com.obnelia.pagseguro.PERMISSIONS"
 
+        /** The Constant ACTION_PRINT_ACTION: the service asks PlugPagPrintActionReceiver for a print action. */
+        internal const val ACTION_PRINT_ACTION = "br.com.obnelia.pagseguro.PLUG_PAG_PRINT_ACTION"
+
         /** The Constant SERVICE_PACKAGE_NAME */
         internal const val SERVICE_PACKAGE_NAME = "br.com.obnelia.pagseguro.plugpagservice"
 

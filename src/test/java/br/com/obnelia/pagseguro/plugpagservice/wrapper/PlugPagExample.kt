@@ -1,8 +1,10 @@
 package br.com.obnelia.pagseguro.plugpagservice.wrapper
 
 import android.app.Application
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import br.com.obnelia.pagseguro.host.PagBankHost
+import br.com.obnelia.pagseguro.plugpagservice.wrapper.listeners.PlugPagPaymentListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -57,6 +60,29 @@ class PlugPagExample {
         assertEquals(PlugPag.RET_OK, plugPag.reprintCustomerReceipt().result)
         assertEquals(PlugPag.RET_OK, plugPag.reprintStablishmentReceipt().result)
         assertTrue(plugPag.sendReceiptSMS(PlugPagReceiptSMSData("11999990000", paid.transactionCode!!, paid.transactionId!!)))
+    }
+
+    @Test
+    fun printActionChosenByTheApp() {
+        plugPag.setPrintActionListener { action, phoneNumber ->
+            println("o serviço pede a ação de impressão $action")
+            plugPag.doPrintAction(action, phoneNumber)
+        }
+        var paid = false
+        plugPag.doAsyncPayment(PlugPagPaymentData(PlugPag.TYPE_DEBITO, 2500, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "43", true),
+            object : PlugPagPaymentListener {
+                override fun onSuccess(result: PlugPagTransactionResult) { paid = true }
+                override fun onError(result: PlugPagTransactionResult) { println("recusado: ${result.message}") }
+                override fun onPaymentProgress(data: PlugPagEventData) {}
+                override fun onPrinterSuccess(result: PlugPagPrintResult) {}
+                override fun onPrinterError(result: PlugPagPrintResult) {}
+            })
+        while (!paid) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        println(host.paymentService.receipts.last())
+        plugPag.setPrintActionListener(null)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.Message
 import org.robolectric.RuntimeEnvironment
 import br.com.obnelia.pagseguro.host.PagBankHost
+import br.com.obnelia.pagseguro.host.PlugPagServiceStandIn
 import br.com.obnelia.pagseguro.plugpagservice.wrapper.exception.PlugPagException
 import br.com.obnelia.pagseguro.plugpagservice.wrapper.listeners.PlugPagAbortListener
 import br.com.obnelia.pagseguro.plugpagservice.wrapper.listeners.PlugPagActivationListener
@@ -100,6 +101,36 @@ class PlugPagTest {
         val zero = PlugPag(application).doPayment(PlugPagPaymentData(PlugPag.TYPE_DEBITO, 0, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "78", true))
         assertEquals(PlugPag.INVALID_AMOUNT, zero.result)
         assertEquals(1, host.paymentService.transactions.size)
+    }
+
+    @Test
+    fun printActionListenerChoosesWhatTheReceiptBecomes() {
+        val service = PagBankHost.install(application).paymentService
+        val plugPag = PlugPag(application)
+        val asked = mutableListOf<Int>()
+        var answer = PlugPagServiceStandIn.PRINT_ACTION_PRINT to null as String?
+        fun pay(): PlugPagTransactionResult {
+            val listener = Payment()
+            plugPag.doAsyncPayment(PlugPagPaymentData(PlugPag.TYPE_CREDITO, 3960, PlugPag.INSTALLMENT_TYPE_A_VISTA, 1, "9", true), listener)
+            waitFor { listener.success != null }
+            return listener.success!!
+        }
+        assertEquals(PlugPag.RET_OK, plugPag.setPrintActionListener { action, _ ->
+            asked.add(action)
+            plugPag.doPrintAction(answer.first, answer.second)
+        }.result)
+        pay()
+        assertEquals(listOf(PlugPagServiceStandIn.PRINT_ACTION_PRINT), asked)
+        assertTrue(service.receipts.single().startsWith("VIA CLIENTE"))
+
+        answer = PlugPagServiceStandIn.PRINT_ACTION_SMS to "11999990000"
+        val texted = pay()
+        assertEquals(listOf("11999990000 ${texted.transactionCode}"), service.sms)
+
+        assertEquals(PlugPag.RET_OK, plugPag.setPrintActionListener(null).result)
+        pay()
+        assertEquals(2, asked.size)
+        assertTrue(service.receipts.last().startsWith("PAGAMENTO"))
     }
 
     @Test

@@ -29,8 +29,8 @@ import java.util.UUID
  * than zero is approved for the amount, type, installments and reference asked, with a transaction
  * code and id made here, and its receipt is printed when asked; a void, a receipt SMS and the
  * reprints take a transaction it approved; installments split the amount asked (each share cut to
- * the cent, the total the whole amount); a pre-authorization is created, found, listed, cancelled or captured (then it is a
- * transaction); the card in the reader is `card`; the capabilities are those in `capabilities` and
+ * the cent, the total the whole amount); a pre-authorization is created, found, listed, cancelled
+ * or captured (then it is a transaction); the card in the reader is `card`; the capabilities are those in `capabilities` and
  * `softwareCapabilities`; abort is acknowledged. While the app has a print-action listener, a payment
  * that would print asks the app (broadcast [ACTION_PRINT_ACTION] with [PRINT_ACTION_PRINT]) and waits
  * for its doPrintAction: [PRINT_ACTION_PRINT] prints the customer copy, [PRINT_ACTION_SMS] sends the
@@ -50,7 +50,7 @@ class PlugPagServiceStandIn : Service() {
     var style: PlugPagStyleData? = null
     var aborts = 0
     var activationCode: String? = null
-    var printActionListener = false
+    private var printActionListener = false
     private var awaitingPrintAction: Pair<Bundle, Messenger>? = null
     private var sequence = 0
 
@@ -80,11 +80,11 @@ class PlugPagServiceStandIn : Service() {
                 PRINT_ACTION_PRINT -> printWhenAsked(true, paid, "VIA CLIENTE")
                 PRINT_ACTION_SMS -> if (!phone.isNullOrBlank()) sms.add("$phone ${paid.getString("PP_TRANSACTION_CODE")}")
             }
-            payer.send(Message.obtain().apply { obj = Intent(ACTION_POST_OPERATION).putExtras(paid) })
+            send(payer, ACTION_POST_OPERATION, paid)
             return
         }
         val replyTo = msg.replyTo ?: return
-        fun reply(action: String, values: Bundle) = replyTo.send(Message.obtain().apply { obj = Intent(action).putExtras(values) })
+        fun reply(action: String, values: Bundle) = send(replyTo, action, values)
         fun event(code: Int, text: String) = reply(ACTION_UPDATE, Bundle().apply {
             putInt("PP_EVENT_CODE", code)
             putString("PP_CUSTOM_MESSAGE", text)
@@ -137,12 +137,13 @@ class PlugPagServiceStandIn : Service() {
                     out.putString("PP_MESSAGE", "Transação aprovada")
                     event(18, "Transação aprovada")
                     transactions.add(Bundle(out))
-                    if (printActionListener && extras.getBoolean("PP_PRINT_RECEIPT")) {
+                    val printReceipt = extras.getBoolean("PP_PRINT_RECEIPT")
+                    if (printActionListener && printReceipt) {
                         awaitingPrintAction = out to replyTo
                         sendBroadcast(Intent(ACTION_PRINT_ACTION).setPackage(packageName).putExtra("PP_PRINT_ACTION", PRINT_ACTION_PRINT))
                         return
                     }
-                    printWhenAsked(extras.getBoolean("PP_PRINT_RECEIPT"), out, "PAGAMENTO")
+                    printWhenAsked(printReceipt, out, "PAGAMENTO")
                 }
             }
             PlugPagCommand.OPERATION_REFUND.value() -> {
@@ -281,6 +282,8 @@ class PlugPagServiceStandIn : Service() {
         out.putString("PP_DATE", SimpleDateFormat("dd/MM/yyyy", Locale.US).format(now))
         out.putString("PP_TIME", SimpleDateFormat("HH:mm:ss", Locale.US).format(now))
     }
+
+    private fun send(to: Messenger, action: String, values: Bundle) = to.send(Message.obtain().apply { obj = Intent(action).putExtras(values) })
 
     private fun find(kept: Collection<Bundle>, code: String?, id: String?) =
         kept.firstOrNull { it.getString("PP_TRANSACTION_CODE") == code && it.getString("PP_TRANSACTION_ID") == id }

@@ -144,6 +144,7 @@ public class SunMiInstaller extends Installer {
             APKInstaller install = new APKInstaller(app, true);
             final ExecutorService executor = Executors.newFixedThreadPool(1);
             final Future<Integer> future = executor.submit(install);
+            executor.shutdown();
             try {
                 int retorno = future.get();
                 // Sunmi codes are translated through mErrorMap, and unknown ones become -110.
@@ -165,6 +166,7 @@ public class SunMiInstaller extends Installer {
         APKInstaller uninstall = new APKInstaller(app, false);
         final ExecutorService executor = Executors.newFixedThreadPool(1);
         final Future<Integer> future = executor.submit(uninstall);
+        executor.shutdown();
         try {
             // This returns the Sunmi code as is, without the mErrorMap translation that install()
             // applies.
@@ -185,8 +187,8 @@ public class SunMiInstaller extends Installer {
 
         private String mApk;
         private Boolean mInstall;
-        private int mErrorCode = 0;
-        private Boolean mFinished = false;
+        private volatile int mErrorCode = 0;
+        private volatile Boolean mFinished = false;
 
 
         public APKInstaller(String apk, Boolean install) {

@@ -31,10 +31,10 @@ public class StoneMifare extends Mifare {
 	private static final Logger logger = LoggerFactory.getLogger(StoneMifare.class);
 
 	private static StoneMifare INSTANCE;
-	private boolean mCardPresent = false;
-	private int mCheckCardError = -1;
-	private String mUuidCheckCard;
-	private boolean mMifareSearchCanceled = false;
+	private volatile boolean mCardPresent = false;
+	private volatile int mCheckCardError = -1;
+	private volatile String mUuidCheckCard;
+	private volatile boolean mMifareSearchCanceled = false;
 	private boolean mAuthenticated;
 	private ReadCardOptV2 mReadcardOptV2 = null;
 	private Context mContext;
@@ -200,10 +200,13 @@ public class StoneMifare extends Mifare {
 						return;
 					}
 					try {
-						// Polls every 10 ms; an interrupt is logged and polling continues.
+						// Polls every 10 ms; an interrupt cancels the search and ends polling.
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						mReadcardOptV2.cancelCheckCard();
+						return;
 					}
 
 				}
@@ -215,6 +218,11 @@ public class StoneMifare extends Mifare {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				callback.onError(-60);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 
 	}

@@ -40,7 +40,7 @@ public class SunMiMifare extends Mifare {
             return -65;
         if (sector < 0)
             return -64;
-        if (mCardInfo.getAuthenticate() == false)
+        if (mCardInfo == null || mCardInfo.getAuthenticate() == false)
             return -63;
         return 0;
     }
@@ -88,7 +88,7 @@ public class SunMiMifare extends Mifare {
     public int authenticateSector(MifareKeyType keyType, byte[] key, byte sector) {
 
         // The detection must have finished before a sector can be authenticated.
-        if (mCardInfo == null || mCardInfo.isWaitingResponse() || mCardInfo.getData() == null) {
+        if (mCardInfo == null || mCardInfo.isWaitingResponse() || mCardInfo.getId() == null) {
             return -63;
         }
 
@@ -175,7 +175,7 @@ public class SunMiMifare extends Mifare {
                 sector, //setor
                 block, //bloco
                 block,      //bloco destino
-                value);     //incrementa ou decrementa
+                value & 0xFF);     //incrementa ou decrementa
 
         TaskSendReceiveCallback.Response response = sendCmd(cmd);
         if (response != null && response.getStatus() == 0 && response.getResponse() != null

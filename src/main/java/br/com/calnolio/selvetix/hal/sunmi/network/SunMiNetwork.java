@@ -36,7 +36,7 @@ import sunmi.paylib.SunmiPayKernel;
  */
 public class SunMiNetwork extends Network {
 
-    private static SunMiNetwork INSTANCE = null;
+    private static volatile SunMiNetwork INSTANCE = null;
     private static final Logger logger = LoggerFactory.getLogger(SunMiNetwork.class);
     private Context mContext;
 

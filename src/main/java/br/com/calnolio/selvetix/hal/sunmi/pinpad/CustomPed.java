@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
  */
 public class CustomPed extends Activity {
 
-    private static Boolean visible = false;
-    private static CustomPed instance = null;
+    private static volatile Boolean visible = false;
+    private static volatile CustomPed instance = null;
     private TextView mInputBox;
     private static final Logger logger = LoggerFactory.getLogger(CustomPed.class);
 

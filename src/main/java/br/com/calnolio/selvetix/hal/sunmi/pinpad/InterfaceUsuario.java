@@ -161,7 +161,8 @@ public class InterfaceUsuario implements InterfaceUsuarioPinpad {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                         countWait++;
                     }
@@ -170,8 +171,9 @@ public class InterfaceUsuario implements InterfaceUsuarioPinpad {
                 break;
 
             case DSP_ENCERRA_PIN:
-                if (CustomPed.getInstance() != null) {
-                    CustomPed.getInstance().finish();
+                CustomPed ped = CustomPed.getInstance();
+                if (ped != null) {
+                    ped.finish();
                 }
                 // Finishes the screen and returns without sending an event.
                 return;

@@ -40,7 +40,7 @@ public class SunMiPinpad extends Pinpad {
      */
     private static boolean mExternalPinpad = Build.MODEL != null && Build.MODEL.startsWith("E");
 
-    private static SunMiPinpad INSTANCE;
+    private static volatile SunMiPinpad INSTANCE;
     private static Context mContext;
 
     /**
@@ -76,10 +76,13 @@ public class SunMiPinpad extends Pinpad {
 
             try {
                 if (file.createNewFile()) {
-                    FileOutputStream stream = new FileOutputStream(file);
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream, "UTF-8");
-                    outputStreamWriter.write(sunmiKeymap);
-                    outputStreamWriter.close();
+                    try (FileOutputStream stream = new FileOutputStream(file);
+                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream, "UTF-8")) {
+                        outputStreamWriter.write(sunmiKeymap);
+                    } catch (IOException | RuntimeException e) {
+                        file.delete();
+                        throw e;
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -514,7 +517,7 @@ public class SunMiPinpad extends Pinpad {
 
         private PinpadResultCallback mCallback;
         private TaskSendReceiveCallback mCmdCallback;
-        private boolean mAckReceived = false;
+        private volatile boolean mAckReceived = false;
         private String mCmd;
 
         public CommandRunnable(String comando, TaskSendReceiveCallback tsrCallback, PinpadResultCallback callback) {

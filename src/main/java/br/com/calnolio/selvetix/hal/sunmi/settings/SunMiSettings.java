@@ -332,6 +332,9 @@ public class SunMiSettings extends Settings {
         }
 
         BasicOptV2 mBasicOptV2 = SunmiPayKernel.getInstance().mBasicOptV2;
+        if (mBasicOptV2 == null) {
+            return false;
+        }
         try {
             // Sources 1 and 2 follow the enable flag, and source 3 is always set to 1. The return
             // codes are ignored, so true means only that no call threw.
@@ -365,6 +368,9 @@ public class SunMiSettings extends Settings {
             SunmiKernel.getInstance().connectPayService(true);
         }
 
+        if (SunmiPayKernel.getInstance().mIDeviceManager == null) {
+            return false;
+        }
         try {
             SunmiPayKernel.getInstance().mIDeviceManager.setSystemTime(second, minute, hour, day, month, year);
             return true;
@@ -380,6 +386,9 @@ public class SunMiSettings extends Settings {
             SunmiKernel.getInstance().connectPayService(true);
         }
 
+        if (SunmiPayKernel.getInstance().mIDeviceManager == null) {
+            return false;
+        }
         try {
             // Only the zone ID string is passed on, for example "UTC".
             SunmiPayKernel.getInstance().mIDeviceManager.setTimeZone(timezone.getID());
@@ -474,6 +483,9 @@ public class SunMiSettings extends Settings {
             if (mDataReceived) { // values are read only once
                 return;
             }
+            if (!checkVariable()) {
+                return;
+            }
 
             // Reset first so that a failed read leaves an empty string.
             mSerialNumber = "";
@@ -505,7 +517,7 @@ public class SunMiSettings extends Settings {
                 mEmvVersion = mBasicOptV2.getSysParam("EMVVersion");
 
                 if (mEmvVersion != null) {
-                    logger.debug("getDeviceInfo 1 (emvVersion=[%s]", mEmvVersion);
+                    logger.debug("getDeviceInfo 1 (emvVersion=[{}]", mEmvVersion);
                     // The value keeps only its trailing digits after a space: "EMV Kernel 42"
                     // becomes "42". If there is no match, group throws, and mEmvVersion keeps the
                     // raw string.

@@ -78,6 +78,7 @@ public class TaskSendReceive implements Runnable {
     Return false otherwise
     */
     public Boolean send(ITaskSendReceiveCallback taskSendReceiveResponse){
+        if (mAcessoDireto == null) return false;
         synchronized (this) {
             // Only one request may be outstanding. A single 0x18 byte (abort) is the exception: it
             // is accepted even while requests are pending, and the worker then fails them all.

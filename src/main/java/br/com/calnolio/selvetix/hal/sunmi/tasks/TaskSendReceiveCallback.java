@@ -50,6 +50,7 @@ public class TaskSendReceiveCallback implements TaskSendReceive.ITaskSendReceive
         try {
             this.wait(100);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return mResponse;

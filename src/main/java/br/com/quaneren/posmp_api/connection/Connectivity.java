@@ -153,7 +153,7 @@ public class Connectivity {
             wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if (wifiNetworkInfo.isConnected()) {
+            if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
                 connectionInfo = wifiManager.getConnectionInfo();
 
                 // Configured networks are read only with fine location permission. If several
@@ -167,6 +167,9 @@ public class Connectivity {
                         }
                     }
                 }
+            } else {
+                connectionInfo = null;
+                currentWifiConfig = null;
             }
 
             // The timestamp marks only a change from not connected to connected on mobile. It must

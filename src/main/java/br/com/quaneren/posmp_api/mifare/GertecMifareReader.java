@@ -38,8 +38,12 @@ class GertecMifareReader extends MifareReader {
             this.key.eType = GEDI_CL_e_MF_KeyType.KEY_B;
         this.key.abValue = key;
 
+        GEDI_CL_st_ISO_PollingInfo info = pollingInfo;
+        if (info == null)
+            return false;
+
         try {
-            reader.MF_Authentication(block, this.key, pollingInfo.abUID);
+            reader.MF_Authentication(block, this.key, info.abUID);
         } catch (GediException e) {
             return false;
         }

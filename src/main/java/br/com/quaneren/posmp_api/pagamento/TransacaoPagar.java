@@ -29,6 +29,7 @@ public class TransacaoPagar extends Transacao {
                     if (callBackTransacao != null)
                         callBackTransacao.execute(false);
                     comprovante = "\n\n\n\n\n\n\n\n\n\n\n\nAQUI2";
+                    finish();
                     return;
 
                 }
@@ -82,6 +83,7 @@ public class TransacaoPagar extends Transacao {
             if (callBackTransacao != null)
                 callBackTransacao.execute(false);
             mensagem("Não localizamos aplicativo de pagamento neste terminal.");
+            finish();
 
         }
     }

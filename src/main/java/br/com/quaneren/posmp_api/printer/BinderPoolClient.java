@@ -92,8 +92,11 @@ public class BinderPoolClient {
 
             synchronized (BinderPoolClient.class) {
 
-                if (mBinderPool == null)
+                if (mBinderPool == null) {
+                    if (_instance != null)
+                        _instance.context.unbindService(_instance.mBinderPoolConnection);
                     _instance = new BinderPoolClient(context);
+                }
             }
 
         }

@@ -48,7 +48,7 @@ class BitmapSplitter
 
         // Slicing must finish before the source bitmap is recycled on the next line.
         final List<BitmapSlice> slices = sliceBitmap(bitmap, SLICE_HEIGHT, SLICE_STEP);
-        recycleBitmap(bitmap);
+        if (slices.isEmpty() || slices.get(0).bitmap != bitmap) recycleBitmap(bitmap);
 
         final List<byte[]> results = new ArrayList<>();
 

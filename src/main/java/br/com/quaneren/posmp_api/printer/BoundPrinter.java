@@ -79,6 +79,11 @@ class BoundPrinter extends Printer {
     @Override
     public void print(Bitmap bitmap, PrinterListener listener) {
         try {
+            if (printer == null) {
+                if (listener != null)
+                    listener.onError(0);
+                return;
+            }
             // Width is forced to 380 pixels while height is kept, so any other input width changes
             // the aspect ratio.
             bitmap = Bitmap.createScaledBitmap(bitmap, 380, bitmap.getHeight(), false);
@@ -126,6 +131,12 @@ class BoundPrinter extends Printer {
 
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (listener != null) {
+                try {
+                    listener.onError(0);
+                } catch (RemoteException ignored) {
+                }
+            }
         }
     }
 

@@ -43,7 +43,8 @@ public abstract class Printer {
             PrinterConfig.deviceServiceClass = "com.vfi.smartpos.deviceservice.aidl.IDeviceService";
             PrinterConfig.printerClass = "com.vfi.smartpos.deviceservice.aidl.IPrinter";
             PrinterConfig.printerListenerClass = "com.vfi.smartpos.deviceservice.aidl.PrinterListener";
-            instance = new BoundPrinter(context);
+            if (!(instance instanceof BoundPrinter))
+                instance = new BoundPrinter(context);
         }else if(instance == null) {
             switch (PrinterConfig.model) {
                 case Printer.MODELO_GERTEC_700:

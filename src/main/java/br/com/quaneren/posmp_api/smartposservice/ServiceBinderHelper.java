@@ -90,7 +90,12 @@ public class ServiceBinderHelper
      */
     private void unbind(Context context)
     {
-        context.unbindService(connection);
+        if(connection.context != null)
+        {
+            context.unbindService(connection);
+            connection.setContext(null);
+        }
+        binder = null;
     }
 
     /**
@@ -159,9 +164,12 @@ public class ServiceBinderHelper
             {
                 // The list is checked when the retry fires, so a retry scheduled before the last
                 // unregister does nothing.
-                if(callbacks.size() > 0)
+                synchronized (ServiceBinderHelper.this)
                 {
-                    bind(context);
+                    if(callbacks.size() > 0)
+                    {
+                        bind(context);
+                    }
                 }
             }
         }, 1000L);
@@ -234,7 +242,7 @@ public class ServiceBinderHelper
     private class HelperConnection implements ServiceConnection
     {
         /**
-         * Context from the last successful bind. It is used for unbinding and for retries started
+         * Context from the last successful bind, or null once unbound. It is used for unbinding and for retries started
          * by the connection.
          */
         private Context context;

@@ -30,6 +30,8 @@ public class SmartPOSService {
 
     // Binder Callbacks
     private static final HashMap<Object, ServiceBinderHelper.BinderCallback> listenerCallbacks = new HashMap<>();
+    private static final HashMap<Object, ServiceBinderHelper.BinderCallback> preferencesCallbacks = new HashMap<>();
+    private static final HashMap<Object, ServiceBinderHelper.BinderCallback> printerCallbacks = new HashMap<>();
 
     /**
      * Mifare Service Status Callback Interface
@@ -45,9 +47,9 @@ public class SmartPOSService {
      */
     public static void registerMifareService(final Context context,
                                              final OnMifareStatusListener listener) {
-        // A listener already in the map is ignored, so registering twice yields one callback. The
-        // map is shared by all three services, so an object that implements several listener
-        // interfaces is registered only for the first service it is passed to.
+        // A listener already in the map is ignored, so registering twice yields one callback. Each
+        // service keeps its own map, so an object that implements several listener interfaces
+        // can be registered for each of those services.
         if (listenerCallbacks.containsKey(listener)) {
             return;
         }
@@ -97,9 +99,9 @@ public class SmartPOSService {
      */
     public static void registerPreferencesService(final Context context,
                                                   final OnPreferencesStatusListener listener) {
-        // Same shared-map rule as registerMifareService: a listener already present for any
+        // Same rule as registerMifareService: a listener already present for this
         // service is ignored.
-        if (listenerCallbacks.containsKey(listener)) {
+        if (preferencesCallbacks.containsKey(listener)) {
             return;
         }
 
@@ -111,7 +113,7 @@ public class SmartPOSService {
         };
 
         // Stored before register, as in registerMifareService.
-        listenerCallbacks.put(listener, callback);
+        preferencesCallbacks.put(listener, callback);
         preferencesHelper.register(context, callback);
     }
 
@@ -122,12 +124,12 @@ public class SmartPOSService {
      */
     public static void unregisterPreferencesService(final Context context,
                                                     final OnPreferencesStatusListener listener) {
-        if (!listenerCallbacks.containsKey(listener)) {
+        if (!preferencesCallbacks.containsKey(listener)) {
             return;
         }
 
         // Hands back the wrapper created in registerPreferencesService.
-        preferencesHelper.unregister(context, listenerCallbacks.remove(listener));
+        preferencesHelper.unregister(context, preferencesCallbacks.remove(listener));
     }
 
     /**
@@ -144,9 +146,9 @@ public class SmartPOSService {
      */
     public static void registerPrinterService(final Context context,
                                               final OnPrinterStatusListener listener) {
-        // Same shared-map rule as registerMifareService: a listener already present for any
+        // Same rule as registerMifareService: a listener already present for this
         // service is ignored.
-        if (listenerCallbacks.containsKey(listener)) {
+        if (printerCallbacks.containsKey(listener)) {
             return;
         }
 
@@ -158,7 +160,7 @@ public class SmartPOSService {
         };
 
         // Stored before register, as in registerMifareService.
-        listenerCallbacks.put(listener, callback);
+        printerCallbacks.put(listener, callback);
         printerHelper.register(context, callback);
     }
 
@@ -169,11 +171,11 @@ public class SmartPOSService {
      */
     public static void unregisterPrinterService(final Context context,
                                                 final OnPrinterStatusListener listener) {
-        if (!listenerCallbacks.containsKey(listener)) {
+        if (!printerCallbacks.containsKey(listener)) {
             return;
         }
 
         // Hands back the wrapper created in registerPrinterService.
-        printerHelper.unregister(context, listenerCallbacks.remove(listener));
+        printerHelper.unregister(context, printerCallbacks.remove(listener));
     }
 }

@@ -26,10 +26,18 @@ class LogcatUtils {
     private static List<String> runLogcat(List<String> command) throws Exception {
         final List<String> retval = new ArrayList<>();
         Process p = new ProcessBuilder().command(command).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null) {
-            retval.add(line);
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    retval.add(line);
+                }
+            } finally {
+                in.close();
+            }
+        } finally {
+            p.destroy();
         }
         return retval;
     }

@@ -83,6 +83,7 @@ public class StoreUtils {
             intent.putExtra(EXTRA_IGNORE_ERRORS, true);
 
             // A receiver is registered only when there is someone to notify.
+            ActivationStatusReceiver registeredReceiver = null;
             if (listener != null) {
                 final ActivationStatusReceiver receiver = new ActivationStatusReceiver();
                 receiver.setListener(new ActivationStatusReceiver.OnActivationStatusReceivedListener() {
@@ -108,6 +109,7 @@ public class StoreUtils {
                     }
                 });
                 context.registerReceiver(receiver, ActivationStatusReceiver.getActivationIntentFilter());
+                registeredReceiver = receiver;
             }
 
             try {
@@ -117,6 +119,9 @@ public class StoreUtils {
             } catch (Exception ex) {
                 // The failure is only logged, and the caller is not told.
                 Log.d(LOG_TAG, "ativarVeroStore: Loja provavelmente não instalada.");
+                if (registeredReceiver != null) {
+                    context.unregisterReceiver(registeredReceiver);
+                }
             }
         }
     }

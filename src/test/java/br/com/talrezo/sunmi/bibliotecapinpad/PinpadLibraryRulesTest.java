@@ -83,6 +83,11 @@ public class PinpadLibraryRulesTest {
         Map<Inputs, String> inputs = GOCHelper.goOnChipInputHelper(entrada);
         assertEquals("000000001500" + "000000000000" + "0" + "1" + "1" + "3" + "04", inputs.get(Inputs.INPUT).substring(0, 30));
         assertEquals("004" + "9F279F26", inputs.get(Inputs.TAGS_EMV));
+        // given or not, the risk-management section is 20 wide: floor limit and threshold take 8 each
+        String comRisco = GOCHelper.goOnChipInputHelper(new EntradaComandoGoOnChip(1500, 0, false, true,
+                EntradaComandoGoOnChip.ModoCriptografia.DUKPT_3DES, 4,
+                new EntradaComandoGoOnChip.ParametrosTerminalRiskManagement("1000", 20, "500", 50), null)).get(Inputs.INPUT);
+        assertEquals(inputs.get(Inputs.INPUT).length(), comRisco.length());
 
         String pin = "0123456789ABCDEF", ksn = "FFFF9876543210E00001";
         SaidaComandoGoOnChip saida = GOCHelper.goOnChipResp("2" + "1" + "1" + "00" + "1" + pin + ksn + "002" + "9F27",

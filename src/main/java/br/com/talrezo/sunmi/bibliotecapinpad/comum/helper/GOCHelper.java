@@ -52,14 +52,14 @@ public class GOCHelper {
 
         // Parâmetros de TerminalRiskManagement
         if (goOnChip.obtemParametrosTerminalRiskManagement() != null) {
-            // Terminal Floor Limit de 4 posições
-            stringBuilderInput.append(String.format("%4s", new String(goOnChip.obtemParametrosTerminalRiskManagement()
+            // Terminal Floor Limit de 8 posições
+            stringBuilderInput.append(String.format("%8s", new String(goOnChip.obtemParametrosTerminalRiskManagement()
                     .obtemTerminalFloorLimit()).replace(' ', '0')));
             // Target Percentage de 2 posições
             stringBuilderInput.append(String.format("%02d",
                     goOnChip.obtemParametrosTerminalRiskManagement().obtemTargetPercentage()));
-            // Threshold Value de 4 posições
-            stringBuilderInput.append(String.format("%4s", new String(goOnChip.obtemParametrosTerminalRiskManagement()
+            // Threshold Value de 8 posições
+            stringBuilderInput.append(String.format("%8s", new String(goOnChip.obtemParametrosTerminalRiskManagement()
                     .obtemThresholdValue()).replace(' ', '0')));
             // Max Target Percentage de 2 posições
             stringBuilderInput.append(String.format("%02d",
@@ -98,7 +98,7 @@ public class GOCHelper {
     public static SaidaComandoGoOnChip goOnChipResp(final String resposta, final SaidaComandoGoOnChip saidaComandoGoOnChip) {
         // The fixed fields occupy positions 0 to 44. A null or short response returns null before
         // the output object is touched.
-        if (resposta == null || resposta.length() == 0 || resposta.length() < 46) {
+        if (resposta == null || resposta.length() == 0 || resposta.length() < 45) {
             return null;
         }
         //DECISÃO (1 BYTE)

@@ -53,11 +53,17 @@ public class PinpadLibraryRulesTest {
         aid.informaEtiquetaDefaultAplicacao("MASTERCARD");
         aid.informaTerminalApplicationVersions("0002", "0002", "0002");
         aid.informaDefaultDynamicDataAuthenticationDataObjectList("9F3704");
+        aid.informaTerminalCountryCode(76);
+        aid.informaTransactionCurrencyCode(986);
+        aid.informaTransactionCurrencyExponent(2);
+        aid.informaMerchantIdentifier("LOJA1");
         String semPrioridade = new TableHelper().montaTabelaAid(aid);
         aid.informaICCPriority('1');
         String comPrioridade = new TableHelper().montaTabelaAid(aid);
         assertEquals(semPrioridade.length(), comPrioridade.length());
         assertTrue(semPrioridade.startsWith("013141" + "03" + "01" + "07" + "A0000000041010                  " + "00" + "MASTERCARD      "));
+        // the currency exponent takes one position, so the merchant id follows it at once
+        assertTrue(semPrioridade.contains("03" + "000200020002" + "076" + "986" + "2" + "LOJA1          "));
         int ddol = semPrioridade.indexOf("Y1Z1Y3Z3") - 40;
         assertEquals("00000000000000000000000000000000009F3704", semPrioridade.substring(ddol, ddol + 40));
         assertEquals("00000000009F37041" + "00000000000000000000000", comPrioridade.substring(ddol, ddol + 40));

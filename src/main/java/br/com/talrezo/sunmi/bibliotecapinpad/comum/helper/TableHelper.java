@@ -74,7 +74,7 @@ public class TableHelper {
         payload.append(Utils.adjustString(String.format("%03d", tabelaAID.obtemTransactionCurrencyCode()), 3));
 
         // TRANSACTION CURRENCY EXPONENT
-        payload.append(Utils.adjustString(String.format("%1d", tabelaAID.obtemTransactionCurrencyExponent()), 3));
+        payload.append(Utils.adjustString(String.format("%1d", tabelaAID.obtemTransactionCurrencyExponent()), 1));
 
         // MERCHANT IDENTIFIER
         payload.append(Utils.adjustString(String.format("%-15s", tabelaAID.obtemMerchantIdentifier()), 15));

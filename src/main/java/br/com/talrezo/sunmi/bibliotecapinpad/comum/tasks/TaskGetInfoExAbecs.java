@@ -364,10 +364,10 @@ extends StartGetCommandAbecs
     @Override
     public void onPostExecute( Integer ppRet )
     {
-        // On any non-zero code the output always carries INFO_VERSAO_TABELAS_EMV and null content,
-        // whatever type was requested. Only its result code tells callers why it failed.
+        // On any non-zero code the output carries the requested type and null content. Only its
+        // result code tells callers why it failed.
         if ( ppRet != 0 )
-            saidaGIX = new SaidaComandoGetInfoEx( EntradaComandoGetInfoEx.TipoInfo.INFO_VERSAO_TABELAS_EMV,
+            saidaGIX = new SaidaComandoGetInfoEx( entradaGIX.obtemTipoInfo(),
                                                   null, RetornoPinpad.parseCodigoRetorno( ppRet ) );
 
         callback.comandoGetInfoExEncerrado( saidaGIX );

@@ -19,7 +19,7 @@ public class PPCompImplementation implements PPCompAndroid {
 
     private static boolean gfLoadLibrary = false;
     private static boolean gfAbortCmd = false;
-    private static boolean gfExecCmd = false;
+    private static volatile boolean gfExecCmd = false;
 
     /**
      * This is static, so each new instance replaces it. getFile() dereferences it and fails if no
@@ -464,10 +464,12 @@ public class PPCompImplementation implements PPCompAndroid {
         PPCOMPLog.show("</abecsFinishExec - ret = [%d]>", iRet);
 
         abecsFinishExecOutput.returnCode = iRet;
-        // msgNotify decodes the whole 200-byte buffer with the default charset, including any
-        // trailing zero bytes.
-        if (iRet == 2)
-            abecsFinishExecOutput.msgNotify = new String(dataOut);
+        // msgNotify decodes the 200-byte buffer up to the first zero byte with the default charset.
+        if (iRet == 2) {
+            int len = 0;
+            while (len < dataOut.length && dataOut[len] != 0) len++;
+            abecsFinishExecOutput.msgNotify = new String(dataOut, 0, len);
+        }
     }
 
     @Override

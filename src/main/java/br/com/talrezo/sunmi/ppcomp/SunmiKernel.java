@@ -18,6 +18,7 @@ public class SunmiKernel {
 	 * a poll takes it.
 	 */
 	private ArrayBlockingQueue<Integer> mSyncQ = new ArrayBlockingQueue<>(1);
+	private int mWaiters = 0;
 	private BCConnectCallback mConnectCallback;
 	private static boolean mSMPConnected;
 	private static final int SMP_NOT_CONNECTED = 0;
@@ -99,6 +100,7 @@ public class SunmiKernel {
 			Log.d("BCSunMi v1.43","connectPayService () - initPaySDK(IN)");
 			// Set before initPaySDK so that gfIsWaiting and gfWait are already in place when a
 			// callback runs.
+			mSyncQ.clear();
 			mConnectCallback.setWait(fWait);
 			mSMPayKernel.initPaySDK(mContext, mConnectCallback);
 			Log.d("BCSunMi v1.43","connectPayService () - initPaySDK(OUT)");
@@ -147,6 +149,7 @@ public class SunmiKernel {
     		}
 
     		Log.d("BCSunMi v1.43","connectPayService (context) - initPaySDK(IN)");
+            mSyncQ.clear();
             mConnectCallback.setWait(true);
             mSMPayKernel.initPaySDK(context, mConnectCallback);
     		Log.d("BCSunMi v1.43","connectPayService (context) - initPaySDK(OUT)");
@@ -224,8 +227,18 @@ public class SunmiKernel {
     	int cbMsg = -1;
     	
 		try {
-			Integer vCbMsg = mSyncQ.poll(15L,
+			Integer vCbMsg = null;
+			synchronized (mSyncQ) { mWaiters++; }
+			try {
+				vCbMsg = mSyncQ.poll(15L,
 											 TimeUnit.SECONDS);
+			} finally {
+				synchronized (mSyncQ) {
+					mWaiters--;
+					if (vCbMsg != null && mWaiters > 0)
+						mSyncQ.offer(vCbMsg);
+				}
+			}
 			if (vCbMsg != null)
 				cbMsg = vCbMsg.intValue();
 			if (cbMsg==SMP_NOT_CONNECTED){

@@ -19,7 +19,7 @@ public class UI implements Menu.MenuCallback {
      * -2 means no selection yet; informaOpcaoSelecionada overwrites it, and the wait loop in menu
      * ends on that.
      */
-    private static int menuSelected;
+    private static volatile int menuSelected;
 
     private IPPCompListener ippCompListener = null;
 

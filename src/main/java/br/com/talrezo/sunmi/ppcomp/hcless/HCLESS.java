@@ -50,10 +50,10 @@ public class HCLESS {
     static final int HCLESSACT_ONL_APPR = (1);
     static final int HCLESSACT_UNAB_ONL = (2);
 
-    private static int mCbkError;
-    private static int trnResult;
-    private static boolean onlineProc;
-    private static boolean onDeviceCVM;
+    private static volatile int mCbkError;
+    private static volatile int trnResult;
+    private static volatile boolean onlineProc;
+    private static volatile boolean onDeviceCVM;
     private static boolean onDeviceCVMAmex;
     private static byte[] dataValue;
     private static int dataLen;
@@ -660,6 +660,7 @@ public class HCLESS {
             HCLESS_Log.show("EMVOptV2.transactProcessEx");
         } catch (Exception e) {
             e.printStackTrace();
+            mCbkError = -3;
         }
 
         HCLESS_Log.setLevel('-');
@@ -1178,6 +1179,7 @@ public class HCLESS {
                 ret = sdk.mEMVOptV2.addCapk(data);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                ret = -3;
             }
 
             // On the first failing CAPK the rest are skipped and mCbkError is set to -3, which
@@ -1207,6 +1209,7 @@ public class HCLESS {
             ret = sdk.mEMVOptV2.setTerminalParam(data);
         } catch (RemoteException e) {
             e.printStackTrace();
+            ret = -3;
         }
         // A non-zero return sets mCbkError to -3; the poll loop then ends the transaction with it.
         if (ret != 0) {
@@ -1247,19 +1250,26 @@ public class HCLESS {
 
         Log.d("BCSunMi v1.43", "appFinalSelect(out)");
 
-        // appSelected is not cleared here; startTransaction resets it to null. A failure in the
-        // reloads below does not change the true result; it only shows up through mCbkError.
+        // appSelected is not cleared here; startTransaction resets it to null. A failed AID reload
+        // sets mCbkError to -3 and gives false. A failure in the CAPK or terminal reloads does not
+        // change the true result; it only shows up through mCbkError.
         if (appSelected != null) {
             HCLESS_Log.show("appSelected AID = [%s]", appSelected.getAID());
             HCLESS_Log.show("<FINAL loadKernelAidData>");
             HCLESS_Log.setLevel('+');
+            int aidRet = 0;
             try {
-                loadKernelAidData(appSelected);
+                aidRet = loadKernelAidData(appSelected);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
             HCLESS_Log.setLevel('-');
             HCLESS_Log.show("</FINAL loadKernelAidData>");
+            if (aidRet != 0) {
+                mCbkError = -3;
+                Log.d("BCSunMi v1.43", "appFinalSelect(out,false)");
+                return false;
+            }
 
             // The CAPKs and terminal parameters are loaded only for the selected app, after its
             // AID data.

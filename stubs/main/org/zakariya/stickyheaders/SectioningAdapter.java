@@ -149,6 +149,10 @@ public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.Vi
         notifyDataSetChanged();
     }
 
+    public void notifySectionItemRangeChanged(int sectionIndex, int fromItemIndex, int count) {
+        notifyDataSetChanged();
+    }
+
     public void notifySectionItemChanged(int sectionIndex, int itemIndex) {
         notifyDataSetChanged();
     }

@@ -62,8 +62,7 @@ class CarrinhoActivity : BaseActivity() {
                 builder.setTitle("Alerta")
                     .setMessage("Erro ao finalizar pedido, informe novamente sua senha")
                     .setPositiveButton("OK") { dialog, which ->
-                        activity.startActivity(intentActivity)
-                        activity.finish()
+                        dialog.dismiss()
                     }.setOnDismissListener {
                         activity.startActivity(intentActivity)
                         activity.finish()
@@ -136,7 +135,7 @@ class CarrinhoActivity : BaseActivity() {
 
         when (item.itemId) {
             android.R.id.home -> {
-                super.onBackPressed()
+                return true
             }
             R.id.go_conta -> {
                 goConta()
@@ -236,7 +235,7 @@ class CarrinhoActivity : BaseActivity() {
                 adapter!!.notifySectionItemRemoved(row_conta, row_item)
                 // Rows after the removed one shift up. With 5 items and row_item 1, 4 remain, so
                 // the range covers 4 - 1 = 3 rows.
-                adapter!!.notifySectionItemRangeRemoved(
+                adapter!!.notifySectionItemRangeChanged(
                     row_conta,
                     row_item,
                     listCarrinho!!.contas!![row_conta].itens!!.size - row_item

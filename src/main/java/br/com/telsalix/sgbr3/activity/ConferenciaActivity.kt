@@ -3,6 +3,7 @@ package br.com.telsalix.sgbr3.activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.StrictMode
 import android.util.Log
@@ -306,17 +307,18 @@ class ConferenciaActivity : BaseActivity() {
                             val atendenteMesa = MainController.global_application!!.global_atendente?.ID_DM011
 
                             // The sign of IN_EM_USO tells a cashier (positive) from an attendant
-                            // (negative), so only its absolute value is compared with ID_DM011.
+                            // (negative), so only a negative value is compared, by its absolute
+                            // value, with ID_DM011.
                             // For example, "-12" with ID_DM011 12 lets the current attendant
                             // enter.
-                            val bEmUsoAtendenteAtual = atendenteMesa != null && kotlin.math.abs(atendenteAtual) == atendenteMesa
+                            val bEmUsoAtendenteAtual = atendenteMesa != null && atendenteAtual < 0 && kotlin.math.abs(atendenteAtual) == atendenteMesa
 
                             if(bEmUsoAtendenteAtual) {
                                 // Conta da para entrar
                                 val intent = Intent(this, ContaDetalhesActivity::class.java)
                                 intent.putExtra("conta", conta)
                                 startActivity(intent)
-                                AndroidUtils().alertDialog(selfContext, "Alerta", msg, "")
+                                if (msg != "") AndroidUtils().alertDialog(selfContext, "Alerta", msg, "")
                             } else {
 
                                 // When CD_ATENDENTE is missing or empty, the numeric holder id
@@ -403,7 +405,7 @@ class ConferenciaActivity : BaseActivity() {
 
         // The path segments come in the order company id, search value, type (C or L), then imei,
         // with a trailing slash.
-        val url = urlServer + "fprg_ConferenciaIDJSON/$idEmp/$valor/$tipo/$imei/"
+        val url = urlServer + "fprg_ConferenciaIDJSON/$idEmp/${Uri.encode(valor)}/$tipo/$imei/"
 
         return  WebServer().get(url)
     }

@@ -90,6 +90,15 @@ class ConferenceJobsTest {
     }
 
     @Test
+    fun anAccountHeldByACashierWithTheWaitersNumberStaysClosedToTheWaiter() {
+        server.call("%22fprg_BloqueiaConta%22/1", """{"_parameters":[{"ID_DM006":1,"IN_EM_USO":"1"}]}""")
+        val driver = detalhesDaConta12()
+        assertFalse(driver.current is ContaDetalhesActivity)
+        assertTrue(driver.texts().toString(), driver.texts().any { it.startsWith("Conta em uso por outro operador.\nCaixa") })
+        assertEquals("1", emUso(1))
+    }
+
+    @Test
     fun pixQrCodeForAWaiterWhoTakesNoPayments() {
         val driver = detalhesDaConta12("5555")
         val toolbar = driver.find(driver.current.window.decorView) { it is androidx.appcompat.widget.Toolbar } as androidx.appcompat.widget.Toolbar

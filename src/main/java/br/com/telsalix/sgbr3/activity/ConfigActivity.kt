@@ -86,6 +86,8 @@ class ConfigActivity : BaseActivity() {
     private var activationCode: String = "0"
     private var terminalCode = "0"
     var currentBundle: Bundle? = null
+    private var autoConnectDone = false
+    private var ipWatcher: TextWatcher? = null
 
     override fun onResume() {
 
@@ -99,7 +101,8 @@ class ConfigActivity : BaseActivity() {
                 // the background thread.
                 clearApplicationDataAll()
                 GlobalScope.launch(Dispatchers.Main) {
-                    if (currentBundle == null) {
+                    if (currentBundle == null && !autoConnectDone) {
+                        autoConnectDone = true
                         val infConnection: String = MainController.getInfConnection(this@ConfigActivity.selfContext)
                         // An empty value, malformed JSON or a missing "ip" or "port" key all fall
                         // back to showing the form.
@@ -128,7 +131,8 @@ class ConfigActivity : BaseActivity() {
         val ip = findViewById<EditText>(R.id.text_ip_config)
         val port = findViewById<EditText>(R.id.text_port_config)
         // Suggests the port from the typed host
-        ip.addTextChangedListener(object : TextWatcher {
+        ipWatcher?.let { ip.removeTextChangedListener(it) }
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence, start: Int, count: Int,
                 after: Int
@@ -155,7 +159,9 @@ class ConfigActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {
 
             }
-        })
+        }
+        ipWatcher = watcher
+        ip.addTextChangedListener(watcher)
     }
 
     fun letConfig() {
@@ -349,6 +355,7 @@ class ConfigActivity : BaseActivity() {
                     if (!result.result) {
                         dialog.dismiss()
                         AndroidUtils().alertDialog(this@ConfigActivity.selfContext, "Erro de ao acessar servidor", result.msg_erro, "")
+                        this@ConfigActivity.letConfig()
                     } else {
                         try {
                             val retorno: String = result.body

@@ -323,9 +323,10 @@ class ContaDetalhesActivity : BaseActivity() {
                             hideKeyboard()
                         }
                         builder.setPositiveButton("Confirmar") { _: DialogInterface, _: Int ->
+                            val clientQt = input.text.toString().toIntOrNull() ?: 1
                             dialogLoader.show()
                             hideKeyboard()
-                            startPrinterProcess(dialogLoader,Integer.parseInt(input.text.toString()))
+                            startPrinterProcess(dialogLoader,clientQt)
                         }
 
                         builder.show()
@@ -353,10 +354,7 @@ class ContaDetalhesActivity : BaseActivity() {
                 val intent = Intent(context, LoginActivity::class.java)
                 builder.setTitle("Alerta")
                     .setMessage("Erro ao iniciar o pagamento, informe novamente sua senha")
-                    .setPositiveButton("OK") { _, _ ->
-                        startActivity(intent)
-                        finish()
-                    }
+                    .setPositiveButton("OK", null)
                     .setOnDismissListener {
                         startActivity(intent)
                         finish()

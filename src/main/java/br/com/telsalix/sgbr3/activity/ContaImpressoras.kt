@@ -406,7 +406,7 @@ class ContaImpressoras : BaseActivity() {
                         dialog.show()
                     }
                     hideKeyboard()
-                    startPrinterProcess(dialog, clientQt.text.toString().toInt())
+                    startPrinterProcess(dialog, clientQt.text.toString().toIntOrNull() ?: 1)
                 }
 
                 // The count is asked for only when IN_INFORMA_QT_PESSOAS is "S"; otherwise 1 is

@@ -217,7 +217,7 @@ class ContasActivity : BaseActivity() {
         val empresa: Empresas = MainController.global_application.global_empresa!!
         // Example: global_url + "fprg_GetContasAbertasByJSON/<ID_DM000>/12/C/<imei>/" searches
         // account 12.
-        url_service += "fprg_GetContasAbertasByJSON/${empresa.ID_DM000}/${valor}/${tipo}/${MainController.global_application.global_imei}/"
+        url_service += "fprg_GetContasAbertasByJSON/${empresa.ID_DM000}/${android.net.Uri.encode(valor)}/${tipo}/${MainController.global_application.global_imei}/"
         return WebServer().get(url_service)
     }
 

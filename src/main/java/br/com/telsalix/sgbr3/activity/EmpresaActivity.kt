@@ -41,6 +41,7 @@ class EmpresaActivity : BaseActivity() {
             val contexto: Context = this
             val noOfColumns = GridLayoutCalcColumn.calculateNoOfColumns(contexto, 180f)
             this.findViewById<RecyclerView>(R.id.recyclerview_empresas).layoutManager = GridLayoutManager(contexto, noOfColumns)
+            itemDecoration?.let { this.findViewById<RecyclerView>(R.id.recyclerview_empresas).removeItemDecoration(it) }
             itemDecoration = GridItemDecoration(10, noOfColumns)
             this.findViewById<RecyclerView>(R.id.recyclerview_empresas).addItemDecoration(itemDecoration!!)
 

@@ -255,7 +255,7 @@ class LoginActivity : BaseActivity() {
         val id_dm000 = MainController.global_application.global_empresa!!.ID_DM000
 
         val fprg_validaSenhaAtendenteJSON = "fprg_validaSenhaAtendenteJSON"
-        return WebServer().get("${global_url}${fprg_validaSenhaAtendenteJSON}/${senha}/${id_dm000}/${getAndroidDeviceId()}/")
+        return WebServer().get("${global_url}${fprg_validaSenhaAtendenteJSON}/${Uri.encode(senha)}/${id_dm000}/${getAndroidDeviceId()}/")
     }
 
 
@@ -435,7 +435,8 @@ class LoginActivity : BaseActivity() {
         val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(this)
 
         // notificationId is a unique int for each notification
-        if (ActivityCompat.checkSelfPermission(selfContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ActivityCompat.checkSelfPermission(selfContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
@@ -514,9 +515,11 @@ class LoginActivity : BaseActivity() {
                         val result = getNotificationsWebService()
 
                         if (!result.result) {
-                            AndroidUtils().alertDialog(
-                                selfContext, "Alerta", result.msg_erro, ""
-                            )
+                            runOnUiThread {
+                                AndroidUtils().alertDialog(
+                                    selfContext, "Alerta", result.msg_erro, ""
+                                )
+                            }
                         } else {
                             val jsonResponse = JSONObject(result.body)
                             // The calls are expected in the first inner array of
@@ -565,6 +568,7 @@ class LoginActivity : BaseActivity() {
             }
 
             // define timer
+            myTimer.cancel()
             myTimer = Timer()
             // The first poll runs at once, then every 90000 ms (1.5 min). Fixed-rate scheduling
             // runs late ticks back to back to keep the average period.

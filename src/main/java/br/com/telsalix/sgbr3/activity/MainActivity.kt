@@ -157,7 +157,7 @@ class MainActivity : BaseActivity() {
         }
         val dialog: AlertDialog = builder.create()
 
-        if (!MainController.global_login_success) {
+        if (hasFocus && !MainController.global_login_success) {
             dialog.show()
         }
 

@@ -483,23 +483,22 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
                 // The value is formatted before switching to the main thread, so the text shown
                 // matches the value just fetched.
                 val paymentValue = Mask.currency(paymentController.paymentValue)
-                // A zero value in "E" mode shows the waiting panel instead of the payment methods.
-                // In other modes zero still shows the list.
-                if (paymentController.paymentValue == 0.0f) {
-                    if (terminalData!!.IN_TIPO_OPERACAO == "E") {
-                        layout.visibility = View.GONE
-                        waiting_payment.visibility = View.VISIBLE
+                GlobalScope.launch(Dispatchers.Main) {
+                    // UI Thread
+                    // A zero value in "E" mode shows the waiting panel instead of the payment methods.
+                    // In other modes zero still shows the list.
+                    if (paymentController.paymentValue == 0.0f) {
+                        if (terminalData!!.IN_TIPO_OPERACAO == "E") {
+                            layout.visibility = View.GONE
+                            waiting_payment.visibility = View.VISIBLE
+                        } else {
+                            layout.visibility = View.VISIBLE
+                            waiting_payment.visibility = View.GONE
+                        }
                     } else {
                         layout.visibility = View.VISIBLE
                         waiting_payment.visibility = View.GONE
                     }
-                } else {
-                    layout.visibility = View.VISIBLE
-                    waiting_payment.visibility = View.GONE
-                }
-
-                GlobalScope.launch(Dispatchers.Main) {
-                    // UI Thread
                     onResumePaymentValue(dialog, text_payment, paymentValue, this@PaymentActivity)
                 }
             }
@@ -599,9 +598,15 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
     }
 
     /**
-     * returnActivity runs after the default back handling.
+     * In "E" mode with payments made, only returnActivity runs, so leaving can be confirmed.
+     * Otherwise returnActivity runs after the default back handling.
      */
     override fun onBackPressed() {
+        if (numberOfPayments > 0 && terminalData?.IN_TIPO_OPERACAO == "E") {
+            log.sendLog("onBackPressed::returnActivity")
+            returnActivity()
+            return
+        }
         super.onBackPressed()
         log.sendLog("onBackPressed::returnActivity")
         returnActivity()
@@ -754,10 +759,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
             )
             builder.setTitle("Alerta")
                 .setMessage("Erro ao iniciar transação, informe novamente sua senha")
-                .setPositiveButton("OK") { _: DialogInterface?, _: Int ->
-                    startActivity(i)
-                    finish()
-                }
+                .setPositiveButton("OK", null)
                 .setOnDismissListener { dialog: DialogInterface? ->
                     startActivity(i)
                     finish()
@@ -1359,6 +1361,11 @@ Se o comprovante de pagamento foi emitido, dirija-se ao caixa para finalização
     fun onEnterForeground() {
     }
 
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        super.onDestroy()
+    }
+
     /**
      * This runs on the process-wide ON_STOP. Whatever screen was showing, the alert leads to
      * ConfigActivity and finishes this activity. The OK button and dismissal both take that path,
@@ -1375,10 +1382,7 @@ Se o comprovante de pagamento foi emitido, dirija-se ao caixa para finalização
             )
             builder.setTitle("Alerta")
                 .setMessage("O aplicativo detectou uma violação de segurança!\n\nA aplicação será encerrada e será necessário logar novamente.")
-                .setPositiveButton("OK") { _: DialogInterface?, _: Int ->
-                    startActivity(i)
-                    finish()
-                }
+                .setPositiveButton("OK", null)
                 .setOnDismissListener { dialog: DialogInterface? ->
                     startActivity(i)
                     finish()

@@ -82,9 +82,10 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
                     // Keeps the cursor at the end so the next digit typed is added to the cents.
                     editText.text?.let { editText.setSelection(it.length) }
                 } else {
-                    // A field cleared of all digits is reset to zero. The cursor is not moved in
-                    // this branch.
+                    // A field cleared of all digits is reset to zero. The cursor is then put at
+                    // the end, as above.
                     editText.setText("0,00")
+                    editText.text?.let { editText.setSelection(it.length) }
                 }
 
                 editText.addTextChangedListener(this)
@@ -110,7 +111,7 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
 
     private fun hideKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        imm.hideSoftInputFromWindow(currentFocus?.windowToken ?: window.decorView.windowToken, 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -397,15 +398,16 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
         this@PaymentCashActivity.runOnUiThread {
             val builderLogout = AlertDialog.Builder(this)
             val intent = Intent(this, ConfigActivity::class.java)
+            var opened = false
             builderLogout
                 .setTitle("Alerta")
                 .setMessage("O aplicativo detectou uma violação de segurança!\n\nA aplicação será encerrada e será necessário logar novamente.")
                 .setPositiveButton("OK") { _, _ ->
-                    startActivity(intent)
+                    if (!opened) { opened = true; startActivity(intent) }
                     finish()
                 }
                 .setOnDismissListener {
-                    startActivity(intent)
+                    if (!opened) { opened = true; startActivity(intent) }
                     finish()
                 }
                 .show()
@@ -414,5 +416,10 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onEnterForeground() {
+    }
+
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        super.onDestroy()
     }
 }

@@ -122,8 +122,7 @@ class PaymentCieloActivity : BaseActivity() {
     }
 
     /**
-     * Payment starts only from onServiceBound. A bind error is only logged, so the screen stays on
-     * "INICIANDO TRANSAÇÃO...".
+     * Payment starts only from onServiceBound. A bind error shows a message and closes the screen.
      */
     private fun startPayment(activity: PaymentCieloActivity) {
         initializeUIComponents()
@@ -140,6 +139,16 @@ class PaymentCieloActivity : BaseActivity() {
 
             override fun onServiceBoundError(throwable: Throwable) {
                 Log.e("PaymentCieloActivity", "Error binding OrderManager", throwable)
+                runOnUiThread {
+                    paymentStatusText.text = "Erro ao iniciar transação"
+                    Toast.makeText(
+                        this@PaymentCieloActivity,
+                        "Erro ao iniciar transação, tente novamente!",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    setResult(RESULT_CANCELED)
+                    finish()
+                }
             }
 
             override fun onServiceUnbound() {
@@ -462,6 +471,17 @@ class PaymentCieloActivity : BaseActivity() {
         setResult(RESULT_OK, intent)
         startActivityForResult(intent, 1)
         return true
+    }
+
+    override fun onDestroy() {
+        if (::orderManager.isInitialized) {
+            try {
+                orderManager.unbind()
+            } catch (e: IllegalArgumentException) {
+                Log.d("PaymentCieloActivity", "OrderManager already unbound")
+            }
+        }
+        super.onDestroy()
     }
 
 }

@@ -152,6 +152,7 @@ class PaymentInsertActivity : BaseActivity() {
                 } else {
                     // An empty field is reset to zero rather than left blank.
                     editText.setText("0,00")
+                    editText.setSelection(editText.text.length)
                 }
 
                 editText.addTextChangedListener(this)
@@ -161,7 +162,7 @@ class PaymentInsertActivity : BaseActivity() {
 
     private fun hideKeyboard() {
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0)
+        inputMethodManager.hideSoftInputFromWindow(window.decorView.windowToken, 0)
     }
 
     private fun addTextWatcher(editText: EditText, onChanged: (String) -> Unit) {

@@ -165,6 +165,7 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
                 .setPositiveButton(
                     "OK"
                 ) { dialog, which ->
+                    (dialog as AlertDialog).setOnDismissListener(null)
                     startActivity(loginActivity)
                     finish();
                 }
@@ -178,8 +179,11 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
         terminalData = MainController.getTerminalParameters(selfContext)
 
     }
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        super.onDestroy()
+    }
     override fun onBackPressed() {
-        super.onBackPressed()
         Toast.makeText(this, "Aguarde finalizar a operação!", Toast.LENGTH_SHORT).show()
         log.sendLog("onBackPressed: action bar")
     }
@@ -590,6 +594,7 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
                 .setPositiveButton(
                     "OK"
                 ) { dialog, which ->
+                    (dialog as AlertDialog).setOnDismissListener(null)
                     startActivity(configActivity)
                     finish();
                 }

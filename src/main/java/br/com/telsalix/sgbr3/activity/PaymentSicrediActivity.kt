@@ -43,6 +43,7 @@ class PaymentSicrediActivity : BaseActivity() {
     private var paymentRefund : PaymentMade? = null
     var order : Conta? = null
     private var printer: PrinterSicredi? = null
+    private val retryHandler = Handler(Looper.getMainLooper())
 
 
 
@@ -140,6 +141,8 @@ class PaymentSicrediActivity : BaseActivity() {
             putExtra("data", data)                           // Data atual formatada (yyyyMMdd)
             putExtra("hora", hora)                           // Hora atual formatada (HHmmss)
             putExtra("numeroCupom", numeroCupom.toString())        // Número do cupom único
+            val restricoes2 = "TransacoesAdicionaisHabilitadas="
+            putExtra("restricoes", restricoes2 + "8;3919")
             // Operation 2 and operation 3 each get their own "restricoes" value, and 3 also fixes
             // a single installment. Any other code adds nothing at this step.
             when (paymentController!!.cdOperation) {
@@ -149,8 +152,6 @@ class PaymentSicrediActivity : BaseActivity() {
                     putExtra("numParcelas", "1")
                 }
             }
-            val restricoes2 = "TransacoesAdicionaisHabilitadas="
-            putExtra("restricoes", restricoes2 + "8;3919")
             putExtra("modalidade", paymentController!!.cdOperation.toString())       // Modalidade de pagamento
             putExtra("valor", valor.toString())                    // Valor do pedido, com centavos
             // This is null when global_empresas is null.
@@ -230,7 +231,7 @@ class PaymentSicrediActivity : BaseActivity() {
             textLinearPaymentCancel.text = "VOLTAR"
             // On any non-zero code, the activity returns to the payment screen after 5 seconds,
             // whether or not the user taps "VOLTAR".
-            Handler(Looper.getMainLooper()).postDelayed({
+            retryHandler.postDelayed({
                 cancelPaymentEvent()
             }, 5000)
         }
@@ -240,6 +241,11 @@ class PaymentSicrediActivity : BaseActivity() {
         super.onResume()
 
         paymentSuccess = false
+    }
+
+    override fun onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -252,6 +258,7 @@ class PaymentSicrediActivity : BaseActivity() {
      * the same payment.
      */
     private fun cancelPaymentEvent(transactionObjectToCancel: TransactionObject? = null): Boolean {
+        retryHandler.removeCallbacksAndMessages(null)
         if ((paymentController != null)) {
             // Return to the payment screen
             val newIntent = Intent(selfContext, PaymentActivity::class.java)
@@ -259,6 +266,7 @@ class PaymentSicrediActivity : BaseActivity() {
             newIntent.putExtra("payment", paymentController as Serializable)
             setResult(RESULT_OK, newIntent)
             startActivityForResult(newIntent,1)
+            finish()
         } else {
             Log.e("PAYMENT", "conta ou paymentController é nulo")
             paymentStatusText.text = "ERRO: INFORMAÇÕES DE CONTA OU PAGAMENTO NÃO ESTÃO DISPONÍVEIS"

@@ -169,9 +169,9 @@ class PaymentSplitActivity : BaseActivity() {
             }
         }
 
-        // Confirming before any key press submits the full paymentValue. The display below still
-        // shows the keypad's 0.00 until a key is pressed.
-        floatEnterValue = paymentController!!.paymentValue
+        // Before any key press the entered value is the keypad's 0.00, the same value the display
+        // below shows until a key is pressed.
+        floatEnterValue = charArrayToFloat(keyPad)
         stringEnterValue = Mask.currency(floatEnterValue)
 
         val textViewPayment = findViewById<TextView>(R.id.text_payment_parcial)

@@ -142,7 +142,7 @@ class PaymentStoneActivity() : BaseActivity()  {
         textLinearPaymentDetails.setOnClickListener {
             // abortPayment stops the running provider. cancelPaymentEvent then sends a
             // cancellation for the stored transaction and returns to PaymentActivity.
-            provider.abortPayment()
+            if (::provider.isInitialized) provider.abortPayment()
             cancelPaymentEvent(transactionObject)
         }
     }
@@ -208,7 +208,7 @@ class PaymentStoneActivity() : BaseActivity()  {
         provider.setDialogMessage("GERANDO QR CODE PIX...")
 
         // provider is lateinit and is only assigned here and in startCardTransaction. The refund
-        // path never assigns it, yet the cancel button and the QR dialog call abortPayment on it.
+        // path never assigns it, so the cancel button checks it before calling abortPayment.
         this.provider = provider  // Atribuir o provider à variável de instância
 
         provider.setConnectionCallback(
@@ -217,8 +217,12 @@ class PaymentStoneActivity() : BaseActivity()  {
                     // SDK callbacks may arrive off the main thread, so every view update is posted
                     // to the UI thread.
                     runOnUiThread {
-                        paymentStatusText.text = "TRANSAÇÃO APROVADA"
-                        handleApprovedTransaction(transactionObject)
+                        if (transactionObject.transactionStatus == TransactionStatusEnum.APPROVED) {
+                            paymentStatusText.text = "TRANSAÇÃO APROVADA"
+                            handleApprovedTransaction(transactionObject)
+                        } else {
+                            paymentStatusText.text = "TRANSAÇÃO NEGADA\n" + provider.messageFromAuthorize
+                        }
                     }
                 }
 
@@ -527,12 +531,6 @@ class PaymentStoneActivity() : BaseActivity()  {
                                 transactionObjectForRefund.initiatorTransactionKey.toString(),
                                 transactionObjectForRefund.recipientTransactionIdentification.toString()
                             )
-                        } else {
-                            paymentUtils.removePayment(
-                                paymentController!!.idDm006,
-                                paymentRefund!!.ID_DM008
-                            )
-                            finish()
                         }
 
                         paymentStatusText.text = "ESTORNO REALIZADO COM SUCESSO"

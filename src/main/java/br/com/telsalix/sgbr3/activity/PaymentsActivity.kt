@@ -68,6 +68,11 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
         this.updatePaymentsMade()
     }
 
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        super.onDestroy()
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
@@ -222,9 +227,11 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
                     finish()
                 }
                 .setOnDismissListener {
-                    val goBackIntent = Intent(this, ConfigActivity::class.java)
-                    startActivity(goBackIntent)
-                    finish()
+                    if (!isFinishing) {
+                        val goBackIntent = Intent(this, ConfigActivity::class.java)
+                        startActivity(goBackIntent)
+                        finish()
+                    }
                 }
                 .show()
         }

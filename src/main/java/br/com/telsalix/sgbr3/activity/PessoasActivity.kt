@@ -3,6 +3,7 @@ package br.com.telsalix.sgbr3.activity
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
@@ -218,10 +219,10 @@ class PessoasActivity : BaseActivity() {
         // The radio button picked last sets the column searched: NM_RAZAO_SOCIAL when the name
         // button is checked, otherwise CD_PESSOA.
         val search_by = if( findViewById<RadioButton>(R.id.radiobutton_nm_pessoa).isChecked ) "NM_RAZAO_SOCIAL" else "CD_PESSOA"
-        // The typed text goes into the path as is. Searching "12" by code gives global_url +
+        // The typed text goes into the path percent-encoded. Searching "12" by code gives global_url +
         // "fprg_GetPessoasJSON/<ID_DM000>/12/CD_PESSOA/<imei>/". The !! throws if global_empresa
         // is null.
-        val param_url =  MainController.global_application.global_url + "fprg_GetPessoasJSON/"+ MainController.global_application.global_empresa!!.ID_DM000 + "/"+ pessoa +"/"+ search_by +"/"+ MainController.global_application.global_imei +"/"
+        val param_url =  MainController.global_application.global_url + "fprg_GetPessoasJSON/"+ MainController.global_application.global_empresa!!.ID_DM000 + "/"+ Uri.encode(pessoa) +"/"+ search_by +"/"+ MainController.global_application.global_imei +"/"
 
         return WebServer().get(param_url)
 

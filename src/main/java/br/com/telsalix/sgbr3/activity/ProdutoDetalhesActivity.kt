@@ -114,19 +114,19 @@ class ProdutoDetalhesActivity: AppCompatActivity()
         else
         {
             // A comma is read as a decimal point, so "2,5" becomes 3.5. Text that is not numeric
-            // throws NumberFormatException.
-            qtd_dec = qtd.replace(",", ".").toFloat() + 1
+            // counts as 0.
+            qtd_dec = (qtd.replace(",", ".").toFloatOrNull() ?: 0f) + 1
             qtd_produto = qtd_dec.toString()
         }
 
-        // Fractional display only when the typed text already had a decimal point
-        if (qtd.contains(".") && MainController.global_application.global_parametros!!.IN_UTILIZA_FRACAO == "S")
+        // Fractional display only when the typed text already had a decimal separator
+        if ((qtd.contains(".") || qtd.contains(",")) && MainController.global_application.global_parametros!!.IN_UTILIZA_FRACAO == "S")
         {
             findViewById<EditText>(R.id.text_qtd_item_detalhes).setText(qtd_dec.toString())
         }
         else
         {
-            // toInt truncates, so "2,5" shows "3" while qtd_produto keeps "3.5". A whole "2" shows
+            // toInt drops the fraction, so a whole "2" shows
             // "3", but qtd_produto holds "3.0".
             val qtd_conv: Int = qtd_dec.toInt()
             findViewById<EditText>(R.id.text_qtd_item_detalhes).setText(qtd_conv.toString())
@@ -144,15 +144,15 @@ class ProdutoDetalhesActivity: AppCompatActivity()
         }
         else
         {
-            qtd_dec = qtd.replace(",", ".").toFloat()
+            qtd_dec = qtd.replace(",", ".").toFloatOrNull() ?: 1f
             // Values at or below 1 are never decremented, so "0.5" stays 0.5.
             if (qtd_dec > 1)
                 qtd_dec -= 1
             qtd_produto = qtd_dec.toString()
         }
 
-        // Fractional display only when the typed text already had a decimal point
-        if (qtd.contains(".") && MainController.global_application.global_parametros!!.IN_UTILIZA_FRACAO == "S")
+        // Fractional display only when the typed text already had a decimal separator
+        if ((qtd.contains(".") || qtd.contains(",")) && MainController.global_application.global_parametros!!.IN_UTILIZA_FRACAO == "S")
         {
             findViewById<EditText>(R.id.text_qtd_item_detalhes).setText(qtd_dec.toString())
         }

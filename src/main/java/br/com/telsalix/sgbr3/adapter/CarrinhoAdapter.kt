@@ -371,9 +371,10 @@ class CarrinhoAdapter(var carrinho: Carrinho,
 
             Log.e("onBindFooterViewHolder", total_conta.toString());
 
-            // Every footer bind overwrites these globals with this section's total, so they hold
-            // the total of the section whose footer was bound most recently.
-            MainController.global_application.global_vl_conta_original = total_conta
+            // These globals hold the total of every account in the cart, whichever footer is bound.
+            val total_carrinho: Float = this.carrinho.contas!!.map { sumConta(it.itens!!) }.sum()
+
+            MainController.global_application.global_vl_conta_original = total_carrinho
             Log.e("onBindFooterViewHolder ori", MainController.global_application.global_vl_conta_original.toString());
 
             // RESET TIP PAYMENT FLAG TO NOT PAYMENT
@@ -384,15 +385,15 @@ class CarrinhoAdapter(var carrinho: Carrinho,
                 if (empresa.IN_TAXA_SERVICO == "S") {
                     // Adds a 10% service fee and rounds to two decimals: 23 becomes 25.3. Only the
                     // stored value gets the fee. The footer text below shows the total without it.
-                    MainController.global_application.global_vl_conta = NumberUtils.roundToTwoDecimals(total_conta + (total_conta * 0.1f));
+                    MainController.global_application.global_vl_conta = NumberUtils.roundToTwoDecimals(total_carrinho + (total_carrinho * 0.1f));
                     Log.e(
                         "onBindFooterViewHolder",
                         "TAXA DE SERVICO"
                     );
                 } else {
                     Log.e("onBindFooterViewHolder", "SEM TAXA DE SERVICO");
-                    Log.e("onBindFooterViewHolder", total_conta.toString());
-                    MainController.global_application.global_vl_conta = total_conta;
+                    Log.e("onBindFooterViewHolder", total_carrinho.toString());
+                    MainController.global_application.global_vl_conta = total_carrinho;
                 }
             }
 
@@ -401,6 +402,12 @@ class CarrinhoAdapter(var carrinho: Carrinho,
             hvh!!.textView.text = "TOTAL da Conta: ${Mask.currency(total_conta)}";
 
         }
+    }
+
+    private fun sumConta(itens: List<Produto>): Float {
+        return itens.map {
+            sumItem(it) + (it.qtdItem * sumComplementos(it)) + (it.qtdItem * sumSabores(it))
+        }.sum()
     }
 
     // SUM ITEM

@@ -51,5 +51,10 @@ class CarrinhoAdapterTest {
         app.global_empresa = Empresas(1, "Bom Prato", IN_TAXA_SERVICO = "N")
         adapter.onBindFooterViewHolder(holder, 0, 0)
         assertEquals(105f, app.global_vl_conta)
+
+        // a cart with a second account is paid whole, whichever account's footer was drawn
+        carrinho.contas!!.add(ContasCarrinho("Mesa 2", 0, 15, arrayListOf(Produto(ID_DM004 = 3, DS_ITEM = "Suco", VL_VENDA = 5f).apply { qtdItem = 1f })))
+        adapter.onBindFooterViewHolder(holder, 0, 0)
+        assertEquals(110f, app.global_vl_conta)
     }
 }

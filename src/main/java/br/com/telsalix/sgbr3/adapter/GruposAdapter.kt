@@ -31,12 +31,15 @@ class GruposAdapter(val grupos: ArrayList<Grupo>,
 }
 
 class GruposListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    private val corPadrao = itemView.findViewById<CardView>(R.id.card_grupo).cardBackgroundColor
+
     fun bindView(grupo: Grupo, onclicklistener: (Grupo) -> Unit) {
         itemView.findViewById<TextView>(R.id.text_ds_grupo).text = grupo.DS_GRUPO
         // A colour the server sends in a form Color cannot read keeps the layout's colour.
         try {
             itemView.findViewById<CardView>(R.id.card_grupo).setCardBackgroundColor(Color.parseColor(grupo.DS_COR))
         } catch (e: IllegalArgumentException) {
+            itemView.findViewById<CardView>(R.id.card_grupo).setCardBackgroundColor(corPadrao)
         }
         itemView.setOnClickListener { onclicklistener.invoke(grupo) }
     }

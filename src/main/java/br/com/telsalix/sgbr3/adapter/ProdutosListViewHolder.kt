@@ -14,6 +14,7 @@ import br.com.telsalix.sgbr3.utils.Mask
 import br.com.telsalix.sgbr3.utils.PromotionHandler
 
 class ProdutosListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    private val defaultPriceColors = itemView.findViewById<TextView>(R.id.text_vl_item).textColors
     /**
      * Flips only the strike-through bit and keeps the TextView's other paint flags.
      */
@@ -38,6 +39,9 @@ class ProdutosListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
         // A promotion strikes through and greys the regular price. The promotional price is filled
         // in only when the promotion is also active.
+        itemView.findViewById<TextView>(R.id.text_vl_item).showStrikeThrough(false)
+        itemView.findViewById<TextView>(R.id.text_vl_item).setTextColor(defaultPriceColors)
+        itemView.findViewById<TextView>(R.id.text_vl_item_promo).text = ""
         if (handler.isPromotion()) {
             itemView.findViewById<TextView>(R.id.text_vl_item).showStrikeThrough(true)
             itemView.findViewById<TextView>(R.id.text_vl_item).setTextColor(Color.parseColor("#7E7E7E"))

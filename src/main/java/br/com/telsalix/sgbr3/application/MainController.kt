@@ -491,6 +491,7 @@ class MainController : Application() {
                             var oitem = itens.getJSONObject(j)
                             var item = Produto();
                             item.ID_DM003 = oitem.optInt("ID_DM003");
+                            item.ID_DM206 = oitem.optInt("ID_DM206");
                             item.ID_DM004 = oitem.optInt("id_dm004");
                             item.CD_ITEM = oitem.optLong("cd_item");
                             item.DS_ITEM = oitem.optString("ds_item");

@@ -109,8 +109,8 @@ class PaymentController(var idDm006: Int) : Serializable {
 
     private fun updateAccountStatus() {
         paymentValueStatus = true
-        // This is an exact float comparison, so any leftover fraction reports "AB".
-        if (paymentValue == 0.toFloat()) { // nothing left to pay; account closed
+        // Follows endOfPAyment, so the posted status matches the local end of payment.
+        if (endOfPAyment) { // nothing left to pay; account closed
             updateStatusWebServer("CO")
         } else { // balance still open
             updateStatusWebServer("AB")
@@ -119,7 +119,7 @@ class PaymentController(var idDm006: Int) : Serializable {
 
     /**
      * Only operation type "E" skips the server and takes the value from global_vl_conta. Either
-     * path ends by posting the account status.
+     * path ends by posting the account status, unless the server lookup fails.
      */
     fun getPaymentValueWebServer() {
         if (MainController.global_application.global_terminal_parameters?.IN_TIPO_OPERACAO == "E") {
@@ -178,6 +178,7 @@ class PaymentController(var idDm006: Int) : Serializable {
 
             } catch (ex: Exception) {
                 Log.e("PAYMENT CONTROLLER", ex.toString())
+                return
             }
         }
         updateAccountStatus()

@@ -188,7 +188,8 @@ open class BaseCategoryFragment : BaseFragment() {
                 // Matches the barcode as text or the item code as a number, so leading zeros don't
                 // matter there; the first match is opened.
                 var filteredProducts = MainController.global_application.global_produtos!!.filter {
-                    (it.CD_BARRA == foundText || it.CD_ITEM == foundText.toLong())
+                    (it.CD_BARRA == foundText || foundText.toLongOrNull()?.let { code -> it.CD_ITEM == code } == true) &&
+                        (global_ambiente <= 0 || it.ID_DM070 == global_ambiente || it.ID_DM070 == 0)
                 }
 
                 if (filteredProducts.isNotEmpty()) {

@@ -37,7 +37,7 @@ class CategoryFragment : BaseCategoryFragment()  {
 
             // Needs global_grupos to be loaded; only groups whose ID_DM169 equals the department
             // are kept.
-            val newGrupos = MainController.global_application.global_grupos!!.filter { it.ID_DM169 == idDepartamento } as ArrayList<Grupo>
+            val newGrupos = (MainController.global_application.global_grupos ?: arrayListOf<Grupo>()).filter { it.ID_DM169 == idDepartamento } as ArrayList<Grupo>
             view!!.findViewById<RecyclerView>(R.id.recyclerview_categorias).adapter = GruposAdapter(newGrupos, { grupo: Grupo -> onClickGrupo(grupo) })
         }
     }

@@ -748,8 +748,8 @@ class MainFragment : BaseFragment() {
      * The length of the account number decides the path. Under 9 characters, the server's result
      * flag decides. At exactly 9, any message other than "Conta já conferida!" opens the account.
      * Over 9, it is rejected as an invalid comanda or phone number. A 9-digit value such as
-     * "123456789" still fits in an Int. A non-numeric value makes toInt throw, which is only
-     * logged below.
+     * "123456789" still fits in an Int. A non-numeric value makes toInt throw, which is logged
+     * and shown as an alert below.
      */
     fun checkConta(response: JSONObject, nr_conta: String, ds_local: String) {
         try {
@@ -806,6 +806,12 @@ class MainFragment : BaseFragment() {
             }
         } catch (e: Exception) {
             Log.d("ERROR", e.toString())
+            AndroidUtils().alertDialog(
+                requireContext(),
+                "Alerta",
+                "Comanda ou número de celular inválido",
+                ""
+            )
         }
     }
 
@@ -843,8 +849,8 @@ class MainFragment : BaseFragment() {
         // In the condition below, && binds tighter than ||, so it has three alternatives. The
         // local is empty. Or the local is filled, an account is current, and the typed number
         // differs from it. Or the local is filled and no account is current (global_nr_conta is
-        // 0). When none of these holds, or the number field is empty, onComplete is not invoked
-        // from here.
+        // 0). When none of these holds, onComplete runs at once. When the number field is empty,
+        // onComplete is not invoked from here.
         if (requireView().findViewById<EditText>(R.id.nr_conta).text!!.isNotEmpty()
         ) {
             // Look up the local when none is typed yet, or when the typed account differs from the current one
@@ -876,6 +882,8 @@ class MainFragment : BaseFragment() {
                         findLocalByContaCoroutine(this@MainFragment, valor, tipo, dialog, onComplete)
                     }
                 }
+            } else {
+                onComplete()
             }
         }
     }

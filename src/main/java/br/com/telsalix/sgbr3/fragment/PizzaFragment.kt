@@ -44,6 +44,7 @@ class PizzaFragment : BaseFragment() {
     var list_sabores: ArrayList<Sabor>? = null
     var produto: Produto? = null
     private var buttonSabor: Button? = null
+    private var searchWatcher: TextWatcher? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -348,7 +349,9 @@ class PizzaFragment : BaseFragment() {
                             // Flavours are read from the first array inside "result".
                             val products = json.getJSONArray("result").getJSONArray(0)
                             server_products.setSabores(products)
-                            addSaboresToList()
+                            if (this@PizzaFragment.view != null) {
+                                addSaboresToList()
+                            }
                         } catch (e: Exception) {
                             msg = "Algo deu Errado: " + e.message
                         }
@@ -357,7 +360,7 @@ class PizzaFragment : BaseFragment() {
                         msg = "Algo deu Errado: Ao obter os Sabores"
                     }
                     // Any parse failure or failed request ends in one alert with the message.
-                    if (msg.isNotEmpty()) {
+                    if (msg.isNotEmpty() && this@PizzaFragment.isAdded && !mainContext.isFinishing) {
                         GlobalScope.launch (Dispatchers.Main) {
                             AndroidUtils()
                                 .alertDialog(mainContext, "Erro Sabores", msg, "")
@@ -385,8 +388,8 @@ class PizzaFragment : BaseFragment() {
                     }
                 } else false
             }
-        requireView().findViewById<EditText>(R.id.text_search_sabor)
-            .addTextChangedListener(object : TextWatcher {
+        searchWatcher?.let { requireView().findViewById<EditText>(R.id.text_search_sabor).removeTextChangedListener(it) }
+        val watcher = object : TextWatcher {
                 override fun afterTextChanged(tiker: Editable) {}
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -425,7 +428,10 @@ class PizzaFragment : BaseFragment() {
                     return requireView().findViewById<EditText>(R.id.text_search_sabor)
                         .text.toString().trim().length > 2
                 }
-            })
+            }
+        searchWatcher = watcher
+        requireView().findViewById<EditText>(R.id.text_search_sabor)
+            .addTextChangedListener(watcher)
     }
 
     fun setListSabor() {

@@ -120,7 +120,7 @@ class ProdutosFragment : BaseFragment() {
         })
 
         // An empty query resets the list to this group's products.
-        if (listProdutos!!.isEmpty() || searchText == "") {
+        if (searchText == "") {
             listProdutos = getProdutos()
         }
 

@@ -107,6 +107,7 @@ class DatabaseHandler(context:Context) : SQLiteOpenHelper(context, DB_NAME, null
                 }while (cursor.moveToNext())
             }
         }
+        cursor?.close()
         db.close()
 
 
@@ -138,6 +139,7 @@ class DatabaseHandler(context:Context) : SQLiteOpenHelper(context, DB_NAME, null
                 complementos.add(prod)
             }while (cursor.moveToNext())
         }
+        cursor?.close()
         return complementos
     }
 }

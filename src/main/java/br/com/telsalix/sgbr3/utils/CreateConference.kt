@@ -38,6 +38,9 @@ class CreateConference(val context: Context)
 
     val printerPagBank  = PrinterPagBank(context)
 
+    // Whether the last call to saveImageToStorage wrote the image
+    private var imageSaved = false
+
     private fun getCurrentDateTimeAsString():String
     {
         val dateFormat = SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault())
@@ -79,6 +82,7 @@ class CreateConference(val context: Context)
         val file: File = if (cache) File(context.cacheDir, fileName) else File(path + fileName)
 
         file.takeIf { it.exists() }?.apply { delete(); parentFile?.mkdirs() }
+        imageSaved = false
         try {
             val out = ByteArrayOutputStream()
 
@@ -94,10 +98,11 @@ class CreateConference(val context: Context)
             }
 
             val buff = out.toByteArray()
-            val stream = FileOutputStream(file)
-            stream.flush()
-            stream.write(buff)
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                stream.flush()
+                stream.write(buff)
+            }
+            imageSaved = true
         } catch (e: IOException) {Log.e("InternalStorage", "Error writing", e)}
     }
 
@@ -252,7 +257,7 @@ class CreateConference(val context: Context)
         val bmp = receiptBuilder.build()
         
         // Every call writes the same name and replaces the previous image. The print flag below is
-        // set even when writing failed, because saveImageToStorage only logs an IOException.
+        // set only when the image was written.
         if(storageCache)
         {
             saveImageToStorage("conference.png", bmp, true)
@@ -263,6 +268,6 @@ class CreateConference(val context: Context)
         }
 
         // Signal that printing can start
-        MainController.global_start_print = true
+        if (imageSaved) MainController.global_start_print = true
     }
 }

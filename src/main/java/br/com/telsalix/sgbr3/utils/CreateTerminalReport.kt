@@ -114,7 +114,7 @@ class CreateTerminalReport(val context: Context) {
             }
         }
 
-        // Only IOException is caught and logged; the caller is not told whether the write failed.
+        // Only IOException is caught and logged; the print flag is set only after a successful write.
         try {
             val stream = ByteArrayOutputStream()
             if(MainController.global_application.global_terminal_parameters?.IN_MODELO==7){
@@ -125,10 +125,11 @@ class CreateTerminalReport(val context: Context) {
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 90, stream)
             }
             val byteArray: ByteArray = stream.toByteArray()
-            val fos = FileOutputStream(directory)
-            fos.flush()
-            fos.write(byteArray)
-            fos.close()
+            FileOutputStream(directory).use { fos ->
+                fos.write(byteArray)
+                fos.flush()
+            }
+            MainController.global_start_print=true
         } catch (e: IOException) {
             Log.e("InternalStorage", "Error writing", e)
         }
@@ -359,8 +360,5 @@ class CreateTerminalReport(val context: Context) {
             saveImageToStorage("report.png", bmp)
         else
             saveImageToStorage("report.png", bmp,false)
-
-        // Set once saving has run, even if the write failed and was only logged.
-        MainController.global_start_print=true
     }
 }

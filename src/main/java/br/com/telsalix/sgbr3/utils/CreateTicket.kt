@@ -99,10 +99,10 @@ class CreateTicket(val context: Context) {
             }
 
             val imageBytes = byteArrayOutputStream.toByteArray()
-            val fos = FileOutputStream(newpath)
-            fos.flush()
-            fos.write(imageBytes)
-            fos.close()
+            FileOutputStream(newpath).use { fos ->
+                fos.write(imageBytes)
+                fos.flush()
+            }
         } catch (e: IOException) {
             Log.e("InternalStorage", "Error writing", e)
         }
@@ -177,7 +177,7 @@ class CreateTicket(val context: Context) {
                         if(ticket.DS_ITEM.length > 18){
                             receipt.setAlign(Paint.Align.CENTER)
                                 .addParagraph()
-                                .addText(ticket.DS_ITEM.substring(0,17))
+                                .addText(ticket.DS_ITEM.substring(0,18))
                             if(ticket.DS_ITEM.length <= 36){
                                 receipt.setAlign(Paint.Align.CENTER)
                                     .addParagraph()

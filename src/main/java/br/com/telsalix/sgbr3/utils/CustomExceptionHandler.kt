@@ -67,7 +67,7 @@ class CustomExceptionHandler(private val localPath: String,  private val url: St
                 GlobalScope.launch(Dispatchers.Main) {
                         Log.d("ERROR_REPORTADO", resp.body )
                 }
-            }
+            }.join()
         }
     }
 }

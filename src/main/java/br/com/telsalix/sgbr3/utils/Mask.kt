@@ -22,7 +22,7 @@ class Mask {
 
       @JvmStatic
       fun floatQTD(valor: Float): String {
-          val format =  DecimalFormat("###0,00")
+          val format =  DecimalFormat("###0.00")
           return format.format(valor).toString();
       }
 

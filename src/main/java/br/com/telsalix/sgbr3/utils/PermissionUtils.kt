@@ -20,7 +20,7 @@ object PermissionUtils {
             return true
         }
         // Falha
-        ActivityCompat.requestPermissions(activity, list.toTypedArray(), 1)
+        ActivityCompat.requestPermissions(activity, list.toTypedArray(), requestCode)
         // False means a request is pending. The user's answer arrives in the activity's permission
         // callback.
         return false

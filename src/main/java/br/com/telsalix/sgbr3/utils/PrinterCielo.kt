@@ -202,6 +202,11 @@ class PrinterCielo(val context: Context) {
           }
 
           val bitmapTicket = BitmapFactory.decodeFile(result)
+          if (bitmapTicket == null) {
+            Log.e("PrinterCielo", "Falha ao carregar bitmap no caminho: $result")
+            showToast("Falha ao encontrar imagem para impressão: $result")
+            continue
+          }
           val resizedBitmap = resizeBitmapForPrinting(bitmapTicket)
           printerManager.printImage(resizedBitmap, alignCenter as HashMap<String?, Int?>, object : PrinterListener {
             override fun onError(error: Throwable?) {

@@ -186,9 +186,12 @@ class Order(parcelabelOrder: ParcelableOrder) : Serializable {
      * @param itemId used to identify the item on the catalog.
      */
     fun removeItem(itemId: String): Boolean {
-        findItemById(itemId)?.let {
-            items.remove(it)
-            return true
+        if (status.allowItemEdition()) {
+            findItemById(itemId)?.let {
+                items.remove(it)
+                updateAmount()
+                return true
+            }
         }
         return false
     }
@@ -199,6 +202,7 @@ class Order(parcelabelOrder: ParcelableOrder) : Serializable {
     fun removeAllItems(): Boolean {
         if (status.allowItemEdition()) {
             items.clear()
+            updateAmount()
             return true
         }
         return false
@@ -212,7 +216,7 @@ class Order(parcelabelOrder: ParcelableOrder) : Serializable {
         if (status.allowItemEdition()) {
             return findItemById(itemId)?.apply {
                 increaseQuantity()
-            }
+            }.also { updateAmount() }
         }
         return null
     }
@@ -222,6 +226,9 @@ class Order(parcelabelOrder: ParcelableOrder) : Serializable {
      * @param itemId used to identify the item on the catalog.
      */
     fun decreaseQuantity(itemId: String): Item? {
+        if (!status.allowItemEdition()) {
+            return null
+        }
         val item = findItemById(itemId)
         item?.decreaseQuantity()
 
@@ -229,9 +236,11 @@ class Order(parcelabelOrder: ParcelableOrder) : Serializable {
         // either not found or just removed.
         if ((item?.quantity ?: 0) < 1) {
             items.remove(item)
+            updateAmount()
 
             return null
         } else {
+            updateAmount()
             return item
         }
     }

@@ -21,7 +21,7 @@ suspend fun onResumePaymentValue(
 	// the zero test.
 	val paymentValue = BigDecimal(pc.paymentValue.toString()).setScale(2, RoundingMode.HALF_EVEN).toFloat()
 	if (paymentValue == 0f) {
-		if (pc.endOfPAyment) {
+		if (pc.endOfPayment) {
 			activity.log.sendLog("1::Order::paymentValue == 0.0F")
 			activity.closeOrder()
 		}

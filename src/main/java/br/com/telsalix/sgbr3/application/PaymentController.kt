@@ -28,7 +28,7 @@ class PaymentController(var idDm006: Int) : Serializable {
     var paymentValue: Float = 0.toFloat()
     var currentValue: Float = 0.toFloat()
 
-    var endOfPAyment: Boolean = false
+    var endOfPayment: Boolean = false
 
     var soldValue: Float = 0.toFloat()
 
@@ -109,8 +109,8 @@ class PaymentController(var idDm006: Int) : Serializable {
 
     private fun updateAccountStatus() {
         paymentValueStatus = true
-        // Follows endOfPAyment, so the posted status matches the local end of payment.
-        if (endOfPAyment) { // nothing left to pay; account closed
+        // Follows endOfPayment, so the posted status matches the local end of payment.
+        if (endOfPayment) { // nothing left to pay; account closed
             updateStatusWebServer("CO")
         } else { // balance still open
             updateStatusWebServer("AB")
@@ -126,7 +126,7 @@ class PaymentController(var idDm006: Int) : Serializable {
             paymentValue = MainController.global_application.global_vl_conta
             currentValue = MainController.global_application.global_vl_conta
             if (MainController.global_application.global_vl_conta == 0F) {
-                endOfPAyment = true
+                endOfPayment = true
             }
          } else {
             try {
@@ -171,7 +171,7 @@ class PaymentController(var idDm006: Int) : Serializable {
                 val value = BigDecimal(vl_venda.toString()).setScale(2, RoundingMode.HALF_EVEN).toFloat()
 
                 if ((value - vl_pago) == 0F) {
-                    endOfPAyment = true
+                    endOfPayment = true
                 }
                 // This keeps the raw VL_VENDA, without the service charge.
                 soldValue = obj.optDouble("VL_VENDA").toFloat()

@@ -96,10 +96,10 @@ open class BaseCategoryFragment : BaseFragment() {
         if (this.displayChangedFrag) {
             val mNoOfColumns = GridLayoutCalcColumn.calculateNoOfColumns(requireContext(), SIZE_COLUMN)
 
-            // The old decoration must go before makeDekorate adds the new one, or both spacings
+            // The old decoration must go before makeDecoration adds the new one, or both spacings
             // apply.
             invalidateRecycleFrag()
-            makeDekorate(mNoOfColumns)
+            makeDecoration(mNoOfColumns)
         }
     }
 
@@ -119,7 +119,7 @@ open class BaseCategoryFragment : BaseFragment() {
      * Installs a new layout manager and decoration for the given column count. Call
      * invalidateRecycleFrag first so only one decoration remains.
      */
-    fun makeDekorate(mNoOfColumns : Int) {
+    fun makeDecoration(mNoOfColumns : Int) {
         try {
             // define recyclerview type
             this.itemDecoration = GridItemDecoration(SIZE_SPACING, mNoOfColumns)

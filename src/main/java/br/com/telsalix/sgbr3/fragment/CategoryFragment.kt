@@ -33,7 +33,7 @@ class CategoryFragment : BaseCategoryFragment()  {
             val mNoOfColumns = GridLayoutCalcColumn.calculateNoOfColumns(requireContext(), SIZE_COLUMN)
 
             invalidateRecycleFrag()
-            makeDekorate(mNoOfColumns)
+            makeDecoration(mNoOfColumns)
 
             // Needs global_grupos to be loaded; only groups whose ID_DM169 equals the department
             // are kept.

@@ -390,7 +390,7 @@ class PizzaFragment : BaseFragment() {
             }
         searchWatcher?.let { requireView().findViewById<EditText>(R.id.text_search_sabor).removeTextChangedListener(it) }
         val watcher = object : TextWatcher {
-                override fun afterTextChanged(tiker: Editable) {}
+                override fun afterTextChanged(s: Editable) {}
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // Filtering starts at three trimmed characters; shorter text restores the full

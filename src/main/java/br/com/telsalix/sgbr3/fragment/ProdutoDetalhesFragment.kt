@@ -140,11 +140,11 @@ class ProdutoDetalhesFragment : BaseFragment() {
         val promotionHandler = PromotionHandler(produto = produto!!)
         val prodVldPromo = promotionHandler.isPromotion()
         val prodDSItem = produto!!.DS_ITEM
-        val prodDSrProduto = produto!!.DS_DESCRICAO_PRODUTO
+        val descricaoProduto = produto!!.DS_DESCRICAO_PRODUTO
         var prodValorVenda = produto!!.VL_VENDA
 
         mainView!!.findViewById<TextView>(R.id.text_ds_item_detalhes).text = prodDSItem
-        mainView!!.findViewById<TextView>(R.id.text_ds_item_descricao).text = prodDSrProduto
+        mainView!!.findViewById<TextView>(R.id.text_ds_item_descricao).text = descricaoProduto
 
         requireView().findViewById<ImageButton>(R.id.btn_add_complementos).setOnClickListener {
             makeSpeek()

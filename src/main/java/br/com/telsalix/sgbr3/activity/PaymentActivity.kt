@@ -126,10 +126,10 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
 
         terminalData = MainController.getTerminalParameters(this.selfContext)
 
-        val linear_split_payment = findViewById<LinearLayout>(R.id.linear_split_payment) as LinearLayout
+        val linear_split_payment = findViewById<LinearLayout>(R.id.linear_split_payment)
         linear_split_payment.visibility = View.VISIBLE
 
-        val text_info_pay_customer = findViewById<TextView>(R.id.text_info_pay_customer) as TextView
+        val text_info_pay_customer = findViewById<TextView>(R.id.text_info_pay_customer)
         // In "E" mode no customer can be attached, so the link is hidden.
         if (terminalData!!.IN_TIPO_OPERACAO == "E") {
             text_info_pay_customer.visibility = View.GONE
@@ -226,7 +226,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         }
 
         // Only a click updates splitAccount, so it stays false until the switch is touched.
-        val switch_split_payment = findViewById<Switch>(R.id.switch_split_payment) as Switch
+        val switch_split_payment = findViewById<Switch>(R.id.switch_split_payment)
         switch_split_payment.setOnClickListener {
             splitAccount = switch_split_payment.isChecked
         }
@@ -299,9 +299,9 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
     override fun onResume() {
         super.onResume()
         terminalData = MainController.getTerminalParameters(this.selfContext)
-        val text_payment = findViewById<TextView>(R.id.text_payment) as TextView
-        val text_payment_tip_info = findViewById<TextView>(R.id.text_payment_tip_info) as TextView
-        val text_payment_tip = findViewById<TextView>(R.id.text_payment_tip) as TextView
+        val text_payment = findViewById<TextView>(R.id.text_payment)
+        val text_payment_tip_info = findViewById<TextView>(R.id.text_payment_tip_info)
+        val text_payment_tip = findViewById<TextView>(R.id.text_payment_tip)
         val layout: LinearLayout = findViewById<View>(R.id.linear_payment) as LinearLayout
         val waiting_payment: ConstraintLayout = findViewById<View>(R.id.waiting_payment) as ConstraintLayout
 
@@ -363,7 +363,7 @@ class PaymentActivity : BaseActivity(), LifecycleObserver {
         }
         val activity: Activity = this
 
-        val text_payment_details = findViewById<TextView>(R.id.text_payment_details) as TextView
+        val text_payment_details = findViewById<TextView>(R.id.text_payment_details)
         text_payment_details.setOnClickListener {
             val i = Intent(activity, PaymentsActivity::class.java)
             i.putExtra("payment", paymentController)

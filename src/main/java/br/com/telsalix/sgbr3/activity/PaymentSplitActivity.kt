@@ -177,10 +177,6 @@ class PaymentSplitActivity : BaseActivity() {
         val textViewPayment = findViewById<TextView>(R.id.text_payment_parcial)
         textViewPayment.text = stringEnterValue
 
-        paymentController!!.paymentValue.toString()
-        val floatEnter = charArrayToFloat(keyPad)
-        textViewPayment.text = Mask.currency(floatEnter)
-
         findViewById<Button>(R.id.button1_parcial).setOnClickListener {
             addNumber('1')
             floatEnterValue = charArrayToFloat(keyPad)

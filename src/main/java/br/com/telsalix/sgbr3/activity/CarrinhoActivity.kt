@@ -61,9 +61,7 @@ class CarrinhoActivity : BaseActivity() {
                 val intentActivity = Intent(activity, LoginActivity::class.java)
                 builder.setTitle("Alerta")
                     .setMessage("Erro ao finalizar pedido, informe novamente sua senha")
-                    .setPositiveButton("OK") { dialog, which ->
-                        dialog.dismiss()
-                    }.setOnDismissListener {
+                    .setPositiveButton("OK", null).setOnDismissListener {
                         activity.startActivity(intentActivity)
                         activity.finish()
                     }.show()

@@ -398,16 +398,12 @@ class PaymentCashActivity : BaseActivity(), LifecycleObserver {
         this@PaymentCashActivity.runOnUiThread {
             val builderLogout = AlertDialog.Builder(this)
             val intent = Intent(this, ConfigActivity::class.java)
-            var opened = false
             builderLogout
                 .setTitle("Alerta")
                 .setMessage("O aplicativo detectou uma violação de segurança!\n\nA aplicação será encerrada e será necessário logar novamente.")
-                .setPositiveButton("OK") { _, _ ->
-                    if (!opened) { opened = true; startActivity(intent) }
-                    finish()
-                }
+                .setPositiveButton("OK", null)
                 .setOnDismissListener {
-                    if (!opened) { opened = true; startActivity(intent) }
+                    startActivity(intent)
                     finish()
                 }
                 .show()

@@ -162,13 +162,7 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
             val loginActivity = Intent(this, LoginActivity::class.java);
             builder.setTitle("Alerta")
                 .setMessage("Erro ao iniciar o pagamento, informe novamente sua senha")
-                .setPositiveButton(
-                    "OK"
-                ) { dialog, which ->
-                    (dialog as AlertDialog).setOnDismissListener(null)
-                    startActivity(loginActivity)
-                    finish();
-                }
+                .setPositiveButton("OK", null)
                 .setOnDismissListener{ dialog ->
                     startActivity(loginActivity)
                     finish();
@@ -591,13 +585,7 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
             // Either closing path opens ConfigActivity and ends this screen.
             builder.setTitle("Alerta")
                 .setMessage("O aplicativo detectou uma violação de segurança!\n\nA aplicação será encerrada e será necessário logar novamente.")
-                .setPositiveButton(
-                    "OK"
-                ) { dialog, which ->
-                    (dialog as AlertDialog).setOnDismissListener(null)
-                    startActivity(configActivity)
-                    finish();
-                }
+                .setPositiveButton("OK", null)
                 .setOnDismissListener{ dialog ->
                     startActivity(configActivity)
                     finish();

@@ -221,17 +221,11 @@ class PaymentsActivity : BaseActivity(), LifecycleObserver {
             AlertDialog.Builder(this)
                 .setTitle("Alerta")
                 .setMessage("O aplicativo detectou uma violação de segurança!\n" + "\n" + "A aplicação será encerrada e será necessário logar novamente.")
-                .setPositiveButton("OK") { _, _ ->
+                .setPositiveButton("OK", null)
+                .setOnDismissListener {
                     val goBackIntent = Intent(this, ConfigActivity::class.java)
                     startActivity(goBackIntent)
                     finish()
-                }
-                .setOnDismissListener {
-                    if (!isFinishing) {
-                        val goBackIntent = Intent(this, ConfigActivity::class.java)
-                        startActivity(goBackIntent)
-                        finish()
-                    }
                 }
                 .show()
         }

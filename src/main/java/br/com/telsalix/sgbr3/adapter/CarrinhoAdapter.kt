@@ -358,16 +358,7 @@ class CarrinhoAdapter(var carrinho: Carrinho,
                 (this.carrinho.contas!![sectionIndex].itens as MutableList<Produto>?)!!
             Log.e("onBindFooterViewHolder", list.toString());
 
-            // sumItem already includes qtdItem, while complements and flavors are per unit and
-            // multiplied here. Example: VL_VENDA 10, qtdItem 2, one complement 1.5 with qtd 0
-            // gives 20 + 2 * 1.5 = 23.
-            total_conta = list.map {
-                (sumItem(it) +
-                        (it.qtdItem * sumComplementos(it)) +
-                        (it.qtdItem * sumSabores(it))
-                        )
-            }
-                .sum()
+            total_conta = sumConta(list)
 
             Log.e("onBindFooterViewHolder", total_conta.toString());
 
@@ -404,9 +395,15 @@ class CarrinhoAdapter(var carrinho: Carrinho,
         }
     }
 
+    // sumItem already includes qtdItem, while complements and flavors are per unit and
+    // multiplied here. Example: VL_VENDA 10, qtdItem 2, one complement 1.5 with qtd 0
+    // gives 20 + 2 * 1.5 = 23.
     private fun sumConta(itens: List<Produto>): Float {
         return itens.map {
-            sumItem(it) + (it.qtdItem * sumComplementos(it)) + (it.qtdItem * sumSabores(it))
+            (sumItem(it) +
+                    (it.qtdItem * sumComplementos(it)) +
+                    (it.qtdItem * sumSabores(it))
+                    )
         }.sum()
     }
 

@@ -38,9 +38,6 @@ class CreateConference(val context: Context)
 
     val printerPagBank  = PrinterPagBank(context)
 
-    // Whether the last call to saveImageToStorage wrote the image
-    private var imageSaved = false
-
     private fun getCurrentDateTimeAsString():String
     {
         val dateFormat = SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault())
@@ -82,7 +79,6 @@ class CreateConference(val context: Context)
         val file: File = if (cache) File(context.cacheDir, fileName) else File(path + fileName)
 
         file.takeIf { it.exists() }?.apply { delete(); parentFile?.mkdirs() }
-        imageSaved = false
         try {
             val out = ByteArrayOutputStream()
 
@@ -102,7 +98,8 @@ class CreateConference(val context: Context)
                 stream.flush()
                 stream.write(buff)
             }
-            imageSaved = true
+            // Signal that printing can start
+            MainController.global_start_print = true
         } catch (e: IOException) {Log.e("InternalStorage", "Error writing", e)}
     }
 
@@ -256,8 +253,8 @@ class CreateConference(val context: Context)
 
         val bmp = receiptBuilder.build()
         
-        // Every call writes the same name and replaces the previous image. The print flag below is
-        // set only when the image was written.
+        // Every call writes the same name and replaces the previous image. saveImageToStorage sets
+        // the print flag only when the image was written.
         if(storageCache)
         {
             saveImageToStorage("conference.png", bmp, true)
@@ -266,8 +263,5 @@ class CreateConference(val context: Context)
         {
             saveImageToStorage("conference.png", bmp, false)
         }
-
-        // Signal that printing can start
-        if (imageSaved) MainController.global_start_print = true
     }
 }

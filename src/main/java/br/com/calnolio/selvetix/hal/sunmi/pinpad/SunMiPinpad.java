@@ -160,7 +160,7 @@ public class SunMiPinpad extends Pinpad {
 
     @Override
     public int changeParameter(String entrada) {
-        return execCMDBlocante(entrada, "CHP").getResultCode();
+        return execCMDBlocante(entrada, "CNG").getResultCode();
     }
 
     @Override

@@ -72,13 +72,9 @@ public interface IOnMifareDetected extends IInterface {
                 return true;
             }
             data.enforceInterface(DESCRIPTOR);
-            // Only the length arrives. The array is a zeroed buffer of that length, or null for
-            // -1. Whatever onDetect writes into it is sent back in the reply.
-            int _arg0_length = data.readInt();
-            byte[] _arg0 = _arg0_length < 0 ? null : new byte[_arg0_length];
+            byte[] _arg0 = data.createByteArray();
             onDetect(_arg0);
             reply.writeNoException();
-            reply.writeByteArray(_arg0);
             return true;
         }
 
@@ -101,20 +97,12 @@ public interface IOnMifareDetected extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    // -1 marks a null array. The array's bytes are not sent, only its length.
-                    if (atr == null) {
-                        _data.writeInt(-1);
-                    } else {
-                        _data.writeInt(atr.length);
-                    }
+                    _data.writeByteArray(atr);
                     if (!this.remote.transact(Stub.TRANSACTION_onDetect, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onDetect(atr);
                         return;
                     }
                     _reply.readException();
-                    // Copies the reply bytes back into the caller's array. The length matches the
-                    // one sent, which Parcel.readByteArray requires.
-                    _reply.readByteArray(atr);
                 } finally {
                     _reply.recycle();
                     _data.recycle();

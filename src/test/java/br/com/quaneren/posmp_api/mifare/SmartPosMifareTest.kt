@@ -1,6 +1,7 @@
 package br.com.quaneren.posmp_api.mifare
 
 import android.app.Application
+import android.os.IInterface
 import android.os.Looper
 import br.com.gertec.gedi.ContactlessReader
 import br.com.quaneren.posmp_api.printer.Printer
@@ -40,6 +41,15 @@ class SmartPosMifareTest {
             override fun onFail(errorMessage: String) { seen.add(errorMessage) }
         }
         assertTrue(service!!.detectCard(callback, 1000))
+        assertEquals(listOf<Any>(listOf<Byte>(0x3B, 0x8F.toByte())), seen)
+        // from another process the service holds the callback's proxy, and the ATR travels in the call
+        val remote = object : IOnMifareDetected.Stub() {
+            override fun onDetect(atr: ByteArray) { seen.add(atr.toList()) }
+            override fun onFail(errorMessage: String) { seen.add(errorMessage) }
+            override fun queryLocalInterface(descriptor: String): IInterface? = null
+        }
+        seen.clear()
+        assertTrue(service!!.detectCard(IOnMifareDetected.Stub.asInterface(remote), 1000))
         assertEquals(listOf<Any>(listOf<Byte>(0x3B, 0x8F.toByte())), seen)
         assertArrayEquals(byteArrayOf(0x00, 0xA4.toByte(), 0x90.toByte(), 0x00), service!!.transceiveAPDU(byteArrayOf(0x00, 0xA4.toByte())))
         SmartPOSService.unregisterMifareService(app, listener)

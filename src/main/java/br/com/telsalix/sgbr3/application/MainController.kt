@@ -294,11 +294,10 @@ class MainController : Application() {
                     for (conta: ContasCarrinho in carrinho.contas!!) {
                         val obj2 = JSONObject()
                         if (global_application.global_terminal_parameters?.IN_TIPO_OPERACAO  == "E") {
-                            // Integer.parseInt throws NumberFormatException once the digits pass
-                            // Int.MAX_VALUE (2147483647). A four-digit id such as 2148 followed by
-                            // any six time digits is already above it. NrLocal gets the same
-                            // digits as a string.
-                            obj2.put("NrConta", Integer.parseInt(handEvent));
+                            // Read as a Long: a four-digit id such as 2148 followed by six time
+                            // digits is already above Int.MAX_VALUE. NrLocal gets the same digits
+                            // as a string.
+                            obj2.put("NrConta", handEvent.toLong());
                             obj2.put("NrLocal", handEvent);
                         } else {
                             obj2.put("NrConta", conta.nrConta);
@@ -333,7 +332,7 @@ class MainController : Application() {
                     // This is the same operation-type test as in serializeCarrinho, so the items
                     // inside a conta carry the same NrConta and NrLocal as the conta itself.
                     if (global_application.global_terminal_parameters?.IN_TIPO_OPERACAO  == "E") {
-                        p_obj.put("NrConta", Integer.parseInt(event));
+                        p_obj.put("NrConta", event.toLong());
                         p_obj.put("NrLocal", event);
                     } else {
                         p_obj.put("NrConta", c.nrConta);

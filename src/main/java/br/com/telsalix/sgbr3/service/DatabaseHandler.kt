@@ -14,7 +14,7 @@ class DatabaseHandler(context:Context) : SQLiteOpenHelper(context, DB_NAME, null
 
         //tabela complementos
         private val DB_NAME = "AutomacaoDB"
-        private val DB_VERSIOM = 1
+        private val DB_VERSIOM = 2
         private val TABLE_NAME = "complementos"
         private val ID = "id"
         private val COMPLEMENTO_JSON = "complementoJSON"
@@ -30,17 +30,23 @@ class DatabaseHandler(context:Context) : SQLiteOpenHelper(context, DB_NAME, null
     }
 
     /**
-     * SQLiteOpenHelper calls this only when the AutomacaoDB file does not exist yet. Each row
-     * holds one JSON text.
+     * SQLiteOpenHelper calls this only when the AutomacaoDB file does not exist yet. A row holds
+     * either one JSON text (addComplementos) or one complemento's fields (addComplemento).
      */
     override fun onCreate(db: SQLiteDatabase?) {
         // An Integer PRIMARY KEY aliases SQLite's rowid, so inserts that omit id get the next id
         // automatically.
-        val CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + ID + " Integer PRIMARY KEY, " + COMPLEMENTO_JSON + " TEXT)"
+        val CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + ID + " Integer PRIMARY KEY, " + COMPLEMENTO_JSON + " TEXT, " +
+                ID_DM026 + " Integer, " + DS_ITEM + " TEXT, " + ID_DM004 + " Integer, " + CD_ITEM_COMPLEMENTO + " Integer, " +
+                CD_ITEM + " Integer, " + QT_COMPLEMENTO + " REAL, " + IN_SOLICITA_QUANTIDADE + " TEXT, " + VL_VENDA + " REAL)"
         db?.execSQL(CREATE_TABLE)
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion:Int, newVersion:Int) {
+        // The table only caches what the server sends, so version 1's table is rebuilt with the
+        // complemento columns.
+        db?.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME)
+        onCreate(db)
     }
 
     /**

@@ -7,6 +7,8 @@ import br.com.telsalix.sgbr3.model.Grupo
 import br.com.telsalix.sgbr3.model.Parametros
 import br.com.telsalix.sgbr3.model.Produto
 import br.com.telsalix.sgbr3.model.Sabor
+import br.com.telsalix.sgbr3.model.TerminalParameters
+import br.com.telsalix.sgbr3.service.DatabaseHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +72,13 @@ class BaseActivityTest {
         assertEquals(2, item.getJSONArray("sabores").length())
         assertEquals("1/2", item.getJSONArray("sabores").getJSONObject(1).getString("ds_proporcao"))
 
+        // In event mode the account number is the attendant's id and the time, past an Int for id 2148.
+        app.global_terminal_parameters = TerminalParameters(IN_TIPO_OPERACAO = "E")
+        app.global_atendente_id = "2148"
+        val evento = MainController.serializeCarrinho().getJSONArray("contas").getJSONObject(0)
+        assertTrue(evento.getLong("NrConta") / 1_000_000 == 2148L && evento.getJSONArray("itens").getJSONObject(0).getLong("NrConta") / 1_000_000 == 2148L)
+        app.global_terminal_parameters = null
+
         // The cart is saved as it changes and comes back whole from the preferences.
         MainController.global_carrinho = null
         MainController.makeDataCarrinho(activity, MainController.getApplicationJson(activity, "carrinho"))
@@ -119,6 +128,13 @@ class BaseActivityTest {
         app.global_produtos = null
         MainController.setApplicationJson(activity, "[{\"ID_DM004\":1,\"DS_ITEM\":\"Cerveja\",\"IN_FAVORITO\":\"S\"}]", "produtos")
         assertTrue(activity.hasFavoritos())
+    }
+
+    @Test
+    fun aComplementStoredInTheDatabaseComesBackByItsProduct() {
+        val db = DatabaseHandler(activity)
+        assertTrue(db.addComplemento(Complementos(ID_DM026 = 1, DS_ITEM = "BACON", ID_DM004 = 101, VL_VENDA = 4f)))
+        assertEquals(listOf("BACON" to 4f), db.getComplemento(101).map { it.DS_ITEM to it.VL_VENDA })
     }
 
     @Test

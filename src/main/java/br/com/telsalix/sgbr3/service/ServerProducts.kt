@@ -14,13 +14,13 @@ import org.json.JSONObject
 class ServerProducts {
 
     /**
-     * Both requests run for their side effects only. Their ResultWebServer values are discarded,
-     * so true means only that neither call threw.
+     * Loads groups and products into the global lists. An answer that is not the expected
+     * result array throws, so true means both lists were loaded.
      */
     fun getAllItems(): Boolean{
         try {
-            getGrupos()
-            getProdutos()
+            setGrupos(JSONObject(getGrupos()!!.body).getJSONArray("result").getJSONArray(0))
+            setProdutos(JSONObject(getProdutos()!!.body).getJSONArray("result").getJSONArray(0))
             return true
         } catch (ex: Exception) {
             // Callers always get a plain Exception with just the message text. A null message
@@ -52,10 +52,10 @@ class ServerProducts {
                     val ds_item: String = c.optString("DS_DEPARTAMENTO")
                     var ds_cor: String = c.optString("DS_COR")
                     // Colors may come without '#' or with a "$00" prefix
+                    ds_cor = ds_cor.replace("$00", "#")
                     if (!ds_cor.contains("#")) {
                         ds_cor = "#$ds_cor"
                     }
-                    ds_cor = ds_cor.replace("$00", "#")
                     val agrupamento: String = c.optString("AGRUPAMENTO")
                     val id_dm169: Int = c.optInt("ID_DM169")
                     // Departments share the Grupo type with 0 in both id and code fields and a
@@ -99,10 +99,10 @@ class ServerProducts {
                         val ds_grupo: String = c.optString("DS_GRUPO")
                         var ds_cor: String = c.optString("DS_COR")
                         // Colors may come without '#' or with a "$00" prefix
+                        ds_cor = ds_cor.replace("$00", "#")
                         if (!ds_cor.contains("#")) {
                             ds_cor = "#$ds_cor"
                         }
-                        ds_cor = ds_cor.replace("$00", "#")
                         val agrupamento: String = c.optString("AGRUPAMENTO")
                         val count_favoritos: Int = c.optInt("COUNT_FAVORITOS")
                         val id_dm169: Int = c.optInt("ID_DM169")

@@ -346,10 +346,10 @@ class ProdutoDetalhesFragment : BaseFragment() {
                 // change.
                 mainContext!!.onBackPressed()
             } else {
-                // The subtotal uses VL_VENDA, not the promotional price. For example, 3 × 12.50 =
-                // 37.50. The quantity text is parsed as is, without the comma replacement used by
-                // the +/- buttons.
-                val vSubTotal = requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().toFloat() * produto?.VL_VENDA!!
+                // The subtotal uses the price the cart charges, the promotional one for a
+                // promotion. For example, 3 × 12.50 = 37.50. The quantity takes a comma as the
+                // +/- buttons do, and an empty one counts as 1.
+                val vSubTotal = (requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().replace(",", ".").toFloatOrNull() ?: 1F) * prodValorVenda
                 val vlLimite = produto?.VL_LIMITE_VENDA!!
                 val vlLimiteEmpresa = MainController.global_application.global_empresa!!.VL_MAXIMO_VENDA_ITEM
                 val utils = AndroidUtils()
@@ -462,7 +462,7 @@ class ProdutoDetalhesFragment : BaseFragment() {
      * Adicionar o produto no carrinho de compras
      */
     private fun addToCart() {
-        val qtdProdutos = requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().toFloat()
+        val qtdProdutos = requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().replace(",", ".").toFloatOrNull() ?: 1F
         // Complementos are attached to a copy, so the fragment's produto keeps its original list.
         val prodSelected = this.produto!!.copy()
 

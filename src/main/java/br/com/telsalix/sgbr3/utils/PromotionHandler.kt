@@ -38,7 +38,8 @@ class PromotionHandler(produto: Produto) {
 
         // Comparar as datas
         val isDate = now.compareTo(dateFrom) >= 0
-        val isLimit = now.compareTo(dateTo) <= 0
+        // The end date counts as a whole day.
+        val isLimit = now.toLocalDate().compareTo(dateTo.toLocalDate()) <= 0
 
         return if (isDate && isLimit) 1 else 0
     }

@@ -97,4 +97,16 @@ class ProdutoDetalhesFragmentTest {
         assertEquals(1f, item.qtdItem)
         assertEquals(listOf("BACON" to 1), item.complementos!!.map { it.DS_ITEM to it.qtd })
     }
+
+    @Test
+    fun aPromotionOnItsLastDayIsSoldAtItsPriceWithinTheLimitAndACommaQuantity() {
+        val hoje = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+        val a = abrir(Produto(ID_DM003 = 1, ID_DM004 = 102, CD_ITEM = 102, DS_ITEM = "CHOPP", VL_VENDA = 25f, VL_LIMITE_VENDA = 30f,
+            ID_DM206 = 5, VL_UNITARIO_PROMOCAO = 10f, DT_PERIODO_DE = "01/01/2020 00:00", DT_PERIODO_ATE = "$hoje 00:00"))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.imagebutton_to_cart).visibility)
+        // 1,5 at the promotional 10,00 is 15,00, within the product's limit of 30,00
+        a.findViewById<EditText>(R.id.text_qtd_item_detalhes).setText("1,5")
+        a.findViewById<View>(R.id.imagebutton_to_cart).performClick()
+        assertEquals(1.5f, MainController.global_carrinho!!.contas!![0].itens!![0].qtdItem)
+    }
 }

@@ -33,8 +33,9 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     override fun handleResult(rawResult: Result) {
         val intent = Intent()
-        // The decoded text goes back under the "result" extra; finish() stops after the first
-        // scan.
+        // The decoded text goes back under the "result" extra, and to the demo's result view when
+        // the demo started the scan; finish() stops after the first scan.
+        MainActivity.tvresult?.text = rawResult.text
         intent.putExtra("result", rawResult.text)
         setResult(RESULT_OK, intent)
         finish()

@@ -28,17 +28,17 @@ public class TransacaoPagar extends Transacao {
 
                     if (callBackTransacao != null)
                         callBackTransacao.execute(false);
-                    comprovante = "\n\n\n\n\n\n\n\n\n\n\n\nAQUI2";
+                    instance.comprovante = "\n\n\n\n\n\n\n\n\n\n\n\nAQUI2";
                     finish();
                     return;
 
                 }
-                autorizacao = data.getStringExtra("AUTORIZACAO");
-                bandeira = data.getStringExtra("BANDEIRA");
-                comprovante = data.getStringExtra("COMPROVANTE");
-                adquirente = data.getStringExtra("CNPJ_ADQUIRENTE");
-                nsu = data.getStringExtra("NSU");
-                valorTransacionado = data.getStringExtra("VALOR");
+                instance.autorizacao = data.getStringExtra("AUTORIZACAO");
+                instance.bandeira = data.getStringExtra("BANDEIRA");
+                instance.comprovante = data.getStringExtra("COMPROVANTE");
+                instance.adquirente = data.getStringExtra("CNPJ_ADQUIRENTE");
+                instance.nsu = data.getStringExtra("NSU");
+                instance.valorTransacionado = data.getStringExtra("VALOR");
 
                 if (callBackTransacao != null)
                     callBackTransacao.execute(true);
@@ -52,7 +52,7 @@ public class TransacaoPagar extends Transacao {
                     callBackTransacao.execute(false);
 
                 mensagem("Transação cancelada");
-                comprovante = "\n\n\n\n\n\n\n\n\n\n\n\nAQUI";
+                instance.comprovante = "\n\n\n\n\n\n\n\n\n\n\n\nAQUI";
 
                 setResult(RESULT_CANCELED);
                 finish();

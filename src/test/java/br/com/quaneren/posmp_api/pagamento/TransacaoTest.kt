@@ -32,7 +32,8 @@ class TransacaoTest {
         val paying = Robolectric.buildActivity(TransacaoPagar::class.java, started).setup().get()
         assertEquals("br.com.quaneren.PAGAR", shadowOf(paying).peekNextStartedActivityForResult().intent.action)
         SmartPosHost.pay(paying)
-        assertEquals("1500", paying.valorTransacionado)
+        // the caller reads the result from the Transacao it holds
+        assertEquals("1500", transacao.valorTransacionado)
         assertTrue(paying.isFinishing)
 
         transacao.pagar(700) { pago -> results.add(pago) }

@@ -536,8 +536,9 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
 
     }
     /**
-     * A sale is recorded through sendPaymentData. A refund is removed locally in mode "E", and
-     * otherwise on the server by ID_DM006 and ID_DM008.
+     * A sale is recorded through sendPaymentData. A refund is removed locally in mode "E", where
+     * its amount is added back to the account total, and otherwise on the server by ID_DM006 and
+     * ID_DM008.
      */
     override fun onSuccess(transactionResult: PlugPagTransactionResult) {
 
@@ -552,6 +553,9 @@ class PaymentPagBankActivity : BaseActivity()  , PlugPagActivationListener,
 
             if(terminalData!!.IN_TIPO_OPERACAO == "E"){
                 removePaymentLocal("${transactionResult.transactionId}", "${transactionResult.transactionCode}")
+                // The refunded amount is owed again, as sendPaymentData had taken it off.
+                MainController.global_application.global_vl_conta += paymentRefund!!.VL_RECEBIDO
+                finish()
             }else {
                 removePayment(paymentController!!.idDm006, paymentRefund!!.ID_DM008)
             }

@@ -426,6 +426,8 @@ class PaymentStoneActivity() : BaseActivity()  {
                     transactionObject.acquirerTransactionKey.toString(),
                     transactionObject.authorizationCode.toString()
                 )
+                // The refunded amount is owed again, as saving the payment had taken it off.
+                MainController.global_application.global_vl_conta += paymentRefund!!.VL_RECEBIDO
             } else {
                 paymentUtils.removePayment(
                     paymentController!!.idDm006,

@@ -8,6 +8,7 @@ import br.com.telsalix.sgbr3.StartHost
 import br.com.telsalix.sgbr3.activity.CarrinhoActivity
 import br.com.telsalix.sgbr3.activity.MainActivity
 import br.com.telsalix.sgbr3.activity.PaymentActivity
+import br.com.telsalix.sgbr3.activity.PaymentsActivity
 import br.com.telsalix.sgbr3.application.MainController
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,4 +71,21 @@ class EventJobsTest {
         driver.act("dialog OK")
         assertEquals(1, reimprime("4321"))
     }
+
+    @Test
+    fun aRefundedCardPaymentIsOwedAgain() {
+        pagbank()
+        val driver = StartHost.toMain(server)
+        driver.play("click buttonStartOrder", "wait 1500", "menu navigation_categorias")
+        driver.enter(R.id.text_busca_item, "101")
+        driver.play("click imagebutton_to_cart", "wait 1000", "click buttonFinalizarPedido", "wait 1500")
+        val total = MainController.global_application.global_vl_conta
+        driver.play("click switch_split_payment", "clicktext CREDITO", "wait 1500")
+        driver.play("click button1_parcial", "click button0_parcial", "click button0_parcial", "click button0_parcial", "click btn_confirma_pagar_parcial", "wait 6000")
+        assertEquals(total - 10f, MainController.global_application.global_vl_conta, 0.001f)
+        driver.play("click text_payment_details", "wait 1500", "item recyclerview_payments 0", "dialog Estornar", "wait 4000")
+        assertEquals(total, MainController.global_application.global_vl_conta, 0.001f)
+        assertTrue(driver.current.javaClass.simpleName, driver.current is PaymentsActivity)
+    }
 }
+

@@ -1,5 +1,6 @@
 package br.com.telsalix.sgbr3.utils
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
@@ -42,13 +43,14 @@ class LoadDialog : DialogFragment() {
         super.dismiss()
     }
     /**
-     * dialogMain must be set before the dialog is created. If it is null, an exception is thrown.
+     * Shows dialogMain. When the fragment is recreated (a configuration change or a process
+     * restore), dialogMain is gone, and a plain dialog with the saved message is shown instead.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = arguments
         args!!.getString("msg")
         try {
-            return dialogMain!!
+            return dialogMain ?: AlertDialog.Builder(requireContext()).setMessage(args.getString("msg")).create()
         } catch (ex: java.lang.Exception) {
             throw java.lang.Exception(ex.message.toString())
         }

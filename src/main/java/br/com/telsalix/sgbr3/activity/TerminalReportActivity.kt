@@ -31,6 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class TerminalReportActivity : AppCompatActivity() {
@@ -330,7 +331,15 @@ class TerminalReportActivity : AppCompatActivity() {
             dialog.dismiss()
         } else {
             val responseBody = response.body?.string() ?: ""
-            val resultString =  JSONObject(responseBody).getJSONArray("result")
+            val resultString = try {
+                JSONObject(responseBody).getJSONArray("result")
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    showAlertDialog(selfContext, "Erro ao buscar relatório")
+                }
+                dialog.dismiss()
+                return
+            }
             Log.e("resultArray", resultString.toString())
             Log.e("resultArray", resultString.length().toString())
 

@@ -349,7 +349,7 @@ class ProdutoDetalhesFragment : BaseFragment() {
                 // The subtotal uses the price the cart charges, the promotional one for a
                 // promotion. For example, 3 × 12.50 = 37.50. The quantity takes a comma as the
                 // +/- buttons do, and an empty one counts as 1.
-                val vSubTotal = (requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().replace(",", ".").toFloatOrNull() ?: 1F) * prodValorVenda
+                val vSubTotal = qtdDigitada() * prodValorVenda
                 val vlLimite = produto?.VL_LIMITE_VENDA!!
                 val vlLimiteEmpresa = MainController.global_application.global_empresa!!.VL_MAXIMO_VENDA_ITEM
                 val utils = AndroidUtils()
@@ -458,11 +458,15 @@ class ProdutoDetalhesFragment : BaseFragment() {
         return sabor_
     }
 
+    /** The quantity typed: a comma reads as the +/- buttons read it, and an empty field counts as 1. */
+    private fun qtdDigitada() =
+        requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().replace(",", ".").toFloatOrNull() ?: 1F
+
     /**
      * Adicionar o produto no carrinho de compras
      */
     private fun addToCart() {
-        val qtdProdutos = requireView().findViewById<EditText>(R.id.text_qtd_item_detalhes).text.toString().replace(",", ".").toFloatOrNull() ?: 1F
+        val qtdProdutos = qtdDigitada()
         // Complementos are attached to a copy, so the fragment's produto keeps its original list.
         val prodSelected = this.produto!!.copy()
 

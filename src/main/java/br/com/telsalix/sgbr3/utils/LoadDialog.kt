@@ -48,9 +48,9 @@ class LoadDialog : DialogFragment() {
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = arguments
-        args!!.getString("msg")
+        val msg = args!!.getString("msg")
         try {
-            return dialogMain ?: AlertDialog.Builder(requireContext()).setMessage(args.getString("msg")).create()
+            return dialogMain ?: AlertDialog.Builder(requireContext()).setMessage(msg).create()
         } catch (ex: java.lang.Exception) {
             throw java.lang.Exception(ex.message.toString())
         }
